@@ -1,0 +1,35 @@
+package com.brivotra.beijingserv.receiver;
+
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.brivotra.beijingserv.service.MessageService;
+
+import java.util.List;
+
+public class BootReceiver extends BroadcastReceiver {
+    private static final String TAG = "BootReceiver";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        boolean service = isServiceExist(context);
+        if (!service) {
+            MessageService.actionStart(context);
+            Log.i(TAG, "BootReceiver=MessageService.actionStart");
+        }
+    }
+
+    private boolean isServiceExist(Context context) {
+        ActivityManager myManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningServiceInfo> runningService = myManager.getRunningServices(30);
+        for (ActivityManager.RunningServiceInfo runn : runningService) {
+            if (runn.service.getClassName().equals("com.brivotra.beijingserv.service.MessageService")) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
