@@ -7,8 +7,7 @@ public class BJPortalMD5 {
         String algorithm = null;
         try{
             MessageDigest md = MessageDigest.getInstance("MD5");
-            BASE64Encoder base64en = new BASE64Encoder();
-            algorithm = base64en.encodeBuffer(md.digest(originData.getBytes()));
+            algorithm = android.util.Base64.encodeToString(md.digest(originData.getBytes()), android.util.Base64.DEFAULT);
         }catch(Exception e){}
         return algorithm;
     }
