@@ -61,13 +61,13 @@ import org.apache.http.util.EntityUtils;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttDefaultFilePersistence;
-import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttPersistenceException;
 import org.eclipse.paho.client.mqttv3.MqttTopic;
-import org.eclipse.paho.client.mqttv3.internal.MemoryPersistence;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -219,14 +219,8 @@ public class MessageService extends Service implements MqttCallback {
 				}
 			}
 		};
-		try {
-			mDataStore = new MqttDefaultFilePersistence(getCacheDir()
-					.getAbsolutePath());
-		} catch (MqttPersistenceException e) {
-			e.printStackTrace();
-			mDataStore = null;
-			mMemStore = new MemoryPersistence();
-		}
+		mDataStore = new MqttDefaultFilePersistence(getCacheDir()
+				.getAbsolutePath());
 		mOpts = new MqttConnectOptions();
 		mOpts.setCleanSession(MQTT_CLEAN_SESSION);
 		mOpts.setKeepAliveInterval(300);
@@ -287,16 +281,8 @@ public class MessageService extends Service implements MqttCallback {
 		}
 
 		if (mDataStore == null) {
-			try {
-				mDataStore = new MqttDefaultFilePersistence(getCacheDir()
-						.getAbsolutePath());
-			} catch (MqttPersistenceException e) {
-				e.printStackTrace();
-				mDataStore = null;
-				if (mMemStore == null) {
-					mMemStore = new MemoryPersistence();
-				}
-			}
+			mDataStore = new MqttDefaultFilePersistence(getCacheDir()
+					.getAbsolutePath());
 		}
 		if (mOpts == null) {
 			mOpts = new MqttConnectOptions();
@@ -477,13 +463,13 @@ public class MessageService extends Service implements MqttCallback {
 	public void connectionLost(Throwable arg0) {
 	}
 
-	public void deliveryComplete(MqttDeliveryToken mdt) {
+	public void deliveryComplete(IMqttDeliveryToken mdt) {
 
 	}
 
-	public void messageArrived(MqttTopic topic, MqttMessage msg)
+	public void messageArrived(String topic, MqttMessage msg)
 			throws Exception {
-		Log.i(DEBUG_TAG, "  Topic:\t" + topic.getName() + "  Message:\t"
+		Log.i(DEBUG_TAG, "  Topic:\t" + topic + "  Message:\t"
 				+ new String(msg.getPayload()) + "  QoS:\t" + msg.getQos());
 		String strReceive = new String(msg.getPayload());
 
@@ -611,7 +597,7 @@ public class MessageService extends Service implements MqttCallback {
 					// Build the back stack from the parents declared for the
 					// message details activity.
 					TaskStackBuilder stackBuilder = TaskStackBuilder
-							.create(this);
+							.from(this);
 					stackBuilder.addParentStack(CzzMsgDetailsActivity.class);
 					stackBuilder.addNextIntent(resultIntent);
 					PendingIntent resultPendingIntent = stackBuilder
@@ -620,7 +606,7 @@ public class MessageService extends Service implements MqttCallback {
 					notificationBuilder.setContentIntent(resultPendingIntent);
 					mNotificationManager.notify(
 							czzMessage.getSeversqlid(),
-							notificationBuilder.build());
+							notificationBuilder.getNotification());
 					mConnHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
