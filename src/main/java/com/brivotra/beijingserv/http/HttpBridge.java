@@ -1,5 +1,6 @@
 package com.brivotra.beijingserv.http;
 
+import com.brivotra.beijingserv.util.AppRunInfo;
 import java.net.URLEncoder;
 
 public class HttpBridge
@@ -21,7 +22,7 @@ public class HttpBridge
 	 */
 	public static String getPullUrl(String device, int num, String actionType, String pubTime)
 	{
-		String httpUrl = String.format("http://203.0.113.10/getInfos?deviceid=%s&num=%d&actionType=%s&pubTime=%s",
+		String httpUrl = String.format(AppRunInfo.getServer() + "/getInfos?deviceid=%s&num=%d&actionType=%s&pubTime=%s",
 			device, num, actionType, pubTime);
 		return httpUrl;
 	}
@@ -42,14 +43,14 @@ public class HttpBridge
 	 */
 	public static String getSearchUrl(String device, String type, int num, String condition)
 	{
-		String httpUrl = String.format("http://203.0.113.10/searchInfos?deviceid=%s&type=%s&num=%d&condition=%s",
+		String httpUrl = String.format(AppRunInfo.getServer() + "/searchInfos?deviceid=%s&type=%s&num=%d&condition=%s",
 			device, type, num, condition);
 		return httpUrl;
 	}
 
 	public static String getEnvUrl()
 	{
-		String httpUrl = String.format("http://203.0.113.10/getLimits?");
+		String httpUrl = String.format(AppRunInfo.getServer() + "/getLimits?");
 		return httpUrl;
 	}
 	

@@ -38,6 +38,7 @@ import com.brivotra.beijingserv.models.CzzMessage;
 import com.brivotra.beijingserv.models.CzzMessageList;
 import com.brivotra.beijingserv.models.CzzSubtopic;
 import com.brivotra.beijingserv.models.CzzSubtopicList;
+import com.brivotra.beijingserv.util.AppRunInfo;
 import com.brivotra.beijingserv.util.NetworkUtils;
 import com.brivotra.beijingserv.util.SysUtils;
 
@@ -688,7 +689,7 @@ public class MessageService extends Service implements MqttCallback {
 						Secure.getString(getContentResolver(),
 								Secure.ANDROID_ID));
 			}
-			String url = "http://203.0.113.10/mqttid?deviceid=" + mDeviceId;
+			String url = AppRunInfo.getServer() + "/mqttid?deviceid=" + mDeviceId;
 			if (!NetworkUtils.isNetworkAvailable(this)) {
 				return;
 			}
