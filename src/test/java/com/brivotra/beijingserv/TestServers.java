@@ -15,25 +15,17 @@ import org.json.JSONObject;
  * system property beijingserv.server. Robolectric loads test classes once per sandbox, so "once"
  * is kept in the JVM-wide system properties and the admin calls go over HTTP.
  */
-public final class TestServers
-{
-	private TestServers()
-	{
+public final class TestServers {
+	private TestServers() {
 	}
 
 	/** Starts both unless this JVM already has; returns the server's base address. */
-	public static String start()
-	{
-		synchronized (System.getProperties())
-		{
-			if (System.getProperty("beijingserv.server") == null)
-			{
-				try
-				{
+	public static String start() {
+		synchronized (System.getProperties()) {
+			if (System.getProperty("beijingserv.server") == null) {
+				try {
 					System.setProperty("beijingserv.server", BackEnd.startAll().base);
-				}
-				catch (Exception e)
-				{
+				} catch (Exception e) {
 					throw new IllegalStateException("cannot start the back end", e);
 				}
 			}
@@ -45,8 +37,7 @@ public final class TestServers
 	 * Stores a message (CzzMessage's keys; subtopicid required) and publishes it, encrypted, on
 	 * RESECMSGNOTIFYNEW/subtopicid; returns it with its seversqlid and publishTime.
 	 */
-	public static JSONObject publishMessage(JSONObject message)
-	{
+	public static JSONObject publishMessage(JSONObject message) {
 		return admin("/admin/message", message);
 	}
 
@@ -54,26 +45,20 @@ public final class TestServers
 	 * Queues a reply to complaint (userId, id: the app's record id) with returnStatus, units,
 	 * content and checkend (1 finishes it and adds the platformId a vote needs); returns it.
 	 */
-	public static JSONObject queueReply(JSONObject reply)
-	{
+	public static JSONObject queueReply(JSONObject reply) {
 		return admin("/admin/reply", reply);
 	}
 
 	/** Adds an app or, with a known appId, publishes a new version of it now; returns it as served. */
-	public static JSONObject publishApp(JSONObject app)
-	{
+	public static JSONObject publishApp(JSONObject app) {
 		return admin("/admin/app", app);
 	}
 
 	/** Delists an app: it then comes in the catalogue's "down" list. */
-	public static JSONObject delistApp(int appId)
-	{
-		try
-		{
+	public static JSONObject delistApp(int appId) {
+		try {
 			return admin("/admin/delist", new JSONObject().put("appId", appId));
-		}
-		catch (Exception e)
-		{
+		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -83,39 +68,45 @@ public final class TestServers
 	 * collections, answers, complaints (with their images), complaintReplies, feedback,
 	 * suggestions, ...
 	 */
-	public static JSONObject state()
-	{
+	public static JSONObject state() {
 		return admin("/admin/state", null);
 	}
 
 	/** Drops every change since the start: the data file's state again. */
-	public static void reset()
-	{
+	public static void reset() {
 		admin("/admin/reset", null);
 	}
 
-	private static JSONObject admin(String path, JSONObject body)
-	{
-		try
-		{
+	/**
+	 * Runs the main looper until the condition holds: the app's HTTP and MQTT work runs on other
+	 * threads and hands its results to the main looper, which Robolectric holds paused.
+	 */
+	public static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			Thread.sleep(50);
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static JSONObject admin(String path, JSONObject body) {
+		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(start() + path).openConnection();
-			if (body != null)
-			{
+			if (body != null) {
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
 				OutputStream out = connection.getOutputStream();
 				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 				out.close();
 			}
-			if (connection.getResponseCode() != 200)
-			{
+			if (connection.getResponseCode() != 200) {
 				throw new IllegalStateException(path + ": " + new String(connection.getErrorStream().readAllBytes(),
 					StandardCharsets.UTF_8));
 			}
 			return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		}
-		catch (Exception e)
-		{
+		} catch (Exception e) {
 			throw e instanceof IllegalStateException ? (IllegalStateException) e : new IllegalStateException(e);
 		}
 	}
