@@ -54,6 +54,11 @@ public final class TestServers {
 		return admin("/admin/app", app);
 	}
 
+	/** Adds a collection (InteractCollection's keys: title, type, introduction, ...) published now; returns it. */
+	public static JSONObject publishCollection(JSONObject collection) {
+		return admin("/admin/collection", collection);
+	}
+
 	/** Delists an app: it then comes in the catalogue's "down" list. */
 	public static JSONObject delistApp(int appId) {
 		try {

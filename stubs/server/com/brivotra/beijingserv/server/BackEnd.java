@@ -253,6 +253,7 @@ public class BackEnd {
 		case "/admin/message": return publish(r.json());
 		case "/admin/reply": return queueReply(r.json());
 		case "/admin/app": return publishApp(r.json());
+		case "/admin/collection": return publishCollection(r.json());
 		case "/admin/delist": return delist(r.json().getInt("appId"));
 		case "/admin/state": return db;
 		case "/admin/reset": reset(); return ok();
@@ -610,6 +611,19 @@ public class BackEnd {
 			if (take) content.put(served(c, userId));
 		}
 		return new JSONObject().put("content", content);
+	}
+
+	/** Adds a collection published now and open until 2099, with the given keys (title, type, ...). */
+	JSONObject publishCollection(JSONObject change) throws Exception {
+		JSONObject c = new JSONObject().put("id", nextId("collections", "id")).put("type", 0).put("status", 0)
+			.put("num", 0).put("introduction", "").put("publishDate", now()).put("updateDate", now())
+			.put("closeDate", "2099-12-31T00:00:00");
+		for (Iterator<String> keys = change.keys(); keys.hasNext();) {
+			String key = keys.next();
+			c.put(key, change.get(key));
+		}
+		db.getJSONArray("collections").put(c);
+		return c;
 	}
 
 	Object submit(long userId, JSONObject body) throws Exception {
