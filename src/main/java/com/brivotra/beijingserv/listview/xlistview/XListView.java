@@ -133,6 +133,12 @@ public class XListView extends ListView {
 
 	private void setHeaderHeight(int height) {
 		headerHeight = Math.max(0, height);
-		header.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeight));
+		// 沿用列表给头部的布局参数（其中记着它是头部，不参与列表项的复用）
+		AbsListView.LayoutParams params = (AbsListView.LayoutParams) header.getLayoutParams();
+		if (params == null) {
+			params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
+		}
+		params.height = headerHeight;
+		header.setLayoutParams(params);
 	}
 }
