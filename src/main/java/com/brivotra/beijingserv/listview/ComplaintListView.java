@@ -366,7 +366,7 @@ public class ComplaintListView implements XListView.IXListViewListener
 				complain.setTime(time);
 				long oldTime = complaintManager.getLastShowTime(recordId);
 				long newTime = InteractCollection.getTimeFromJSON(jsonObject, "createDate");
-				if(oldTime - newTime > limitTime){
+				if(newTime - oldTime > limitTime){
 					complain.setShowTime(true);
 					complaintManager.updateInteract(recordId, newTime);
 				}
