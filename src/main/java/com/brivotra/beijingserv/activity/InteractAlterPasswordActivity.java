@@ -143,7 +143,7 @@ public class InteractAlterPasswordActivity extends Activity {
 								editor.commit();
 								changePwdSucceed();
 								success_alert.setText(R.string.alter_password_success);
-								new UserManager(InteractAlterPasswordActivity.this).add(new User(CzzApplication.user.getUsername(),DesCoder.encrypt(pass,seed)));
+								new UserManager(InteractAlterPasswordActivity.this).add(new User(CzzApplication.user.getUsername(),DesCoder.encrypt(pass,seed),seed));
 								
 							}else{
 								success_alert.setText(R.string.alter_password_failure);

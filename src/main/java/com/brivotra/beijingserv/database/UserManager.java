@@ -26,7 +26,7 @@ public class UserManager {
 	}
 	
 	/**
-	 * Inserts an unknown user. For a known name it rewrites only the password column. All errors
+	 * Inserts an unknown user. For a known name it rewrites only the password and its seed. All errors
 	 * are swallowed.
 	 */
 	public void add(User user){
@@ -40,7 +40,7 @@ public class UserManager {
 				Log.i("yjjc", "更新用户");
 				newuser.setPassword(user.getPassword());
 				WhereBuilder wb = WhereBuilder.b("username", "=", user.getUsername());
-				dbUtils.update(user,wb,"password");
+				dbUtils.update(user,wb,"password","seed");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -7,13 +7,16 @@ public class User {
 	private int id;
 	private String username;
 	private String password;
+	/** 加密 password 所用的种子（每次登录重新生成） */
+	private int seed;
 
 	public User() {
 	}
 
-	public User(String username, String password) {
+	public User(String username, String password, int seed) {
 		this.username = username;
 		this.password = password;
+		this.seed = seed;
 	}
 
 	public String getUsername() {
@@ -22,6 +25,10 @@ public class User {
 
 	public String getPassword() {
 		return password;
+	}
+
+	public int getSeed() {
+		return seed;
 	}
 
 	public void setPassword(String password) {

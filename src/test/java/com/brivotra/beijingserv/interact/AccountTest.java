@@ -23,6 +23,10 @@ import com.brivotra.beijingserv.activity.InteractAlterPasswordActivity;
 import com.brivotra.beijingserv.activity.InteractBindPhoneActivity;
 import com.brivotra.beijingserv.application.CzzApplication;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -91,6 +95,16 @@ public class AccountTest {
 		return activity;
 	}
 
+	/** Posts a body to the replacement server as a client would; returns its answer. */
+	static String post(String path, String body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(TestServers.start() + path).openConnection();
+		connection.setDoOutput(true);
+		OutputStream out = connection.getOutputStream();
+		out.write(body.getBytes("UTF-8"));
+		out.close();
+		return new String(connection.getInputStream().readAllBytes(), "UTF-8");
+	}
+
 	/** Waits for a result of the app's HTTP, letting the main looper's clock run (the lists post their views delayed). */
 	static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
 		TestServers.idleUntil(() -> {
@@ -149,7 +163,16 @@ public class AccountTest {
 
 	@Test
 	public void resetAForgottenPasswordWithTheSmsCode() throws Exception {
+		String code = new JSONObject(post("/checkcode", "{\"telephone\":\"13912345678\",\"type\":0}")).getString("checkCode");
+		post("/register?username=wangwu&telephone=13912345678&email=&code=" + code + "&password=abcd1234", "");
 		InteractActivity activity = login("zhangsan", "abc123", true);
+		activity.exit();
+		ShadowLooper.idleMainLooper();
+		// another remembered account logs in on this device since: a new seed for the stored passwords
+		type(in(activity, R.id.content, R.id.tv_user), "wangwu");
+		type(in(activity, R.id.content, R.id.tv_pwd), "abcd1234");
+		in(activity, R.id.content, R.id.tv_login).performClick();
+		waitFor(() -> activity.findViewById(R.id.tag_user_name) != null);
 		activity.exit();
 		ShadowLooper.idleMainLooper();
 		in(activity, R.id.content, R.id.tv_lost_pwd).performClick();

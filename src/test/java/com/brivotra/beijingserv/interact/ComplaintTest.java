@@ -41,9 +41,6 @@ import com.brivotra.beijingserv.models.CzzInteract;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,12 +78,7 @@ public class ComplaintTest {
 			interact.setSubmitTime("2014-05-01 10:00:00");
 			JSONObject body = new JSONObject().put("userId", interact.getServerId()).put("title", title)
 				.put("id", interact.getId()).put("createDate", interact.getCreateTime()).put("content", new JSONArray());
-			HttpURLConnection connection = (HttpURLConnection) new URL(TestServers.start() + "/complaint").openConnection();
-			connection.setDoOutput(true);
-			OutputStream out = connection.getOutputStream();
-			out.write(body.toString().getBytes("UTF-8"));
-			out.close();
-			assertEquals(200, connection.getResponseCode());
+			assertTrue(AccountTest.post("/complaint", body.toString()).contains("success"));
 		}
 		manager.updateCzzInteract(interact);
 		return interact;

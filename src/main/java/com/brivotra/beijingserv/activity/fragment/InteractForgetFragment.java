@@ -417,12 +417,9 @@ public class InteractForgetFragment extends SherlockFragment implements
 					ToastUtils
 							.showToast(getActivity(), R.string.forget_pass_title);
 				} else {
-					int ran_num = getActivity().getSharedPreferences(
-							"preference_info", Context.MODE_PRIVATE)
-							.getInt("password_ran_num", 0);
 					sendRequest(userId, username,
 							DesCoder.decrypt(user.getPassword(),
-									ran_num), etNewPwd.getText().toString());
+									user.getSeed()), etNewPwd.getText().toString());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -463,7 +460,7 @@ public class InteractForgetFragment extends SherlockFragment implements
 											InteractForgetFragment.this
 													.getActivity());
 									User newUser = new User(username,
-											DesCoder.encrypt(password, ran_num));
+											DesCoder.encrypt(password, ran_num), ran_num);
 									um.add(newUser);
 									pwdCodeSuccess();
 								} else {

@@ -248,7 +248,7 @@ public class InteractLoginFragment extends SherlockFragment implements
 				editor.commit();
 
 				new UserManager(getActivity()).add(new User(username, DesCoder
-						.encrypt(password, seed)));
+						.encrypt(password, seed), seed));
 			}
 			// 进入主界面
 			CzzApplication.user.setPassword(password);
