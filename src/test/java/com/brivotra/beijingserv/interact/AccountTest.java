@@ -261,4 +261,111 @@ public class AccountTest {
 		assertTrue(in(activity, R.id.content, R.id.tv_login).isShown());
 		assertEquals("登录", text(in(activity, R.id.content, R.id.tv_login)));
 	}
+
+	static String dialog() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Stores a code as the screen's request would have, received the given time ago. */
+	static void storedCode(String kind, String code, long age) {
+		prefs().edit().putString(kind + "_check_code", code).putLong(kind + "_code_time", System.currentTimeMillis() - age)
+			.commit();
+	}
+
+	@Test
+	public void logInChecksShowTheirMessages() throws Exception {
+		InteractActivity activity = Robolectric.buildActivity(InteractActivity.class).setup().get();
+		in(activity, R.id.content, R.id.tv_login).performClick();
+		assertEquals("用户名和密码不能为空！", dialog());
+		type(in(activity, R.id.content, R.id.tv_user), "zhangsan");
+		type(in(activity, R.id.content, R.id.tv_pwd), "abc124");
+		in(activity, R.id.content, R.id.tv_login).performClick();
+		waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(CzzApplication.user);
+	}
+
+	@Test
+	public void registerChecksShowTheirMessages() throws Exception {
+		InteractActivity activity = Robolectric.buildActivity(InteractActivity.class).setup().get();
+		in(activity, R.id.content, R.id.tv_register).performClick();
+		ShadowLooper.idleMainLooper();
+		View form = activity.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+		type(form.findViewById(R.id.et_user), "ab");
+		assertEquals(0xFFFF0000, ((TextView) form.findViewById(R.id.alert_user)).getCurrentTextColor());
+		type(form.findViewById(R.id.et_pwd), "abcdefgh");
+		assertEquals(0xFFFF0000, ((TextView) form.findViewById(R.id.alert_pwd)).getCurrentTextColor());
+		type(form.findViewById(R.id.et_repwd), "abcdefgi");
+		assertEquals("两次密码不一致！", text(form.findViewById(R.id.alert_repwd)));
+		type(form.findViewById(R.id.et_email), "wangwu@");
+		assertEquals("邮箱格式不正确。", text(form.findViewById(R.id.alert_email)));
+		type(form.findViewById(R.id.et_phone), "15412345678");
+		assertEquals("手机号格式不正确。", text(form.findViewById(R.id.alert_phone)));
+		form.findViewById(R.id.time_last).performClick();
+		assertEquals("请输入正确的手机号码！", ShadowToast.getTextOfLatestToast());
+		form.findViewById(R.id.tv_register).performClick();
+		assertEquals("请输入验证码！", ShadowToast.getTextOfLatestToast());
+		type(form.findViewById(R.id.et_code), "123456");
+		storedCode("register", "123456", 3 * 60 * 60 * 1000 + 1000);
+		form.findViewById(R.id.tv_register).performClick();
+		assertEquals("验证码已过期，请重新获取", dialog());
+		storedCode("register", "654321", 0);
+		form.findViewById(R.id.tv_register).performClick();
+		assertEquals("验证码错误！", ShadowToast.getTextOfLatestToast());
+		prefs().edit().putLong("register_code_date", System.currentTimeMillis()).putInt("register_code_count", 6).commit();
+		type(form.findViewById(R.id.et_phone), "13912345678");
+		form.findViewById(R.id.time_last).performClick();
+		assertEquals("今日获取验证码次数已达上限，请明天再试", dialog());
+	}
+
+	@Test
+	public void forgottenPasswordChecksShowTheirMessages() throws Exception {
+		InteractActivity activity = Robolectric.buildActivity(InteractActivity.class).setup().get();
+		in(activity, R.id.content, R.id.tv_lost_pwd).performClick();
+		ShadowLooper.idleMainLooper();
+		View form = activity.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+		form.findViewById(R.id.tv_register).performClick();
+		assertEquals("请输入用户名或手机号码", dialog());
+		type(form.findViewById(R.id.et_user), "nobody");
+		form.findViewById(R.id.tv_register).performClick();
+		waitFor(() -> "该用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", text(form.findViewById(R.id.et_user)));
+		type(form.findViewById(R.id.et_phone), "13800138000");
+		form.findViewById(R.id.tv_register).performClick();
+		waitFor(() -> form.findViewById(R.id.layout_code).isShown());
+		form.findViewById(R.id.tv_register).performClick();
+		assertEquals("验证码不能为空！", dialog());
+		type(form.findViewById(R.id.et_code), "222222");
+		form.findViewById(R.id.tv_register).performClick();
+		assertEquals("请先获取验证码", dialog());
+		storedCode("forget", "333333", 0);
+		form.findViewById(R.id.tv_register).performClick();
+		assertEquals("验证码错误！", dialog());
+		storedCode("forget", "222222", 0);
+		form.findViewById(R.id.tv_register).performClick();
+		type(form.findViewById(R.id.et_pwd), "abcdefgh");
+		type(form.findViewById(R.id.et_repwd), "abcdefgh");
+		form.findViewById(R.id.tv_register).performClick();
+		assertEquals("新密码格式不正确，须为8-30位字母和数字组合", dialog());
+		type(form.findViewById(R.id.et_pwd), "abcd1234");
+		type(form.findViewById(R.id.et_repwd), "abcd1235");
+		form.findViewById(R.id.tv_register).performClick();
+		assertEquals("两次输入的密码不一致", dialog());
+	}
+
+	@Test
+	public void bindPhoneChecksShowTheirMessages() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InteractBindPhoneActivity.class)
+			.putExtra("userId", 2L).putExtra("password", "abc123");
+		Activity bind = Robolectric.buildActivity(InteractBindPhoneActivity.class, intent).setup().get();
+		bind.findViewById(R.id.btnGetCode).performClick();
+		assertEquals("请先输入正确的手机号码", ShadowToast.getTextOfLatestToast());
+		type(bind.findViewById(R.id.etPhone), "13800138000");
+		bind.findViewById(R.id.bindButton).performClick();
+		assertEquals("验证码不能为空！", dialog());
+		storedCode("bind", "444444", 0);
+		type(bind.findViewById(R.id.etCode), "444444");
+		bind.findViewById(R.id.bindButton).performClick();
+		waitFor(() -> "该手机号码已被绑定！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", serverUser("lisi").getString("telephone"));
+	}
 }

@@ -145,6 +145,10 @@ public class ComplaintTest {
 		home.findViewById(R.id.btn_add).performClick();
 		Intent started = shadowOf(home).getNextStartedActivity();
 		Activity chat = Robolectric.buildActivity(CzzInteractComplaintActivity.class, started).setup().get();
+		chat.findViewById(R.id.btn_open_camera).performClick();
+		assertEquals("标题不能为图片！", ShadowToast.getTextOfLatestToast());
+		chat.findViewById(R.id.btn_submit).performClick();
+		assertEquals("标题和内容不能为空！", ShadowToast.getTextOfLatestToast());
 		type(chat.findViewById(R.id.et_input), "小区噪音扰民");
 		chat.findViewById(R.id.btn_send).performClick();
 		type(chat.findViewById(R.id.et_input), "夜里施工，电话13800138000");
@@ -162,6 +166,8 @@ public class ComplaintTest {
 		chat.findViewById(R.id.btn_open_picture).performClick();
 		Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
 		assertEquals("image/*", gallery.getType());
+		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent());
+		assertEquals("未获得图片，没有权限！", ShadowToast.getTextOfLatestToast());
 		File picked = jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/picked.jpg"));
 		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
@@ -172,6 +178,8 @@ public class ComplaintTest {
 		assertEquals("小区噪音扰民", stored.getString("title"));
 		assertEquals(2, stored.getJSONArray("images").length());
 		assertTrue(stored.getJSONArray("content").toString().contains("夜里施工"));
+		chat.findViewById(R.id.btn_send).performClick();
+		assertEquals("该诉求已提交，请新建诉求!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
