@@ -133,7 +133,9 @@ public class ComplaintTest {
 	public void homeShowsBothPagesAndTheIntroduction() throws Exception {
 		InteractActivity activity = login("zhangsan", "abc123", false);
 		waitFor(() -> ((ListView) activity.findViewById(R.id.interact_collect_list_view)).getCount() == 5);
-		assertTrue(activity.findViewById(R.id.btn_add) != null);
+		assertTrue(activity.findViewById(R.id.btn_add).isShown());
+		activity.findViewById(R.id.btn_right).performClick();
+		assertTrue(activity.getSlidingMenu().isSecondaryMenuShowing());
 		activity.findViewById(R.id.tv_complaint_introduce).performClick();
 		assertEquals(CzzComplaintActionActivity.class.getName(),
 			shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -149,6 +151,7 @@ public class ComplaintTest {
 		assertEquals("标题不能为图片！", ShadowToast.getTextOfLatestToast());
 		chat.findViewById(R.id.btn_submit).performClick();
 		assertEquals("标题和内容不能为空！", ShadowToast.getTextOfLatestToast());
+		shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.et_input)); // the input holds the focus, as on a device
 		type(chat.findViewById(R.id.et_input), "小区噪音扰民");
 		chat.findViewById(R.id.btn_send).performClick();
 		type(chat.findViewById(R.id.et_input), "夜里施工，电话13800138000");
@@ -157,6 +160,8 @@ public class ComplaintTest {
 		ProviderInfo media = new ProviderInfo();
 		media.authority = "media";
 		Robolectric.buildContentProvider(MediaScanner.class).create(media);
+		chat.findViewById(R.id.btn_add).performClick();
+		assertTrue(chat.findViewById(R.id.btn_open_camera).isShown());
 		chat.findViewById(R.id.btn_open_camera).performClick();
 		Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
