@@ -100,10 +100,6 @@ public class CzzAppActivity extends SlidingFragmentActivity implements View.OnCl
 		btn_left.setOnClickListener(this);
 		btn_right.setOnClickListener(this);
 
-		// mOnPageChangeListener is still null at this point because it is only assigned further
-		// down, so null is what gets registered here.
-		tabPageIndicator.setOnPageChangeListener(mOnPageChangeListener);
-
 		// 左菜单
 		setBehindContentView(R.layout.menu_frame);
 
@@ -163,6 +159,7 @@ public class CzzAppActivity extends SlidingFragmentActivity implements View.OnCl
 			@Override
 			public void onPageScrollStateChanged(int state) {};
 		};
+		tabPageIndicator.setOnPageChangeListener(mOnPageChangeListener);
 	}
 
 	@Override

@@ -1,0 +1,248 @@
+package com.brivotra.beijingserv.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brivotra.beijingserv.R;
+import com.brivotra.beijingserv.TestServers;
+import com.brivotra.beijingserv.activity.AppSearchActivity;
+import com.brivotra.beijingserv.activity.CzzAppActivity;
+import com.brivotra.beijingserv.activity.CzzAppDetailActivity;
+import com.brivotra.beijingserv.activity.adapter.CzzAppAdapter;
+import com.brivotra.beijingserv.application.CzzApplication;
+import com.brivotra.beijingserv.models.CzzOrganizationList;
+import com.brivotra.beijingserv.util.AppRunInfo;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+/** The apps tab's jobs, each from its screen through the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class AppsTest {
+	@Before
+	public void setUp() {
+		TestServers.start();
+		TestServers.reset();
+	}
+
+	/** Waits, letting delayed main-looper work (the 1 s refresh broadcast) run too. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		TestServers.idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			return condition.call();
+		});
+	}
+
+	/** A page's list (0 全部, 1 热门, 2 我的). */
+	static ListView page(CzzAppActivity activity, int position) {
+		Fragment page = activity.getSupportFragmentManager()
+			.findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
+		return ((PullToRefreshListView) page.getView().findViewById(R.id.app_pull_refresh_list)).getRefreshableView();
+	}
+
+	/** A finger drags the view down and lets go. */
+	static void pull(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 20; y <= 620; y += 40)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 620, 0));
+	}
+
+	/** The app names the list holds, in order. */
+	static List<String> names(ListView list) {
+		CzzAppAdapter adapter = (CzzAppAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++)
+			names.add(adapter.getCzzAppList().get(i).getAppName());
+		return names;
+	}
+
+	@Test
+	public void catalogueShowsWholeHotAndMyPagesRefreshesPagesAndDropsDelisted() throws Exception {
+		CzzAppActivity activity = catalogue();
+		assertEquals(Arrays.asList("北京天气", "北京公交"), names(page(activity, 0)));
+		assertEquals(Arrays.asList("北京公交", "北京天气"), names(page(activity, 1)));
+		assertEquals(View.GONE, page(activity, 2).getVisibility());
+
+		for (int i = 1; i <= 6; i++)
+			TestServers.publishApp(new JSONObject().put("name", "应用" + i).put("organization_id", 1));
+		TestServers.delistApp(1);
+		PullToRefreshListView pull = (PullToRefreshListView) page(activity, 0).getParent().getParent();
+		pull(pull);
+		waitFor(() -> CzzApplication.manager.selectOneApp(1).isDelFlag() && names(page(activity, 0)).size() == 6);
+		((AbsListView.OnScrollListener) pull).onScroll(page(activity, 0), 0, 9, 9);
+		((AbsListView.OnScrollListener) pull).onScrollStateChanged(page(activity, 0), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(8, names(page(activity, 0)).size());
+
+		ListView whole = page(activity, 0);
+		int row = names(whole).indexOf("北京公交") + whole.getHeaderViewsCount();
+		whole.performItemClick(null, row, whole.getItemIdAtPosition(row));
+		assertEquals("《北京公交》已经下架!", ShadowToast.getTextOfLatestToast());
+		assertNull(CzzApplication.manager.selectOneApp(1));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void searchByWordOrOrganizationFromTheRightMenu() throws Exception {
+		CzzApplication.bjDB.saveCzzOrganiztions(CzzOrganizationList.fromJson(TestServers.state().getJSONArray("organizations")));
+		CzzAppActivity activity = catalogue();
+		activity.findViewById(R.id.btn_right).performClick();
+		ListView orgs = (ListView) activity.findViewById(R.id.mysub_org_list);
+		waitFor(() -> orgs.getAdapter().getCount() == 2);
+
+		activity.findViewById(R.id.iv_search).performClick();
+		assertEquals("请输入要搜索的内容", ShadowToast.getTextOfLatestToast());
+		((EditText) activity.findViewById(R.id.et_search)).setText("公交");
+		activity.findViewById(R.id.iv_search).performClick();
+		AppSearchActivity search = next(activity, AppSearchActivity.class);
+		waitFor(() -> ((ListView) search.findViewById(R.id.czz_app_lv)).getAdapter().getCount() == 1);
+		assertEquals("应用查询", ((TextView) search.findViewById(R.id.tv_app_title)).getText().toString());
+
+		orgs.performItemClick(null, 0, 0);
+		AppSearchActivity byOrg = next(activity, AppSearchActivity.class);
+		ListView list = (ListView) byOrg.findViewById(R.id.czz_app_lv);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals("北京市气象局", ((TextView) byOrg.findViewById(R.id.tv_app_title)).getText().toString());
+		list.performItemClick(null, 0, 0);
+		assertEquals(2, shadowOf(byOrg).getNextStartedActivity().getIntExtra("appID", 0));
+	}
+
+	@Test
+	public void detailsShowTheAppWithItsScreenshots() throws Exception {
+		CzzAppActivity activity = catalogue();
+		ListView whole = page(activity, 0);
+		whole.performItemClick(null, whole.getHeaderViewsCount(), whole.getItemIdAtPosition(whole.getHeaderViewsCount()));
+		CzzAppDetailActivity detail = next(activity, CzzAppDetailActivity.class);
+		assertEquals("北京天气", text(detail, R.id.tv_title));
+		assertEquals("单位:北京市气象局", text(detail, R.id.tv_app_gov));
+		assertEquals("版本:2.1", text(detail, R.id.tv_app_version));
+		assertEquals("下载:80次", text(detail, R.id.tv_app_count));
+		assertEquals("时间:2014-04-15", text(detail, R.id.tv_app_date));
+		assertEquals("下载", text(detail, R.id.tv_app_downing));
+		assertEquals(2, ((Gallery) detail.findViewById(R.id.des_gallery)).getAdapter().getCount());
+	}
+
+	@Test
+	public void downloadFetchesTheApkCountsItAndStartsTheInstaller() throws Exception {
+		CzzAppActivity activity = catalogue();
+		Intent installer = download(activity, "北京公交");
+		File apk = new File(AppRunInfo.APP_APK_PATH + "app_1.apk");
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals(Uri.fromFile(apk), installer.getData());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		assertEquals("org.example.app1", CzzApplication.manager.selectOneApp(1).getPackageName());
+		waitFor(() -> CzzApplication.manager.selectOneApp(1).getCount() == 121);
+		assertEquals(121, TestServers.state().getJSONArray("apps").getJSONObject(0).getInt("count"));
+		assertEquals("安装", button(page(activity, 0), "北京公交").getText().toString());
+	}
+
+	@Test
+	public void installAsksTheInstallerUntilThePackageIsThere() throws Exception {
+		CzzAppActivity activity = catalogue();
+		download(activity, "北京公交");
+		button(page(activity, 0), "北京公交").performClick();
+		assertEquals("application/vnd.android.package-archive", shadowOf(activity).getNextStartedActivity().getType());
+		device("org.example.app1", 10);
+		button(page(activity, 0), "北京公交").performClick();
+		assertEquals("apk文件已经安装", ShadowToast.getTextOfLatestToast());
+		assertEquals("打开", button(page(activity, 0), "北京公交").getText().toString());
+	}
+
+	@Test
+	public void openStartsTheInstalledApp() throws Exception {
+		CzzAppActivity activity = catalogue();
+		download(activity, "北京公交");
+		device("org.example.app1", 10);
+		activity.sendBroadcast(new Intent("App_Fresh_All_Data"));
+		waitFor(() -> "打开".equals(button(page(activity, 0), "北京公交").getText().toString()));
+		button(page(activity, 0), "北京公交").performClick();
+		assertEquals(new ComponentName("org.example.app1", "org.example.app1.Main"),
+			shadowOf(activity).getNextStartedActivity().getComponent());
+	}
+
+	/** The apps tab with the server's catalogue loaded. */
+	static CzzAppActivity catalogue() throws Exception {
+		CzzAppActivity activity = Robolectric.buildActivity(CzzAppActivity.class).setup().get();
+		waitFor(() -> names(page(activity, 0)).size() >= 2 && button(page(activity, 0), "北京公交") != null);
+		return activity;
+	}
+
+	/** Taps the row's 下载 and waits for the package installer the finished download starts. */
+	static Intent download(CzzAppActivity activity, String name) throws Exception {
+		button(page(activity, 0), name).performClick();
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** The device gets the package installed, with a launcher activity. */
+	static void device(String packageName, int versionCode) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.versionCode = versionCode;
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.installPackage(info);
+		ComponentName main = new ComponentName(packageName, packageName + ".Main");
+		pm.addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(main, launcher);
+	}
+
+	/** The action button of the row showing the app, or null. */
+	static TextView button(ListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView row = (TextView) list.getChildAt(i).findViewById(R.id.tv_app_name);
+			if (row != null && row.getText().toString().equals(name))
+				return (TextView) list.getChildAt(i).findViewById(R.id.tv_app_list_downing);
+		}
+		return null;
+	}
+
+	/** The activity the given one started, created and resumed. */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
