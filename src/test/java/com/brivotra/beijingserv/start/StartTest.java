@@ -1,0 +1,148 @@
+package com.brivotra.beijingserv.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.brivotra.beijingserv.MainActivity;
+import com.brivotra.beijingserv.R;
+import com.brivotra.beijingserv.TestServers;
+import com.brivotra.beijingserv.activity.AppGuideActivity;
+import com.brivotra.beijingserv.activity.CzzAppActivity;
+import com.brivotra.beijingserv.activity.CzzMessageHomeActivity;
+import com.brivotra.beijingserv.activity.CzzSubActivity;
+import com.brivotra.beijingserv.activity.InteractActivity;
+import com.brivotra.beijingserv.activity.SettingActivity;
+import com.brivotra.beijingserv.activity.TabMainActivity;
+import com.brivotra.beijingserv.application.CzzApplication;
+import com.brivotra.beijingserv.database.BeijingServiceDB;
+import com.brivotra.beijingserv.database.LinkManager;
+import com.brivotra.beijingserv.service.MessageService;
+import com.example.linkedlistmanager.NodeData;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The app's start: splash, guide, main tabs, message home, start-up data, push service start. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void servers() {
+		TestServers.start();
+	}
+
+	private String next() {
+		return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	private String launch() {
+		MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		assertTrue(splash.isFinishing());
+		return next();
+	}
+
+	@Test
+	public void firstRunOpensTheGuideLaterRunsTheTabsAndTheServiceStarts() {
+		assertEquals(AppGuideActivity.class.getName(), launch());
+		assertEquals(MessageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(TabMainActivity.class.getName(), launch());
+	}
+
+	@Test
+	public void theGuidesLastPageOpensTheTabs() {
+		AppGuideActivity guide = Robolectric.buildActivity(AppGuideActivity.class).setup().get();
+		ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager);
+		assertEquals(4, pager.getAdapter().getCount());
+		pager.setCurrentItem(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View start = pager.getChildAt(i).findViewById(R.id.appguide_start_button);
+			if (start.getVisibility() == View.VISIBLE) {
+				start.performClick();
+			}
+		}
+		assertEquals(TabMainActivity.class.getName(), next());
+		assertTrue(guide.isFinishing());
+	}
+
+	@Test
+	public void tabsHoldTheFourScreensAndSwitchToHomeSelectsTheFirst() {
+		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		TabHost host = tabs.getTabHost();
+		String[] tags = {"home", "app", "interact", "setting"};
+		Class<?>[] screens = {CzzMessageHomeActivity.class, CzzAppActivity.class, InteractActivity.class, SettingActivity.class};
+		for (int i = 0; i < tags.length; i++) {
+			Intent content = shadowOf(shadowOf(host).getSpecByTag(tags[i])).getContentAsIntent();
+			assertEquals(screens[i].getName(), content.getComponent().getClassName());
+		}
+		host.setCurrentTab(3);
+		tabs.switchToHome();
+		assertEquals("home", host.getCurrentTabTag());
+	}
+
+	@Test
+	public void changedMessagesRefreshTheUnreadCountOnTheHomeTab() {
+		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		TextView home = (TextView) shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("home")).getIndicatorAsView();
+		assertEquals("通知", home.getText().toString());
+		new LinkManager(app, "bjservice", 0, null).add(new NodeData("{\"seversqlid\":7,\"publishTime\":\"2014-05-07T08:00:00\",\"title\":\"t\",\"msgtype\":1}"));
+		((CzzApplication) app).getHandler().sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("通知(1)", home.getText().toString());
+	}
+
+	@Test
+	public void startUpFetchesTopicsSubtopicsAndOrganizations() throws Exception {
+		Robolectric.buildActivity(TabMainActivity.class).setup();
+		TestServers.idleUntil(() -> ((CzzApplication) app).getCzzSubtopicHashMap().size() == 3);
+		assertEquals(3, BeijingServiceDB.getCzzSubTopicsFromDB().size());
+		assertEquals(3, BeijingServiceDB.getCzzTopicsFromDB().size());
+		assertEquals("北京市交通委员会", ((CzzApplication) app).getOrganizationHashMap().get(2).getName());
+	}
+
+	@Test
+	public void theMessageHomeShowsTheFourListsAndItsMenuOpensSubscriptions() {
+		CzzMessageHomeActivity home = Robolectric.buildActivity(CzzMessageHomeActivity.class).setup().get();
+		ViewPager pager = (ViewPager) home.findViewById(R.id.viewpager);
+		String titles = "";
+		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+			titles += pager.getAdapter().getPageTitle(i);
+		}
+		assertEquals("最新预警公告提示", titles);
+		home.findViewById(R.id.btn_left).performClick();
+		assertTrue(home.getSlidingMenu().isMenuShowing());
+		home.findViewById(R.id.sub_imagebutton).performClick();
+		assertEquals(CzzSubActivity.class.getName(), next());
+	}
+
+	@Test
+	public void bootStartsTheService() {
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MessageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void unlockStartsTheService() {
+		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MessageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+}
