@@ -68,6 +68,15 @@ public final class TestServers {
 		}
 	}
 
+	/** Makes latest the app version /version offers (the data file has 1.1). */
+	public static void releaseVersion(String latest) {
+		try {
+			admin("/admin/version", new JSONObject().put("latest", latest));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/**
 	 * Everything the server holds, one array per kind: users, codes, messages, comments, apps,
 	 * collections, answers, complaints (with their images), complaintReplies, feedback,

@@ -255,6 +255,7 @@ public class BackEnd {
 		case "/admin/app": return publishApp(r.json());
 		case "/admin/collection": return publishCollection(r.json());
 		case "/admin/delist": return delist(r.json().getInt("appId"));
+		case "/admin/version": db.getJSONObject("version").put("latest", r.json().getString("latest")); return ok();
 		case "/admin/state": return db;
 		case "/admin/reset": reset(); return ok();
 		default: return r.path.startsWith("/files/") ? file(r.path.substring(7)) : null;
