@@ -117,7 +117,7 @@ public class SettingActivity extends SherlockActivity implements View.OnClickLis
 			pdialog.dismiss();
 		}
 		if (fontDialog != null && fontDialog.isShowing()) {
-			pdialog.dismiss();
+			fontDialog.dismiss();
 		}
 		super.onBackPressed();
 	}
