@@ -28,6 +28,7 @@ import com.sina.weibo.standin.WeiboService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,12 @@ public class SettingsTest {
 		TestServers.start();
 		TestServers.reset();
 		setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+	}
+
+	/** The version check test releases a newer version: later classes get the data file's. */
+	@After
+	public void tearDown() {
+		TestServers.reset();
 	}
 
 	private AlertDialog tap(int row) {
