@@ -13,6 +13,7 @@ import com.brivotra.beijingserv.R;
 import com.brivotra.beijingserv.activity.fragment.BulletinListFragment;
 import com.brivotra.beijingserv.activity.fragment.LastNewsListFragment;
 import com.brivotra.beijingserv.activity.fragment.LeftFragment;
+import com.brivotra.beijingserv.activity.fragment.RightFragment;
 import com.brivotra.beijingserv.activity.fragment.TipListFragment;
 import com.brivotra.beijingserv.activity.fragment.WarningListFragment;
 import com.brivotra.beijingserv.application.CzzApplication;
@@ -24,7 +25,8 @@ import com.viewpagerindicator.TabPageIndicator;
 import java.util.ArrayList;
 
 /**
- * 通知首页（TabMainActivity的第一个标签）：最新、预警、公告、提示四个通知列表，左侧菜单为LeftFragment。
+ * 通知首页（TabMainActivity的第一个标签）：最新、预警、公告、提示四个通知列表，左侧菜单为LeftFragment，
+ * 右侧菜单为按栏目、区县、发布单位或关键字浏览通知的RightFragment。
  */
 public class CzzMessageHomeActivity extends SlidingFragmentActivity implements View.OnClickListener, FragmentVerifier {
 
@@ -51,15 +53,20 @@ public class CzzMessageHomeActivity extends SlidingFragmentActivity implements V
 		((TabPageIndicator) findViewById(R.id.tabpage_indicator)).setViewPager(pager);
 
 		findViewById(R.id.btn_left).setOnClickListener(this);
+		findViewById(R.id.btn_right).setOnClickListener(this);
 
-		// 左菜单
+		// 左、右菜单
 		setBehindContentView(R.layout.menu_frame);
+		getSlidingMenu().setSecondaryMenu(R.layout.menu_frame_two);
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.menu_frame, new LeftFragment()).commit();
+					.replace(R.id.menu_frame, new LeftFragment())
+					.replace(R.id.menu_frame_two, new RightFragment()).commit();
 		}
 
 		sm = getSlidingMenu();
+		sm.setMode(SlidingMenu.LEFT_RIGHT);
+		sm.setSecondaryShadowDrawable(R.drawable.shadowright);
 		sm.setShadowWidthRes(R.dimen.shadow_width);
 		sm.setShadowDrawable(R.drawable.shadow);
 		sm.setBehindOffsetRes(R.dimen.slidingmenu_offset);
@@ -70,6 +77,8 @@ public class CzzMessageHomeActivity extends SlidingFragmentActivity implements V
 	public void onClick(View v) {
 		if (v.getId() == R.id.btn_left) {
 			sm.showMenu();
+		} else if (v.getId() == R.id.btn_right) {
+			sm.showSecondaryMenu();
 		}
 	}
 
@@ -110,7 +119,7 @@ public class CzzMessageHomeActivity extends SlidingFragmentActivity implements V
 		if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_DOWN) {
 			return super.onKeyDown(keyCode, event);
 		}
-		if (sm.isMenuShowing()) {
+		if (sm.isMenuShowing() || sm.isSecondaryMenuShowing()) {
 			sm.showContent();
 		} else if (System.currentTimeMillis() - exitTime > 2 * 1000) {
 			Toast.makeText(getApplicationContext(), "再按一次退出程序", Toast.LENGTH_SHORT).show();
