@@ -107,13 +107,11 @@ public class BotherActivity extends SherlockActivity implements View.OnClickList
 	}
 
 	private void setPicker() {
-		if (settype == SET_BOTHER_START) {
-			timepicker.setCurrentHour(fromhour);
-			timepicker.setCurrentMinute(frommin);
-		} else {
-			timepicker.setCurrentHour(tohour);
-			timepicker.setCurrentMinute(tomin);
-		}
+		// setCurrentHour already writes the picker's old minute into the pair, so the minute is
+		// read first
+		int min = settype == SET_BOTHER_START ? frommin : tomin;
+		timepicker.setCurrentHour(settype == SET_BOTHER_START ? fromhour : tohour);
+		timepicker.setCurrentMinute(min);
 	}
 
 	private void initAlertDialog() {

@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.brivotra.beijingserv.R;
 import com.brivotra.beijingserv.application.CzzApplication;
-import com.brivotra.beijingserv.util.ToastUtils;
 
 /**
  * 声音设置 界面
@@ -130,7 +129,6 @@ public class SettingSoundActivity extends SherlockActivity implements CompoundBu
 		SharedPreferences prefences = getSharedPreferences("preference_info", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefences.edit();
 		if (buttonView == silence_checkbox) {
-			ToastUtils.showToast(getApplicationContext(), "1111111");
 			// The preferences are committed before the other boxes are unchecked. Each of those
 			// calls runs this method again with isChecked false, and because this box is already
 			// checked it only saves that box as false.
@@ -156,7 +154,6 @@ public class SettingSoundActivity extends SherlockActivity implements CompoundBu
 			}
 		}
 		if (buttonView == silence_vibrate_checkbox) {
-			ToastUtils.showToast(getApplicationContext(), "222222222");
 			if (isChecked) {
 				editor.putBoolean("silence_mode", false);
 				editor.putBoolean("silence_vibrate_mode", true);
@@ -176,7 +173,6 @@ public class SettingSoundActivity extends SherlockActivity implements CompoundBu
 			}
 		}
 		if (buttonView == ring_checkbox) {
-			ToastUtils.showToast(getApplicationContext(), "333333333");
 			if (isChecked) {
 				editor.putBoolean("silence_mode", false);
 				editor.putBoolean("silence_vibrate_mode", false);
@@ -196,7 +192,6 @@ public class SettingSoundActivity extends SherlockActivity implements CompoundBu
 			}
 		}
 		if (buttonView == ring_vibrate_checkbox) {
-			ToastUtils.showToast(getApplicationContext(), "444444444");
 			if (isChecked) {
 				editor.putBoolean("silence_mode", false);
 				editor.putBoolean("silence_vibrate_mode", false);
