@@ -34,6 +34,8 @@ public class CzzAppCountActivity extends SherlockActivity {
 		tv_gov_num = (TextView)findViewById(R.id.tv_app_gov);
 		
 		//all app display
+		CzzApplication.bjDB.deleteApps();//统计本机应用目录
+		CzzApplication.bjDB.addCzzAppListToDatabase(CzzApplication.manager.selectAllApps());
 		int appNum = CzzApplication.bjDB.getNumOfApp();
 		
 		

@@ -134,11 +134,13 @@ public class PackageHelper {
                     }
                     @Override
                     public void onLoading(long total, long current, boolean isUploading) {
+                        try{//详情页未给列表类型或行时没有进度可显示
                         Message message = new Message();
                         message.what = type;
                         message.arg1 = position;//第几行
                         message.arg2 = CzzApp.getShowProcess(current, czzApp.getSize());//获取当前下载百分比
                         ((CzzApplication)context.getApplicationContext()).getHandler(message.what).sendMessage(message);
+                        }catch(Exception ex){}
                     }
                 });
                 addCount(context, czzApp.getAppID());//下载次数 +1

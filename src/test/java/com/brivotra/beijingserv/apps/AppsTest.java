@@ -1,11 +1,14 @@
 package com.brivotra.beijingserv.apps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,7 +28,13 @@ import android.widget.TextView;
 
 import com.brivotra.beijingserv.R;
 import com.brivotra.beijingserv.TestServers;
+import com.brivotra.beijingserv.activity.AppCollectActivity;
 import com.brivotra.beijingserv.activity.AppSearchActivity;
+import com.brivotra.beijingserv.activity.AppUnInstallActivity;
+import com.brivotra.beijingserv.activity.AppUpdateActivity;
+import com.brivotra.beijingserv.activity.CzzAppCountActivity;
+import com.brivotra.beijingserv.activity.CzzAppCountDetailActivity;
+import com.brivotra.beijingserv.activity.CzzAppCountGovActivity;
 import com.brivotra.beijingserv.activity.CzzAppActivity;
 import com.brivotra.beijingserv.activity.CzzAppDetailActivity;
 import com.brivotra.beijingserv.activity.adapter.CzzAppAdapter;
@@ -34,6 +43,8 @@ import com.brivotra.beijingserv.models.CzzOrganizationList;
 import com.brivotra.beijingserv.util.AppRunInfo;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -195,6 +207,123 @@ public class AppsTest {
 		button(page(activity, 0), "北京公交").performClick();
 		assertEquals(new ComponentName("org.example.app1", "org.example.app1.Main"),
 			shadowOf(activity).getNextStartedActivity().getComponent());
+	}
+
+	@Test
+	public void updateFromTheUpdateListFetchesTheNewVersion() throws Exception {
+		CzzAppActivity activity = catalogue();
+		download(activity, "北京公交");
+		TestServers.publishApp(new JSONObject().put("appId", 1).put("version", "1.1"));
+		pull((View) page(activity, 0).getParent().getParent());
+		waitFor(() -> "更新".equals(button(page(activity, 0), "北京公交").getText().toString()));
+
+		activity.findViewById(R.id.btn_left).performClick();
+		activity.findViewById(R.id.app_update_imagebutton).performClick();
+		AppUpdateActivity updates = next(activity, AppUpdateActivity.class);
+		ListView list = (ListView) updates.findViewById(R.id.czz_app_lv);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
+		CzzAppDetailActivity detail = next(updates, CzzAppDetailActivity.class);
+		assertEquals("更新", text(detail, R.id.tv_app_downing));
+		detail.findViewById(R.id.tv_app_downing).performClick();
+		waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		assertEquals("application/vnd.android.package-archive", shadowOf(detail).getNextStartedActivity().getType());
+		// the new version's file (Robolectric reads an APK path once per JVM, so not its version code)
+		assertArrayEquals(new URL(TestServers.start() + "/files/app_1.apk").openStream().readAllBytes(),
+			Files.readAllBytes(new File(AppRunInfo.APP_APK_PATH + "app_1.apk").toPath()));
+	}
+
+	@Test
+	public void uninstallFromTheUninstallListAsksThePackageInstaller() throws Exception {
+		CzzAppActivity activity = catalogue();
+		download(activity, "北京公交");
+		device("org.example.app1", 10);
+		activity.findViewById(R.id.btn_left).performClick();
+		activity.findViewById(R.id.app_uninstall_imagebutton).performClick();
+		AppUnInstallActivity installed = next(activity, AppUnInstallActivity.class);
+		ListView list = (ListView) installed.findViewById(R.id.czz_app_lv);
+		waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
+		TextView uninstall = (TextView) list.getChildAt(0).findViewById(R.id.tv_app_list_downing);
+		assertEquals("卸载", uninstall.getText().toString());
+		uninstall.performClick();
+		Intent delete = shadowOf(installed).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE, delete.getAction());
+		assertEquals("package:org.example.app1", delete.getDataString());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("是否删除<北京公交>的安装包", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new File(AppRunInfo.APP_APK_PATH + "app_1.apk").exists());
+	}
+
+	@Test
+	public void favouriteFromTheDetails() throws Exception {
+		catalogue();
+		CzzAppDetailActivity detail = Robolectric.buildActivity(CzzAppDetailActivity.class,
+			new Intent().putExtra("appID", 2).putExtra("typeId", 0)).setup().get();
+		detail.findViewById(R.id.tv_app_favorite).performClick();
+		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(CzzApplication.manager.selectOneApp(2).isStoreFlag());
+		detail.findViewById(R.id.tv_app_favorite).performClick();
+		assertEquals("已经收藏过了", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void favouritesListShowsAndUncollectsTheSelected() throws Exception {
+		CzzAppActivity activity = catalogue();
+		CzzApplication.manager.collect(1, true);
+		CzzApplication.manager.collect(2, true);
+		activity.findViewById(R.id.btn_left).performClick();
+		activity.findViewById(R.id.app_collect_imagebutton).performClick();
+		AppCollectActivity favourites = next(activity, AppCollectActivity.class);
+		ListView list = (ListView) favourites.findViewById(R.id.czz_app_lv);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		favourites.findViewById(R.id.tv_edit).performClick();
+		favourites.findViewById(R.id.iv_all).performClick();
+		favourites.findViewById(R.id.iv_del).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确认取消收藏选中的应用吗？", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, favourites.findViewById(R.id.czz_app_empty_tv).getVisibility());
+		assertNull(CzzApplication.manager.selectStoredApps());
+	}
+
+	@Test
+	public void likeCountsOnceOnTheServer() throws Exception {
+		catalogue();
+		CzzAppDetailActivity detail = Robolectric.buildActivity(CzzAppDetailActivity.class,
+			new Intent().putExtra("appID", 2).putExtra("typeId", 0)).setup().get();
+		assertEquals("3", text(detail, R.id.tv_good));
+		detail.findViewById(R.id.btn_good).performClick();
+		waitFor(() -> "4".equals(text(detail, R.id.tv_good)));
+		assertEquals("点赞成功", ShadowToast.getTextOfLatestToast());
+		assertFalse(detail.findViewById(R.id.btn_good).isEnabled());
+		assertEquals(4, TestServers.state().getJSONArray("apps").getJSONObject(1).getInt("evaluation"));
+		assertTrue(CzzApplication.manager.selectOneApp(2).isSayGood());
+	}
+
+	@Test
+	public void statisticsCountTheCatalogueAndItsOrganizations() throws Exception {
+		CzzApplication.bjDB.saveCzzOrganiztions(CzzOrganizationList.fromJson(TestServers.state().getJSONArray("organizations")));
+		CzzAppActivity activity = catalogue();
+		waitFor(() -> ((ListView) activity.findViewById(R.id.mysub_org_list)).getAdapter().getCount() == 2);
+		activity.findViewById(R.id.btn_left).performClick();
+		activity.findViewById(R.id.app_count_imagebutton).performClick();
+		CzzAppCountActivity count = next(activity, CzzAppCountActivity.class);
+		assertEquals("2", text(count, R.id.tv_nums));
+		assertEquals("2", text(count, R.id.tv_app_gov));
+		count.findViewById(R.id.rl_apps).performClick();
+		CzzAppCountDetailActivity all = next(count, CzzAppCountDetailActivity.class);
+		assertEquals(2, ((ListView) all.findViewById(R.id.lv_list)).getAdapter().getCount());
+		count.findViewById(R.id.rl_govs).performClick();
+		CzzAppCountGovActivity govs = next(count, CzzAppCountGovActivity.class);
+		ListView orgs = (ListView) govs.findViewById(R.id.lv_list);
+		assertEquals(2, orgs.getAdapter().getCount());
+		orgs.performItemClick(null, 0, 0);
+		ListView apps = (ListView) next(govs, CzzAppCountDetailActivity.class).findViewById(R.id.lv_list);
+		assertEquals(1, apps.getAdapter().getCount());
+		assertEquals(2, apps.getAdapter().getItemId(0));
 	}
 
 	/** The apps tab with the server's catalogue loaded. */
