@@ -183,6 +183,7 @@ public class AppsTest {
 		waitFor(() -> CzzApplication.manager.selectOneApp(1).getCount() == 121);
 		assertEquals(121, TestServers.state().getJSONArray("apps").getJSONObject(0).getInt("count"));
 		assertEquals("安装", button(page(activity, 0), "北京公交").getText().toString());
+		waitFor(() -> names(page(activity, 2)).equals(Arrays.asList("北京公交")));
 	}
 
 	@Test
