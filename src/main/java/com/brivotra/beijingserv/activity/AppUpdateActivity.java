@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -77,6 +78,15 @@ public class AppUpdateActivity extends Activity implements
 				CzzAppList.getListByPage(czzAppList,
 						6,loadMorePageNum), 2);
 		listview.setAdapter(czzAppAdapter);
+		// 滚动到最后一行时加载下一页
+		listview.setOnScrollListener(new AbsListView.OnScrollListener() {
+			public void onScrollStateChanged(AbsListView view, int state) {
+				if (state == SCROLL_STATE_IDLE && view.getCount() > 0 && view.getLastVisiblePosition() == view.getCount() - 1)
+					onLastItemVisible();
+			}
+			public void onScroll(AbsListView view, int first, int visible, int total) {
+			}
+		});
 
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -271,14 +271,20 @@ public class AppsTest {
 
 	@Test
 	public void favouritesListShowsAndUncollectsTheSelected() throws Exception {
+		for (int i = 1; i <= 5; i++)
+			TestServers.publishApp(new JSONObject().put("name", "应用" + i));
 		CzzAppActivity activity = catalogue();
-		CzzApplication.manager.collect(1, true);
-		CzzApplication.manager.collect(2, true);
+		for (int id = 1; id <= 8; id++)
+			CzzApplication.manager.collect(id, true);
 		activity.findViewById(R.id.btn_left).performClick();
 		activity.findViewById(R.id.app_collect_imagebutton).performClick();
 		AppCollectActivity favourites = next(activity, AppCollectActivity.class);
 		ListView list = (ListView) favourites.findViewById(R.id.czz_app_lv);
-		waitFor(() -> list.getAdapter().getCount() == 2);
+		waitFor(() -> list.getAdapter().getCount() == 6);
+		list.setSelection(5);
+		waitFor(() -> list.getLastVisiblePosition() == 5);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(7, list.getAdapter().getCount());
 		favourites.findViewById(R.id.tv_edit).performClick();
 		favourites.findViewById(R.id.iv_all).performClick();
 		favourites.findViewById(R.id.iv_del).performClick();
@@ -330,7 +336,7 @@ public class AppsTest {
 	/** The apps tab with the server's catalogue loaded. */
 	static CzzAppActivity catalogue() throws Exception {
 		CzzAppActivity activity = Robolectric.buildActivity(CzzAppActivity.class).setup().get();
-		waitFor(() -> names(page(activity, 0)).size() >= 2 && button(page(activity, 0), "北京公交") != null);
+		waitFor(() -> names(page(activity, 0)).size() >= 2 && button(page(activity, 0), names(page(activity, 0)).get(1)) != null);
 		return activity;
 	}
 
