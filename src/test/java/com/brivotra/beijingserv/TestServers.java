@@ -54,10 +54,24 @@ public final class TestServers {
 		return admin("/admin/app", app);
 	}
 
+	/** Adds a collection (InteractCollection's keys: title, type, introduction, ...) published now; returns it. */
+	public static JSONObject publishCollection(JSONObject collection) {
+		return admin("/admin/collection", collection);
+	}
+
 	/** Delists an app: it then comes in the catalogue's "down" list. */
 	public static JSONObject delistApp(int appId) {
 		try {
 			return admin("/admin/delist", new JSONObject().put("appId", appId));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Makes latest the app version /version offers (the data file has 1.1). */
+	public static void releaseVersion(String latest) {
+		try {
+			admin("/admin/version", new JSONObject().put("latest", latest));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
