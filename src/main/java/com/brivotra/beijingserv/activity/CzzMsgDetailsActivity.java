@@ -76,7 +76,7 @@ public class CzzMsgDetailsActivity extends Activity implements View.OnClickListe
     private ImageView msgAlertTypeIcon;// 紧急程度图标
 
     private ViewPager viewPager = null;
-    LinkManager linkManager = new LinkManager(this, "bjservice", 0, null);
+    LinkManager linkManager = new LinkManager(CzzApplication.getContext(), "bjservice", 0, null);
 
     CzzMsgPagerAdapter pagerAdapter;
 
