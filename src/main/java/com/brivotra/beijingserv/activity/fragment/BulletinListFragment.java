@@ -147,7 +147,7 @@ public class BulletinListFragment extends SherlockFragment implements
 		AdapterView.AdapterContextMenuInfo menuinfo = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		int iPosition = menuinfo.position;
-		if (item.getGroupId() == 1) {
+		if (item.getGroupId() == 1 && getUserVisibleHint()) {
 			// Row 0 is the pull-to-refresh header, so valid menu positions run from 1 to size and
 			// map to list indices 0 to size-1.
 			if (iPosition < 1 || iPosition > mMessageList.size()) {

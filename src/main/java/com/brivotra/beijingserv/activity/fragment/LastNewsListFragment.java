@@ -154,7 +154,7 @@ public class LastNewsListFragment extends SherlockFragment implements PullToRefr
 		AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
 		int position = mi.position;
-		if (item.getGroupId() == 1) {
+		if (item.getGroupId() == 1 && getUserVisibleHint()) {
 			// position 0 is the pull-to-refresh header
 			if (position < 1 || position > mMessageList.size()) {
 				return false;

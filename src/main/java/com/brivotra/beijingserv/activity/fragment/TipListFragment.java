@@ -144,7 +144,7 @@ public class TipListFragment extends SherlockFragment implements
 		// The menu position counts the list header, so message index = position - 1. Position 0
 		// and positions past the list end are rejected below.
 		int iPosition = menuInfo.position;
-		if (item.getGroupId() == 1) {
+		if (item.getGroupId() == 1 && getUserVisibleHint()) {
 			// 位置0是列表头部
 			if (iPosition < 1 || iPosition > mMessageList.size()) {
 				return false;

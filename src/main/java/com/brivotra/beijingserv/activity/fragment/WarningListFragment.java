@@ -141,7 +141,7 @@ public class WarningListFragment extends SherlockFragment implements PullToRefre
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuitem.getMenuInfo();
         final int index = info.position; // 选中的列表项上标
-        if (menuitem.getGroupId() == 1) {
+        if (menuitem.getGroupId() == 1 && getUserVisibleHint()) {
             // info.position counts the pull-to-refresh header as row 0, so valid data rows are
             // 1..size. For example, with 5 messages, index 5 maps to mMessageList.get(4), and
             // index 0 (the header) is rejected.
