@@ -181,4 +181,32 @@ public class MessageListTest {
 		TestServers.idleUntil(() -> titles(latest).size() == 3);
 		assertEquals(List.of("地铁运营调整", "东城区社区服务公告", "五一假期出行提示"), titles(latest));
 	}
+
+	/** Favourites older than the server's messages, up to count in all. */
+	private void favourites(int count) {
+		for (long i = cache.selectStoreCount(); i < count; i++) {
+			NodeData stored = new NodeData("{\"seversqlid\":" + (100 + i) + ",\"publishTime\":\"2013-01-01T00:00:00\"}");
+			stored.setStoreFlag(true);
+			cache.add(stored);
+		}
+	}
+
+	@Test
+	public void favouritesStopAtTwentyInTheDetailsButAtFiveHundredInTheLists() throws Exception {
+		favourites(20);
+		cached(1, 2, 3, 4);
+		Fragment latest = list(0);
+		ListView rows = pull(latest).getRefreshableView();
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		CzzMsgDetailsActivity details = Robolectric.buildActivity(CzzMsgDetailsActivity.class,
+			shadowOf(app).getNextStartedActivity()).setup().get();
+		details.findViewById(R.id.ibtn_favorite).performClick();
+		assertEquals("收藏数量已达上限", ShadowToast.getTextOfLatestToast());
+		longPress(latest, 1, 0);
+		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+		favourites(500);
+		longPress(latest, 2, 0);
+		assertEquals("收藏数量已达上限", ShadowToast.getTextOfLatestToast());
+		assertFalse(cache.selectOneNode(key(3)).getStoreFlag());
+	}
 }

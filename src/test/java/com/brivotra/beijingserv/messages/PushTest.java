@@ -95,6 +95,8 @@ public class PushTest {
 		CzzMsgDetailsActivity details = Robolectric.buildActivity(CzzMsgDetailsActivity.class, open).setup().get();
 		assertEquals("大风蓝色预警", ((TextView) details.findViewById(R.id.tv_news_title)).getText().toString());
 		assertEquals(0, cache.selectUnreadCount());
+		details.findViewById(R.id.btn_back).performClick();
+		assertEquals(TabMainActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
