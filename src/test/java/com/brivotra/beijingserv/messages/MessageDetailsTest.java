@@ -30,7 +30,6 @@ import com.brivotra.beijingserv.models.CzzMessageList;
 import com.example.linkedlistmanager.NodeData;
 import com.sina.weibo.standin.WeiboService;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
