@@ -17,7 +17,6 @@ import com.example.linkedlistmanager.NodeData;
 import com.brivotra.beijingserv.R;
 import com.brivotra.beijingserv.activity.adapter.CzzMessageAdapter;
 import com.brivotra.beijingserv.application.CzzApplication;
-import com.brivotra.beijingserv.database.BeijingServiceDB;
 import com.brivotra.beijingserv.database.LinkManager;
 import com.brivotra.beijingserv.models.CzzMessage;
 import com.brivotra.beijingserv.models.CzzMessageList;
@@ -86,6 +85,20 @@ public class CzzMessageListActivity extends SherlockActivity {
 				.getOrganizationHashMap();
 		czzSubtopicHashMap = ((CzzApplication) getApplication())
 				.getCzzSubtopicHashMap();
+		loadMessages();
+		// init must run after the list is built, because it decides between the list view and the
+		// empty view from the list size.
+		init();
+		// Registered here and unregistered in onDestroy; the pair must stay matched or
+		// unregisterReceiver throws.
+		registerReceiver(mMessageReceiver,
+				new IntentFilter("com.brivotra.NEW_MSG_COMING"));
+	}
+
+	/**
+	 * 按启动时的条件（子栏目、机构或搜索内容）从缓存（LinkManager）载入通知
+	 */
+	private void loadMessages() {
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			// A missing catalog extra reads as 0 (CZZ_NONE_CATALOG), which matches no branch, so
@@ -177,13 +190,6 @@ public class CzzMessageListActivity extends SherlockActivity {
 				mTitle.setText(R.string.search_title);
 			}
 		}
-		// init must run after the list is built, because it decides between the list view and the
-		// empty view from the list size.
-		init();
-		// Registered here and unregistered in onDestroy; the pair must stay matched or
-		// unregisterReceiver throws.
-		registerReceiver(mMessageReceiver,
-				new IntentFilter("com.brivotra.NEW_MSG_COMING"));
 	}
 
 	@Override
@@ -195,20 +201,11 @@ public class CzzMessageListActivity extends SherlockActivity {
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// On a new message the list is reloaded from the database with the same filter that
-			// was used at start, replacing the list that came from the cache.
+			// On a new message the list is reloaded from the cache with the same filter that
+			// was used at start.
 			if (intent != null
 					&& "com.brivotra.NEW_MSG_COMING".equals(intent.getAction())) {
-				if (catalog == CZZ_SUBTOPIC_CATALOG){
-					czzMessageList = BeijingServiceDB
-							.getCzzMessagesFromDBBySubtopic(subtopicID);
-				}else if (catalog == CZZ_ORGANIZATION_CATALOG){
-					czzMessageList = BeijingServiceDB
-						.getCzzMessagesFromDBByOrganization(organizationID);
-				}else if (catalog == CZZ_SEARCH_CATALOG){
-					czzMessageList = BeijingServiceDB
-					.getCzzMessagesFromDBBySearch(strContent);
-				}
+				loadMessages();
 				// the adapter only exists when the list was not empty at start
 				if (mCzzmessageAdapter != null) {
 					mCzzmessageAdapter.setmMessageList(czzMessageList);

@@ -157,6 +157,9 @@ public class MessageMenuTest {
 	private String listed(CzzMessageHomeActivity home) {
 		Intent started = shadowOf(home).getNextStartedActivity();
 		CzzMessageListActivity messages = Robolectric.buildActivity(CzzMessageListActivity.class, started).setup().get();
+		// a new message reloads the list from the cache with the same filter
+		messages.sendBroadcast(new Intent("com.brivotra.NEW_MSG_COMING"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		return ((TextView) messages.findViewById(R.id.tv_title)).getText() + ":"
 				+ ((ListView) messages.findViewById(R.id.czzmessage_lv)).getAdapter().getCount();
 	}
