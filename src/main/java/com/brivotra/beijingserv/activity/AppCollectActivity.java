@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -23,6 +22,7 @@ import com.brivotra.beijingserv.activity.adapter.CzzAppAdapter;
 import com.brivotra.beijingserv.activity.adapter.holder.AppHolder;
 import com.brivotra.beijingserv.application.CzzApplication;
 import com.brivotra.beijingserv.helper.PackageHelper;
+import com.brivotra.beijingserv.listview.LastItemScrollListener;
 import com.brivotra.beijingserv.models.CzzApp;
 import com.brivotra.beijingserv.models.CzzAppList;
 import com.brivotra.beijingserv.task.GetAllAppTask;
@@ -94,15 +94,7 @@ public class AppCollectActivity extends Activity implements PullToRefreshBase.On
 		czzAppAdapter = new CzzAppAdapter(this, CzzAppList.getListByPage(czzAppList, 6, loadMorePageNum),
 				CURRENT_PAGE_NAME, 3);
 		listview.setAdapter(czzAppAdapter);
-		// 滚动到最后一行时加载下一页
-		listview.setOnScrollListener(new AbsListView.OnScrollListener() {
-			public void onScrollStateChanged(AbsListView view, int state) {
-				if (state == SCROLL_STATE_IDLE && view.getCount() > 0 && view.getLastVisiblePosition() == view.getCount() - 1)
-					onLastItemVisible();
-			}
-			public void onScroll(AbsListView view, int first, int visible, int total) {
-			}
-		});
+		listview.setOnScrollListener(new LastItemScrollListener(this));
 
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -17,6 +16,7 @@ import com.brivotra.beijingserv.R;
 import com.brivotra.beijingserv.activity.adapter.CzzAppAdapter;
 import com.brivotra.beijingserv.application.CzzApplication;
 import com.brivotra.beijingserv.database.BeijingServiceDB;
+import com.brivotra.beijingserv.listview.LastItemScrollListener;
 import com.brivotra.beijingserv.models.CzzApp;
 import com.brivotra.beijingserv.models.CzzAppList;
 import com.brivotra.beijingserv.task.GetAllAppTask;
@@ -111,15 +111,7 @@ public class AppSearchActivity extends Activity implements PullToRefreshBase.OnL
 		czzAppAdapter = new CzzAppAdapter(this, CzzAppList.
 				getListByPage(czzAppList, 6, loadMorePageNum));
 		listview.setAdapter(czzAppAdapter);
-		// 滚动到最后一行时加载下一页
-		listview.setOnScrollListener(new AbsListView.OnScrollListener() {
-			public void onScrollStateChanged(AbsListView view, int state) {
-				if (state == SCROLL_STATE_IDLE && view.getCount() > 0 && view.getLastVisiblePosition() == view.getCount() - 1)
-					onLastItemVisible();
-			}
-			public void onScroll(AbsListView view, int first, int visible, int total) {
-			}
-		});
+		listview.setOnScrollListener(new LastItemScrollListener(this));
 		
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -20,6 +19,7 @@ import com.brivotra.beijingserv.activity.adapter.CzzAppAdapter;
 import com.brivotra.beijingserv.application.CzzApplication;
 import com.brivotra.beijingserv.helper.AppPackageHelper;
 import com.brivotra.beijingserv.helper.ImageHelper;
+import com.brivotra.beijingserv.listview.LastItemScrollListener;
 import com.brivotra.beijingserv.models.CzzApp;
 import com.brivotra.beijingserv.models.CzzAppList;
 import com.brivotra.beijingserv.task.GetAllAppTask;
@@ -82,15 +82,7 @@ public class AppUnInstallActivity extends Activity implements
 						6, loadMorePageNum),
 						1);
 		listview.setAdapter(czzAppAdapter);
-		// 滚动到最后一行时加载下一页
-		listview.setOnScrollListener(new AbsListView.OnScrollListener() {
-			public void onScrollStateChanged(AbsListView view, int state) {
-				if (state == SCROLL_STATE_IDLE && view.getCount() > 0 && view.getLastVisiblePosition() == view.getCount() - 1)
-					onLastItemVisible();
-			}
-			public void onScroll(AbsListView view, int first, int visible, int total) {
-			}
-		});
+		listview.setOnScrollListener(new LastItemScrollListener(this));
 
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
