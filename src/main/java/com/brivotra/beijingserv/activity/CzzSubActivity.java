@@ -12,7 +12,6 @@ import com.brivotra.beijingserv.activity.adapter.CzzSubAreaAdapter;
 import com.brivotra.beijingserv.activity.adapter.SubExpandListAdapter;
 import com.brivotra.beijingserv.application.CzzApplication;
 import com.brivotra.beijingserv.database.BeijingServiceDB;
-import com.brivotra.beijingserv.models.CzzSubtopic;
 import com.brivotra.beijingserv.models.CzzSubtopicList;
 import com.brivotra.beijingserv.models.CzzTopic;
 import com.brivotra.beijingserv.models.CzzTopicList;
@@ -39,19 +38,7 @@ public class CzzSubActivity extends SherlockActivity implements View.OnClickList
 		findViewById(R.id.btn_save).setOnClickListener(this);
 
 		// 区县在下面单独列出，栏目下只列其余的子栏目
-		czzTopicList = new CzzTopicList();
-		for (CzzTopic czzTopic : BeijingServiceDB.getCzzTopicsFromDB()) {
-			CzzSubtopicList subtopics = new CzzSubtopicList();
-			for (CzzSubtopic czzSubtopic : BeijingServiceDB.getCzzSubTopicsFromDBByTopic(czzTopic.getTopicid())) {
-				if (!czzSubtopic.isIsarea()) {
-					subtopics.add(czzSubtopic);
-				}
-			}
-			if (subtopics.size() > 0) {
-				czzTopic.setCzzSubtopicList(subtopics);
-				czzTopicList.add(czzTopic);
-			}
-		}
+		czzTopicList = BeijingServiceDB.getCzzTopicsWithSubTopicsNoneArea();
 		czzAreaList = BeijingServiceDB.getCzzSubTopicsFromDBByArea();
 
 		((ExpandableListView) findViewById(R.id.sub_expandlist)).setAdapter(new SubExpandListAdapter(this, czzTopicList));

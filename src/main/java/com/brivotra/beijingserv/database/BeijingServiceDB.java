@@ -796,6 +796,26 @@ public class BeijingServiceDB{
         return( czzSubtopicList );
     }
     
+    /**
+     * 栏目及其非区县的子栏目（区县另外列出），没有这样子栏目的栏目不列。
+     */
+    public static CzzTopicList getCzzTopicsWithSubTopicsNoneArea() {
+        CzzTopicList czzTopicList = new CzzTopicList();
+        for (CzzTopic czzTopic : getCzzTopicsFromDB()) {
+            CzzSubtopicList subtopics = new CzzSubtopicList();
+            for (CzzSubtopic czzSubtopic : getCzzSubTopicsFromDBByTopic(czzTopic.getTopicid())) {
+                if (!czzSubtopic.isIsarea()) {
+                    subtopics.add(czzSubtopic);
+                }
+            }
+            if (subtopics.size() > 0) {
+                czzTopic.setCzzSubtopicList(subtopics);
+                czzTopicList.add(czzTopic);
+            }
+        }
+        return czzTopicList;
+    }
+    
     /******************************************************************************
      *                    此类为数据库表格--组织表的操作集合                                                  
      ******************************************************************************/

@@ -121,20 +121,7 @@ public class RightFragment extends SherlockFragment {
 	 * 区县单独列出，栏目下只列其余的子栏目；发布单位也只列非区县的。
 	 */
 	private void refreshView() {
-		CzzTopicList czzTopicList = new CzzTopicList();
-		for (CzzTopic czzTopic : BeijingServiceDB.getCzzTopicsFromDB()) {
-			CzzSubtopicList subtopics = new CzzSubtopicList();
-			for (CzzSubtopic czzSubtopic : BeijingServiceDB.getCzzSubTopicsFromDBByTopicAndChoosed(czzTopic.getTopicid())) {
-				if (!czzSubtopic.isIsarea()) {
-					subtopics.add(czzSubtopic);
-				}
-			}
-			if (subtopics.size() > 0) {
-				czzTopic.setCzzSubtopicList(subtopics);
-				czzTopicList.add(czzTopic);
-			}
-		}
-		naviExpandListAdapter.setCzzTopicList(czzTopicList);
+		naviExpandListAdapter.setCzzTopicList(BeijingServiceDB.getCzzTopicsWithSubTopicsNoneArea());
 		naviExpandListAdapter.notifyDataSetChanged();
 		czzNaviAreaAdapter.setCzzAreaSubTopicList(BeijingServiceDB.getCzzSubTopicsFromDBByArea());
 		czzNaviOrgAdapter.setCzzOrganizationList(BeijingServiceDB.getCzzOrganizationsFromDBNoneArea());
