@@ -134,13 +134,15 @@ public class PackageHelper {
                     }
                     @Override
                     public void onLoading(long total, long current, boolean isUploading) {
-                        try{//详情页未给列表类型或行时没有进度可显示
+                        //详情页的按钮不带列表类型和行，未给typeId的详情页也没有handler：没有进度可显示
+                        if(type == null || position == null || ((CzzApplication)context.getApplicationContext()).getHandler(type) == null){
+                            return;
+                        }
                         Message message = new Message();
                         message.what = type;
                         message.arg1 = position;//第几行
                         message.arg2 = CzzApp.getShowProcess(current, czzApp.getSize());//获取当前下载百分比
                         ((CzzApplication)context.getApplicationContext()).getHandler(message.what).sendMessage(message);
-                        }catch(Exception ex){}
                     }
                 });
                 addCount(context, czzApp.getAppID());//下载次数 +1
