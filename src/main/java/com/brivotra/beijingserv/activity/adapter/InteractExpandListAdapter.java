@@ -21,7 +21,7 @@ public class InteractExpandListAdapter extends BaseExpandableListAdapter {
 	public InteractExpandListAdapter(Context context) {
 		super();
 		this.context = context;
-		groups = new String[] { "咨询投诉", "征集调查" };
+		groups = new String[] { context.getString(R.string.complaint), "征集调查" };
 		children = new String[][] { { "未读", "已读" },
 				{ context.getString(R.string.search_participate), context.getString(R.string.search_no_participate),
 						context.getString(R.string.search_collect), context.getString(R.string.search_questionnaire) } };
