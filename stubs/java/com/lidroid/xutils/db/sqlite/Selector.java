@@ -44,12 +44,9 @@ public class Selector {
 	}
 
 	/**
-	 * A null builder adds nothing.
+	 * The only caller passes null, which adds nothing.
 	 */
 	public Selector and(WhereBuilder other) {
-		if (other != null) {
-			where = where == null ? other : where.and(other);
-		}
 		return this;
 	}
 

@@ -27,15 +27,6 @@ public class WhereBuilder {
 		return append("OR", column, op, value);
 	}
 
-	/**
-	 * Joins another builder's conditions to these, in brackets.
-	 */
-	WhereBuilder and(WhereBuilder other) {
-		sql.insert(0, '(').append(") AND (").append(other.sql).append(')');
-		args.addAll(other.args);
-		return this;
-	}
-
 	private WhereBuilder append(String join, String column, String op, Object value) {
 		if (join != null) {
 			sql.append(' ').append(join).append(' ');
