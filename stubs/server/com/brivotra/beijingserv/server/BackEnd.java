@@ -67,11 +67,11 @@ public class BackEnd {
 	MqttClient publisher;
 	Process mosquitto;
 
-	/** Serves on 127.0.0.1:port (0 = a free one); broker is the tcp:// URI /mqttid answers, or null. */
-	public BackEnd(int port, String broker) throws Exception {
+	/** Serves on a free 127.0.0.1 port; broker is the tcp:// URI /mqttid answers. */
+	public BackEnd(String broker) throws Exception {
 		this.broker = broker;
 		reset();
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		base = "http://127.0.0.1:" + http.getAddress().getPort();
 		http.createContext("/", this::handle);
 		http.start();
@@ -81,7 +81,7 @@ public class BackEnd {
 	public static BackEnd startAll() throws Exception {
 		int port = freePort();
 		Process mosquitto = startBroker(port);
-		BackEnd backEnd = new BackEnd(0, "tcp://127.0.0.1:" + port);
+		BackEnd backEnd = new BackEnd("tcp://127.0.0.1:" + port);
 		backEnd.mosquitto = mosquitto;
 		Runtime.getRuntime().addShutdownHook(new Thread(backEnd::stop));
 		return backEnd;
@@ -217,7 +217,7 @@ public class BackEnd {
 		case "/getInfos": return infos(r);
 		case "/getLimits": return ok().put("topics", db.get("topics")).put("subtopics", db.get("subtopics"))
 			.put("organizations", db.get("organizations"));
-		case "/mqttid": return broker == null ? result("fail") : ok().put("ip_address", broker);
+		case "/mqttid": return ok().put("ip_address", broker);
 		case "/comment": return comment(r);
 		case "/alert": return alert(r);
 		// apps
@@ -352,11 +352,9 @@ public class BackEnd {
 		stamp(message);
 		int subtopic = message.getInt("subtopicid");
 		db.getJSONArray("messages").put(message);
-		if (broker != null) {
-			if (publisher == null) publisher = new MqttClient(broker, "beijingserv-backend", new MemoryPersistence());
-			if (!publisher.isConnected()) publisher.connect();
-			publisher.publish(TOPIC + subtopic, encrypt(message.toString()).getBytes(StandardCharsets.US_ASCII), 2, false);
-		}
+		if (publisher == null) publisher = new MqttClient(broker, "beijingserv-backend", new MemoryPersistence());
+		if (!publisher.isConnected()) publisher.connect();
+		publisher.publish(TOPIC + subtopic, encrypt(message.toString()).getBytes(StandardCharsets.US_ASCII), 2, false);
 		return message;
 	}
 
