@@ -1,13 +1,28 @@
 package com.brivotra.beijingserv;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.brivotra.beijingserv.activity.TabMainActivity;
+import com.brivotra.beijingserv.application.CzzApplication;
 import com.brivotra.beijingserv.server.BackEnd;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Test harness: starts the replacement back end (stubs/server) and a mosquitto broker on free
@@ -86,6 +101,11 @@ public final class TestServers {
 		return admin("/admin/state", null);
 	}
 
+	/** The server's message of this id (the data file has 1-4), as it serves it. */
+	public static JSONObject serverMessage(int id) throws Exception {
+		return state().getJSONArray("messages").getJSONObject(id - 1);
+	}
+
 	/** Drops every change since the start: the data file's state again. */
 	public static void reset() {
 		admin("/admin/reset", null);
@@ -93,7 +113,8 @@ public final class TestServers {
 
 	/**
 	 * Runs the main looper until the condition holds: the app's HTTP and MQTT work runs on other
-	 * threads and hands its results to the main looper, which Robolectric holds paused.
+	 * threads and hands its results to the main looper, which Robolectric holds paused. Its clock
+	 * moves on by the time slept, so delayed posts run as they would.
 	 */
 	public static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
@@ -101,27 +122,53 @@ public final class TestServers {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting");
 			Thread.sleep(50);
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** Builds the main tabs and waits for their start-up fetch of the topics, subtopics and organizations. */
+	public static void fetchLimits() throws Exception {
+		Robolectric.buildActivity(TabMainActivity.class).setup();
+		idleUntil(() -> ((CzzApplication) RuntimeEnvironment.getApplication()).getCzzSubtopicHashMap().size() == 3);
+	}
+
+	/** The activity the given one started last, checked to be of the type, created and resumed. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The app's preference file, preference_info. */
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("preference_info", 0);
+	}
+
+	/** Posts a body (JSON if it starts with "{", else a form) to the server as a client would; returns its answer. */
+	public static String post(String path, String body) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(start() + path).openConnection();
+			connection.setDoOutput(true);
+			if (body.startsWith("{"))
+				connection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
+			OutputStream out = connection.getOutputStream();
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+			out.close();
+			if (connection.getResponseCode() != 200) {
+				throw new IllegalStateException(path + ": " + new String(connection.getErrorStream().readAllBytes(),
+					StandardCharsets.UTF_8));
+			}
+			return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
 	private static JSONObject admin(String path, JSONObject body) {
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(start() + path).openConnection();
-			if (body != null) {
-				connection.setDoOutput(true);
-				connection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
-				OutputStream out = connection.getOutputStream();
-				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-				out.close();
-			}
-			if (connection.getResponseCode() != 200) {
-				throw new IllegalStateException(path + ": " + new String(connection.getErrorStream().readAllBytes(),
-					StandardCharsets.UTF_8));
-			}
-			return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		} catch (Exception e) {
-			throw e instanceof IllegalStateException ? (IllegalStateException) e : new IllegalStateException(e);
+			return new JSONObject(post(path, body == null ? "" : body.toString()));
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 }

@@ -25,7 +25,6 @@ import com.brivotra.beijingserv.activity.CzzManipulateMessageActivity;
 import com.brivotra.beijingserv.activity.CzzMessageHomeActivity;
 import com.brivotra.beijingserv.activity.CzzMessageListActivity;
 import com.brivotra.beijingserv.activity.CzzMsgDetailsActivity;
-import com.brivotra.beijingserv.activity.TabMainActivity;
 import com.brivotra.beijingserv.database.DeleteManager;
 import com.brivotra.beijingserv.database.LinkManager;
 import com.example.linkedlistmanager.NodeData;
@@ -170,7 +169,7 @@ public class MessageMenuTest {
 		ListView areas = (ListView) home.findViewById(R.id.navi_area_list);
 		assertEquals(0, areas.getAdapter().getCount());
 		// the tabs fetch the topics at start; the menu then reloads
-		Robolectric.buildActivity(TabMainActivity.class).setup();
+		TestServers.fetchLimits();
 		TestServers.idleUntil(() -> areas.getAdapter().getCount() == 1);
 
 		home.findViewById(R.id.btn_right).performClick();

@@ -20,9 +20,7 @@ import com.brivotra.beijingserv.R;
 import com.brivotra.beijingserv.TestServers;
 import com.brivotra.beijingserv.activity.CzzAlertContentActivity;
 import com.brivotra.beijingserv.activity.CzzMsgDetailsActivity;
-import com.brivotra.beijingserv.activity.TabMainActivity;
 import com.brivotra.beijingserv.activity.WeiboDetailActivity;
-import com.brivotra.beijingserv.application.CzzApplication;
 import com.brivotra.beijingserv.database.DeleteManager;
 import com.brivotra.beijingserv.database.LinkManager;
 import com.brivotra.beijingserv.models.CzzMessage;
@@ -51,8 +49,7 @@ public class MessageDetailsTest {
 	public void servers() throws Exception {
 		TestServers.start();
 		TestServers.reset();
-		Robolectric.buildActivity(TabMainActivity.class).setup();
-		TestServers.idleUntil(() -> ((CzzApplication) app).getCzzSubtopicHashMap().size() == 3);
+		TestServers.fetchLimits();
 	}
 
 	private static JSONObject served(int id) throws Exception {

@@ -21,8 +21,6 @@ import com.brivotra.beijingserv.R;
 import com.brivotra.beijingserv.TestServers;
 import com.brivotra.beijingserv.activity.CzzMessageHomeActivity;
 import com.brivotra.beijingserv.activity.CzzMsgDetailsActivity;
-import com.brivotra.beijingserv.activity.TabMainActivity;
-import com.brivotra.beijingserv.application.CzzApplication;
 import com.brivotra.beijingserv.database.DeleteManager;
 import com.brivotra.beijingserv.database.LinkManager;
 import com.brivotra.beijingserv.models.CzzMessage;
@@ -56,8 +54,7 @@ public class MessageListTest {
 	public void servers() throws Exception {
 		TestServers.start();
 		TestServers.reset();
-		Robolectric.buildActivity(TabMainActivity.class).setup();
-		TestServers.idleUntil(() -> ((CzzApplication) app).getCzzSubtopicHashMap().size() == 3);
+		TestServers.fetchLimits();
 	}
 
 	/** Caches the server's messages of these ids as the push service does. */

@@ -17,7 +17,6 @@ import com.brivotra.beijingserv.R;
 import com.brivotra.beijingserv.TestServers;
 import com.brivotra.beijingserv.activity.CzzMsgDetailsActivity;
 import com.brivotra.beijingserv.activity.TabMainActivity;
-import com.brivotra.beijingserv.application.CzzApplication;
 import com.brivotra.beijingserv.database.LinkManager;
 import com.brivotra.beijingserv.service.MessageService;
 import com.brivotra.beijingserv.util.DesCoder;
@@ -47,8 +46,7 @@ public class PushTest {
 		TestServers.reset();
 		// each test its own client id, so that services left by earlier tests keep their own sessions
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "push" + System.nanoTime());
-		Robolectric.buildActivity(TabMainActivity.class).setup();
-		TestServers.idleUntil(() -> ((CzzApplication) app).getCzzSubtopicHashMap().size() == 3);
+		TestServers.fetchLimits();
 	}
 
 	private List<Notification> notifications() {
