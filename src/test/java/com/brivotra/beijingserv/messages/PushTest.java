@@ -17,7 +17,9 @@ import com.brivotra.beijingserv.R;
 import com.brivotra.beijingserv.TestServers;
 import com.brivotra.beijingserv.activity.CzzMsgDetailsActivity;
 import com.brivotra.beijingserv.activity.TabMainActivity;
+import com.brivotra.beijingserv.database.BeijingServiceDB;
 import com.brivotra.beijingserv.database.LinkManager;
+import com.brivotra.beijingserv.models.CzzSubtopic;
 import com.brivotra.beijingserv.service.MessageService;
 import com.brivotra.beijingserv.util.DesCoder;
 
@@ -34,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Push (J06-J08): the service subscribes, receives, stores and notifies; the notification or alert opens the details. */
+/** Push (J06-J08): the service subscribes (again on a changed choice, J20), receives, stores and notifies; the notification or alert opens the details. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -79,10 +81,17 @@ public class PushTest {
 	@Test
 	public void aPublishedMessageIsStoredNotifiedAndOpensItsDetails() throws Exception {
 		Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
-		TestServers.idleUntil(() -> app.getSharedPreferences("preference_info", Context.MODE_PRIVATE).getString("sub_info", "").equals("101="));
+		TestServers.idleUntil(() -> TestServers.prefs().getString("sub_info", "").equals("101="));
+		// a subtopic chosen since (SubscriptionTest) is subscribed on the broadcast
+		for (CzzSubtopic subtopic : BeijingServiceDB.getCzzSubTopicsFromDB())
+			if (subtopic.getSubtopicid() == 102)
+				BeijingServiceDB.updateCzzSubTopicChooseState(subtopic.getLocalID(), true);
+		app.sendBroadcast(new Intent(MessageService.MQTT_SUB_TOPIC));
+		TestServers.idleUntil(() -> TestServers.prefs().getString("sub_info", "").equals("101=102="));
 		TestServers.publishMessage(new JSONObject().put("title", "大风蓝色预警").put("content", "今天午后有5级大风。")
 			.put("subtopicid", 101).put("organizationid", 1).put("msgtype", 3).put("alerttype", 1).put("alertlevel", 1));
-		TestServers.idleUntil(() -> MessageService.MESSAGE_NEW_ARRIVED.equals(lastBroadcast()));
+		// services left connected by other tests get it too: wait for this one's notification
+		TestServers.idleUntil(() -> notifications().size() == 1);
 
 		Notification notification = notifications().get(0);
 		assertEquals("(1条未读)大风蓝色预警", shadowOf(notification).getContentTitle().toString());

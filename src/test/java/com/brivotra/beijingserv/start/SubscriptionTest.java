@@ -6,9 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -16,9 +15,12 @@ import android.widget.ListView;
 import com.brivotra.beijingserv.R;
 import com.brivotra.beijingserv.TestServers;
 import com.brivotra.beijingserv.activity.CzzSubActivity;
-import com.brivotra.beijingserv.activity.TabMainActivity;
 import com.brivotra.beijingserv.application.CzzApplication;
+import com.brivotra.beijingserv.models.CzzSubtopic;
 import com.brivotra.beijingserv.service.MessageService;
+
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Subscriptions (J20): the subtopics fetched at start, chosen in CzzSubActivity, subscribed by the push service. */
+/** Subscriptions (J20): the subtopics fetched at start, chosen in CzzSubActivity, which the push service is asked to subscribe. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class SubscriptionTest {
@@ -37,12 +39,8 @@ public class SubscriptionTest {
 	@Before
 	public void fetchSubtopics() throws Exception {
 		TestServers.start();
-		Robolectric.buildActivity(TabMainActivity.class).setup();
-		TestServers.idleUntil(() -> ((CzzApplication) app).getCzzSubtopicHashMap().size() == 3);
-	}
-
-	private String subscribed() {
-		return app.getSharedPreferences("preference_info", Context.MODE_PRIVATE).getString("sub_info", "");
+		TestServers.reset();
+		TestServers.fetchLimits();
 	}
 
 	private CheckBox box(ListView list, int row) {
@@ -51,10 +49,7 @@ public class SubscriptionTest {
 	}
 
 	@Test
-	public void savingSubscriptionsResubscribesThePushService() throws Exception {
-		Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
-		TestServers.idleUntil(() -> subscribed().equals("101="));
-
+	public void savingSubscriptionsAsksThePushServiceToResubscribe() {
 		CzzSubActivity sub = Robolectric.buildActivity(CzzSubActivity.class).setup().get();
 		ExpandableListView topics = (ExpandableListView) sub.findViewById(R.id.sub_expandlist);
 		topics.expandGroup(1);
@@ -62,8 +57,11 @@ public class SubscriptionTest {
 		box((ListView) sub.findViewById(R.id.sub_area_list), 0).performClick();
 		sub.findViewById(R.id.btn_save).performClick();
 
-		TestServers.idleUntil(() -> subscribed().equals("101=102=103="));
-		assertTrue(((CzzApplication) app).getCzzSubtopicHashMap().get(102).isChoose());
+		Map<Integer, CzzSubtopic> chosen = ((CzzApplication) app).getCzzSubtopicHashMap();
+		assertTrue(chosen.get(102).isChoose() && chosen.get(103).isChoose());
+		// the service (PushTest) resubscribes on this broadcast
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(MessageService.MQTT_SUB_TOPIC, sent.get(sent.size() - 1).getAction());
 		assertTrue(sub.isFinishing());
 	}
 
