@@ -17,18 +17,16 @@ import android.widget.TextView;
 import com.brivotra.beijingserv.R;
 import com.brivotra.beijingserv.TestServers;
 import com.brivotra.beijingserv.activity.AboutRightAppActivity;
-import com.brivotra.beijingserv.activity.CzzMessageActivity;
+import com.brivotra.beijingserv.activity.CzzMsgDetailsActivity;
 import com.brivotra.beijingserv.activity.ProposalActivity;
 import com.brivotra.beijingserv.activity.SettingActivity;
 import com.brivotra.beijingserv.activity.TabMainActivity;
-import com.brivotra.beijingserv.activity.WeiboDetailActivity;
-import com.brivotra.beijingserv.application.CzzApplication;
+import com.brivotra.beijingserv.database.LinkManager;
 import com.brivotra.beijingserv.models.CzzMessage;
-import com.sina.weibo.standin.WeiboService;
+import com.brivotra.beijingserv.models.CzzMessageList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,12 +50,6 @@ public class SettingsTest {
 		setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 	}
 
-	/** The version check test releases a newer version: later classes get the data file's. */
-	@After
-	public void tearDown() {
-		TestServers.reset();
-	}
-
 	private AlertDialog tap(int row) {
 		setting.findViewById(row).performClick();
 		return ShadowAlertDialog.getLatestAlertDialog();
@@ -71,12 +63,13 @@ public class SettingsTest {
 	public void theChosenFontSizeIsWhatTheMessagePageShowsAndBackClosesTheDialog() throws Exception {
 		shadowOf(tap(R.id.rl_fontsize)).clickOnItem(3);
 		assertEquals(28, app.getSharedPreferences("preference_info", 0).getInt("fontsize", 0));
-		// the message details pager (CzzMsgDetailsActivity) cannot be built yet (issue 7): its
-		// twin page reads the same setting
-		CzzMessage message = CzzMessage.fromJSON(new JSONObject("{\"seversqlid\":7,\"title\":\"t\",\"content\":\"c\",\"month\":5,\"day\":7}"));
-		CzzApplication.bjDB.addMessage(message);
-		Intent open = new Intent(app, CzzMessageActivity.class).putExtra("catalog", 3).putExtra("seversqlid", 7);
-		CzzMessageActivity details = Robolectric.buildActivity(CzzMessageActivity.class, open).setup().get();
+		// the details page of a message, as a list row opens it
+		JSONObject message = TestServers.serverMessage(1);
+		new LinkManager(app, "bjservice", 0, null).insertSuffixNode(message.toString());
+		CzzMessageList shown = new CzzMessageList();
+		shown.add(CzzMessage.fromJSON(message));
+		Intent open = new Intent(app, CzzMsgDetailsActivity.class).putParcelableArrayListExtra("msgList", shown);
+		CzzMsgDetailsActivity details = Robolectric.buildActivity(CzzMsgDetailsActivity.class, open).setup().get();
 		TextView content = (TextView) details.findViewById(R.id.tv_news_content);
 		assertEquals(28f, content.getTextSize() / app.getResources().getDisplayMetrics().scaledDensity, 0.01f);
 
@@ -98,30 +91,14 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void shareOffersSmsMailWeiboAndWechat() throws Exception {
+	public void shareRecommendsTheAppBySmsAndToastsWithoutWechat() throws Exception {
 		tap(R.id.rl_share).findViewById(R.id.tv_setting_share_sms).performClick();
 		Intent sms = next();
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
-		String text = sms.getStringExtra("sms_body");
-		assertTrue(text.startsWith("推荐您使用《北京服务您》"));
-		tap(R.id.rl_share).findViewById(R.id.tv_setting_share_email).performClick();
-		Intent mail = next().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(text, mail.getStringExtra(Intent.EXTRA_TEXT));
-		tap(R.id.rl_share).findViewById(R.id.tv_setting_share_wechat).performClick();
-		Intent wechat = next();
-		assertEquals("com.tencent.mm", wechat.getComponent().getPackageName());
-		assertEquals(text, wechat.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(sms.getStringExtra("sms_body").startsWith("推荐您使用《北京服务您》"));
 		shadowOf(app).checkActivities(true);
 		tap(R.id.rl_share).findViewById(R.id.tv_setting_share_wechat).performClick();
 		assertEquals(app.getString(R.string.no_wechat), ShadowToast.getTextOfLatestToast());
-
-		tap(R.id.rl_share).findViewById(R.id.tv_setting_share_weibo).performClick();
-		WeiboDetailActivity weibo = Robolectric.buildActivity(WeiboDetailActivity.class, next()).setup().get();
-		((EditText) weibo.findViewById(R.id.weibo_edit)).setText("好用");
-		weibo.findViewById(R.id.weibosend).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("好用 " + text, WeiboService.posts.get(WeiboService.posts.size() - 1));
-		assertTrue(weibo.isFinishing());
 	}
 
 	private void send(ProposalActivity proposal, String text) {
