@@ -1,13 +1,17 @@
 package com.brivotra.beijingserv.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -15,6 +19,7 @@ import android.widget.TextView;
 import com.brivotra.beijingserv.MainActivity;
 import com.brivotra.beijingserv.R;
 import com.brivotra.beijingserv.TestServers;
+import com.brivotra.beijingserv.activity.AboutAppActivity;
 import com.brivotra.beijingserv.activity.AppGuideActivity;
 import com.brivotra.beijingserv.activity.CzzAppActivity;
 import com.brivotra.beijingserv.activity.CzzMessageHomeActivity;
@@ -36,8 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The app's start: splash, guide, main tabs, message home, start-up data, push service start. */
+/** The app's start and exit: splash, guide, main tabs, update prompt, double Back, message home, start-up data, push service start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -45,6 +52,7 @@ public class StartTest {
 	@Before
 	public void servers() {
 		TestServers.start();
+		TestServers.reset();
 	}
 
 	private String next() {
@@ -110,11 +118,34 @@ public class StartTest {
 
 	@Test
 	public void startUpFetchesTopicsSubtopicsAndOrganizations() throws Exception {
-		Robolectric.buildActivity(TabMainActivity.class).setup();
-		TestServers.idleUntil(() -> ((CzzApplication) app).getCzzSubtopicHashMap().size() == 3);
+		TestServers.fetchLimits();
 		assertEquals(3, BeijingServiceDB.getCzzSubTopicsFromDB().size());
 		assertEquals(3, BeijingServiceDB.getCzzTopicsFromDB().size());
 		assertEquals("北京市交通委员会", ((CzzApplication) app).getOrganizationHashMap().get(2).getName());
+	}
+
+	@Test
+	public void startUpOffersANewerVersion() throws Exception {
+		TestServers.releaseVersion("2.2");
+		Robolectric.buildActivity(TabMainActivity.class).setup();
+		TestServers.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("【北京服务您】有最新版本,是否更新?", shadowOf(update).getMessage().toString());
+		update.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(TestServers.start() + "/files/beijingserv_2.2.apk", shadowOf(app).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void backTwiceWithinTwoSecondsExitsTheApp() {
+		Activity about = Robolectric.buildActivity(AboutAppActivity.class).setup().get();
+		CzzAppActivity apps = Robolectric.buildActivity(CzzAppActivity.class).setup().get();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		apps.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		assertFalse(apps.isFinishing());
+		apps.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(apps.isFinishing() && about.isFinishing());
 	}
 
 	@Test
