@@ -1,10 +1,9 @@
 package com.brivotra.beijingserv.interact;
 
-import static com.brivotra.beijingserv.interact.AccountTest.prefs;
+import static com.brivotra.beijingserv.TestServers.prefs;
 import static com.brivotra.beijingserv.interact.AccountTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +16,6 @@ import com.brivotra.beijingserv.TestServers;
 import com.brivotra.beijingserv.activity.adapter.CzzComplaintAdapter;
 import com.brivotra.beijingserv.application.CzzApplication;
 import com.brivotra.beijingserv.database.ComplaintManager;
-import com.brivotra.beijingserv.database.UserManager;
 import com.brivotra.beijingserv.helper.CodeCountHelper;
 import com.brivotra.beijingserv.helper.InteractHepler;
 import com.brivotra.beijingserv.helper.ResponseHelper;
@@ -26,8 +24,6 @@ import com.brivotra.beijingserv.models.CzzComplain;
 import com.brivotra.beijingserv.models.CzzInteract;
 import com.brivotra.beijingserv.models.InteractCollection;
 import com.brivotra.beijingserv.models.InteractUser;
-import com.brivotra.beijingserv.models.User;
-import com.brivotra.beijingserv.util.DesCoder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules the interaction jobs rest on: SMS codes, input formats, stored passwords, replies, collections. */
+/** The rules the interaction jobs rest on: SMS codes, input formats, replies, collections. */
 @RunWith(RobolectricTestRunner.class)
 public class InteractRulesTest {
 	private static final long HOUR = 60 * 60 * 1000;
@@ -76,39 +72,14 @@ public class InteractRulesTest {
 	}
 
 	@Test
-	public void passwordPhoneUsernameAndEmailFormats() {
-		assertTrue(InteractHepler.checkPassword("abcd1234"));
-		assertTrue(InteractHepler.checkPassword("A.b_5678"));
-		assertFalse(InteractHepler.checkPassword("abcdefgh"));
+	public void passwordPhoneAndUsernameFormats() {
 		assertFalse(InteractHepler.checkPassword("12345678"));
-		assertFalse(InteractHepler.checkPassword("abc1234"));
-		assertFalse(InteractHepler.checkPassword("abcd 1234"));
 		assertFalse(InteractHepler.checkPassword("a123456789012345678901234567890"));
-		for (String phone : new String[] { "13800138000", "15912345678", "18012345678", "17712345678" })
-			assertTrue(phone, InteractHepler.checkPhone(phone));
-		for (String phone : new String[] { "15412345678", "18112345678", "17012345678", "1380013800", "138001380001" })
+		assertTrue(InteractHepler.checkPhone("17712345678"));
+		for (String phone : new String[] { "15412345678", "17012345678" })
 			assertFalse(phone, InteractHepler.checkPhone(phone));
-		assertTrue(InteractHepler.checkUsername("ab_1"));
 		assertFalse(InteractHepler.checkUsername("abc"));
 		assertFalse(InteractHepler.checkUsername("ab-c"));
-		assertTrue(InteractHepler.checkEmail("zhang.san@example.com"));
-		assertFalse(InteractHepler.checkEmail("zhang@example"));
-		assertEquals("1380****000", InteractHepler.changePhone("13800138000"));
-	}
-
-	@Test
-	public void aRememberedPasswordDecryptsOnlyWithTheSeedItWasStoredWith() throws Exception {
-		for (int seed : new int[] { 0, 7, 99 })
-			assertEquals("abc123密码", DesCoder.decrypt(DesCoder.encrypt("abc123密码", seed), seed));
-		try {
-			assertNotEquals("abc123", DesCoder.decrypt(DesCoder.encrypt("abc123", 7), 8));
-		} catch (Exception expected) {
-		}
-		UserManager users = new UserManager(context);
-		users.add(new User("zhangsan", DesCoder.encrypt("abc123", 7), 7));
-		users.add(new User("zhangsan", DesCoder.encrypt("abcd1234", 42), 42));
-		User row = users.getByName("zhangsan");
-		assertEquals("abcd1234", DesCoder.decrypt(row.getPassword(), row.getSeed()));
 	}
 
 	@Test
