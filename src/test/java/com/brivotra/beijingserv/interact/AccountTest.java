@@ -1,5 +1,7 @@
 package com.brivotra.beijingserv.interact;
 
+import static com.brivotra.beijingserv.TestServers.idleUntil;
+import static com.brivotra.beijingserv.TestServers.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,10 +23,6 @@ import com.brivotra.beijingserv.activity.InteractAlterInfoActivity;
 import com.brivotra.beijingserv.activity.InteractAlterPasswordActivity;
 import com.brivotra.beijingserv.activity.InteractBindPhoneActivity;
 import com.brivotra.beijingserv.application.CzzApplication;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,10 +52,6 @@ public class AccountTest {
 		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("preference_info", 0);
-	}
-
 	/** A view of the fragment shown in the given frame (content, menu_frame, menu_frame_two). */
 	static View in(InteractActivity activity, int frame, int id) {
 		return activity.getSupportFragmentManager().findFragmentById(frame).getView().findViewById(id);
@@ -80,48 +73,27 @@ public class AccountTest {
 		return null;
 	}
 
-	/** The controller of the activity login started last. */
-	static ActivityController<InteractActivity> controller;
-
 	/** The interaction tab on its own, logged in through its login screen. */
-	static InteractActivity login(String username, String password, boolean remember) throws Exception {
-		controller = Robolectric.buildActivity(InteractActivity.class).setup();
+	static ActivityController<InteractActivity> login(String username, String password, boolean remember) throws Exception {
+		ActivityController<InteractActivity> controller = Robolectric.buildActivity(InteractActivity.class).setup();
 		InteractActivity activity = controller.get();
 		((CheckBox) in(activity, R.id.content, R.id.cb_auto_login)).setChecked(remember);
 		type(in(activity, R.id.content, R.id.tv_user), username);
 		type(in(activity, R.id.content, R.id.tv_pwd), password);
 		in(activity, R.id.content, R.id.tv_login).performClick();
-		waitFor(() -> activity.findViewById(R.id.tag_user_name) != null);
-		return activity;
-	}
-
-	/** Posts a body to the replacement server as a client would; returns its answer. */
-	static String post(String path, String body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(TestServers.start() + path).openConnection();
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(body.getBytes("UTF-8"));
-		out.close();
-		return new String(connection.getInputStream().readAllBytes(), "UTF-8");
-	}
-
-	/** Waits for a result of the app's HTTP, letting the main looper's clock run (the lists post their views delayed). */
-	static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		TestServers.idleUntil(() -> {
-			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-			return condition.call();
-		});
+		idleUntil(() -> activity.findViewById(R.id.tag_user_name) != null);
+		return controller;
 	}
 
 	/** Waits for the code the server sent to land in the preference the screen checks. */
 	static String code(String key) throws Exception {
-		waitFor(() -> prefs().getString(key, null) != null);
+		idleUntil(() -> prefs().getString(key, null) != null);
 		return prefs().getString(key, null);
 	}
 
 	@Test
 	public void logInShowsTheInteractionHome() throws Exception {
-		InteractActivity activity = login("zhangsan", "abc123", false);
+		InteractActivity activity = login("zhangsan", "abc123", false).get();
 		assertEquals("zhangsan", text(activity.findViewById(R.id.tag_user_name)));
 		assertEquals("13800138000", CzzApplication.user.getTelephone());
 		assertTrue(activity.findViewById(R.id.btn_right).isShown());
@@ -136,7 +108,7 @@ public class AccountTest {
 		InteractActivity again = controller.get();
 		assertEquals("abc123", text(in(again, R.id.content, R.id.tv_pwd)));
 		controller.resume().visible();
-		waitFor(() -> again.findViewById(R.id.tag_user_name) != null);
+		idleUntil(() -> again.findViewById(R.id.tag_user_name) != null);
 		assertEquals("zhangsan", CzzApplication.user.getUsername());
 		assertTrue(((CheckBox) in(again, R.id.menu_frame, R.id.cb_auto_login)).isChecked());
 	}
@@ -154,7 +126,7 @@ public class AccountTest {
 		in(activity, R.id.content, R.id.time_last).performClick();
 		type(in(activity, R.id.content, R.id.et_code), code("register_check_code"));
 		in(activity, R.id.content, R.id.tv_register).performClick();
-		waitFor(() -> in(activity, R.id.content, R.id.layoutSuccess).isShown());
+		idleUntil(() -> in(activity, R.id.content, R.id.layoutSuccess).isShown());
 		assertEquals("13912345678", serverUser("wangwu").getString("telephone"));
 		in(activity, R.id.content, R.id.tv_login).performClick();
 		ShadowLooper.idleMainLooper();
@@ -163,23 +135,23 @@ public class AccountTest {
 
 	@Test
 	public void resetAForgottenPasswordWithTheSmsCode() throws Exception {
-		String code = new JSONObject(post("/checkcode", "{\"telephone\":\"13912345678\",\"type\":0}")).getString("checkCode");
-		post("/register?username=wangwu&telephone=13912345678&email=&code=" + code + "&password=abcd1234", "");
-		InteractActivity activity = login("zhangsan", "abc123", true);
+		String code = new JSONObject(TestServers.post("/checkcode", "{\"telephone\":\"13912345678\",\"type\":0}")).getString("checkCode");
+		TestServers.post("/register?username=wangwu&telephone=13912345678&email=&code=" + code + "&password=abcd1234", "");
+		InteractActivity activity = login("zhangsan", "abc123", true).get();
 		activity.exit();
 		ShadowLooper.idleMainLooper();
 		// another remembered account logs in on this device since: a new seed for the stored passwords
 		type(in(activity, R.id.content, R.id.tv_user), "wangwu");
 		type(in(activity, R.id.content, R.id.tv_pwd), "abcd1234");
 		in(activity, R.id.content, R.id.tv_login).performClick();
-		waitFor(() -> activity.findViewById(R.id.tag_user_name) != null);
+		idleUntil(() -> activity.findViewById(R.id.tag_user_name) != null);
 		activity.exit();
 		ShadowLooper.idleMainLooper();
 		in(activity, R.id.content, R.id.tv_lost_pwd).performClick();
 		ShadowLooper.idleMainLooper();
 		type(in(activity, R.id.content, R.id.et_user), "zhangsan");
 		in(activity, R.id.content, R.id.tv_register).performClick();
-		waitFor(() -> in(activity, R.id.content, R.id.layout_code).isShown());
+		idleUntil(() -> in(activity, R.id.content, R.id.layout_code).isShown());
 		assertEquals("1380****000", text(in(activity, R.id.content, R.id.tv_phone)));
 		in(activity, R.id.content, R.id.time_last).performClick();
 		type(in(activity, R.id.content, R.id.et_code), code("forget_check_code"));
@@ -187,7 +159,7 @@ public class AccountTest {
 		type(in(activity, R.id.content, R.id.et_pwd), "abcd1234");
 		type(in(activity, R.id.content, R.id.et_repwd), "abcd1234");
 		in(activity, R.id.content, R.id.tv_register).performClick();
-		waitFor(() -> in(activity, R.id.content, R.id.tag_succeed).isShown());
+		idleUntil(() -> in(activity, R.id.content, R.id.tag_succeed).isShown());
 		assertEquals("密码修改成功！", text(in(activity, R.id.content, R.id.tag_succeed)));
 		assertEquals("abcd1234", serverUser("zhangsan").getString("password"));
 	}
@@ -198,7 +170,7 @@ public class AccountTest {
 		type(in(login, R.id.content, R.id.tv_user), "lisi");
 		type(in(login, R.id.content, R.id.tv_pwd), "abc123");
 		in(login, R.id.content, R.id.tv_login).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
 		Intent started = shadowOf(login).getNextStartedActivity();
 		assertEquals(InteractBindPhoneActivity.class.getName(), started.getComponent().getClassName());
 		Activity bind = Robolectric.buildActivity(InteractBindPhoneActivity.class, started).setup().get();
@@ -206,14 +178,14 @@ public class AccountTest {
 		bind.findViewById(R.id.btnGetCode).performClick();
 		type(bind.findViewById(R.id.etCode), code("bind_check_code"));
 		bind.findViewById(R.id.bindButton).performClick();
-		waitFor(bind::isFinishing);
+		idleUntil(bind::isFinishing);
 		assertEquals("绑定手机号码成功!", ShadowToast.getTextOfLatestToast());
 		assertEquals("13700001111", serverUser("lisi").getString("telephone"));
 	}
 
 	@Test
 	public void accountInfoShowsTheUserAndChangesTheEmail() throws Exception {
-		InteractActivity activity = login("zhangsan", "abc123", false);
+		InteractActivity activity = login("zhangsan", "abc123", false).get();
 		in(activity, R.id.menu_frame, R.id.interact_alter_info).performClick();
 		Activity info = Robolectric.buildActivity(InteractAlterInfoActivity.class,
 			shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -223,14 +195,14 @@ public class AccountTest {
 		assertEquals("邮箱格式不正确。", text(info.findViewById(R.id.alertEmail)));
 		type(info.findViewById(R.id.etEmail), "zhang@example.com");
 		info.findViewById(R.id.btnOK).performClick();
-		waitFor(() -> text(info.findViewById(R.id.alertEmail)).equals("绑定成功！"));
+		idleUntil(() -> text(info.findViewById(R.id.alertEmail)).equals("绑定成功！"));
 		assertEquals("zhang@example.com", text(info.findViewById(R.id.tvEmail)));
 		assertEquals("zhang@example.com", serverUser("zhangsan").getString("email"));
 	}
 
 	@Test
 	public void changeThePasswordThenLogInAgain() throws Exception {
-		InteractActivity activity = login("zhangsan", "abc123", false);
+		InteractActivity activity = login("zhangsan", "abc123", false).get();
 		in(activity, R.id.menu_frame, R.id.interact_alter_pass).performClick();
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		Activity alter = Robolectric.buildActivity(InteractAlterPasswordActivity.class, started).setup().get();
@@ -242,7 +214,7 @@ public class AccountTest {
 		assertEquals("两次密码不一致", text(alter.findViewById(R.id.re_password_alert)));
 		type(alter.findViewById(R.id.re_password), "abcd1234");
 		alter.findViewById(R.id.btn_ok).performClick();
-		waitFor(() -> text(alter.findViewById(R.id.success_alert)).equals("密码修改成功！"));
+		idleUntil(() -> text(alter.findViewById(R.id.success_alert)).equals("密码修改成功！"));
 		assertEquals("abcd1234", serverUser("zhangsan").getString("password"));
 		alter.findViewById(R.id.btn_ok).performClick();
 		shadowOf(activity).receiveResult(started, shadowOf(alter).getResultCode(), null);
@@ -252,7 +224,7 @@ public class AccountTest {
 
 	@Test
 	public void logOutReturnsToTheLoginScreen() throws Exception {
-		InteractActivity activity = login("zhangsan", "abc123", true);
+		InteractActivity activity = login("zhangsan", "abc123", true).get();
 		in(activity, R.id.menu_frame, R.id.interact_exit).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -280,7 +252,7 @@ public class AccountTest {
 		type(in(activity, R.id.content, R.id.tv_user), "zhangsan");
 		type(in(activity, R.id.content, R.id.tv_pwd), "abc124");
 		in(activity, R.id.content, R.id.tv_login).performClick();
-		waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		idleUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(CzzApplication.user);
 	}
 
@@ -327,11 +299,11 @@ public class AccountTest {
 		assertEquals("请输入用户名或手机号码", dialog());
 		type(form.findViewById(R.id.et_user), "nobody");
 		form.findViewById(R.id.tv_register).performClick();
-		waitFor(() -> "该用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+		idleUntil(() -> "该用户不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", text(form.findViewById(R.id.et_user)));
 		type(form.findViewById(R.id.et_phone), "13800138000");
 		form.findViewById(R.id.tv_register).performClick();
-		waitFor(() -> form.findViewById(R.id.layout_code).isShown());
+		idleUntil(() -> form.findViewById(R.id.layout_code).isShown());
 		form.findViewById(R.id.tv_register).performClick();
 		assertEquals("验证码不能为空！", dialog());
 		type(form.findViewById(R.id.et_code), "222222");
@@ -365,7 +337,7 @@ public class AccountTest {
 		storedCode("bind", "444444", 0);
 		type(bind.findViewById(R.id.etCode), "444444");
 		bind.findViewById(R.id.bindButton).performClick();
-		waitFor(() -> "该手机号码已被绑定！".equals(ShadowToast.getTextOfLatestToast()));
+		idleUntil(() -> "该手机号码已被绑定！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", serverUser("lisi").getString("telephone"));
 	}
 }

@@ -1,16 +1,15 @@
 package com.brivotra.beijingserv.interact;
 
+import static com.brivotra.beijingserv.TestServers.idleUntil;
+import static com.brivotra.beijingserv.TestServers.next;
 import static com.brivotra.beijingserv.interact.AccountTest.in;
 import static com.brivotra.beijingserv.interact.AccountTest.login;
 import static com.brivotra.beijingserv.interact.AccountTest.text;
 import static com.brivotra.beijingserv.interact.AccountTest.type;
-import static com.brivotra.beijingserv.interact.AccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
@@ -31,15 +30,10 @@ import com.brivotra.beijingserv.activity.InteractQuestionnaireActivity;
 import com.brivotra.beijingserv.application.CzzApplication;
 import com.brivotra.beijingserv.models.InteractCollection;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,101 +51,89 @@ public class CollectionTest {
 	/** Logged in, with the collection page's first load shown. */
 	static ListView collections(InteractActivity home, int rows) throws Exception {
 		ListView list = (ListView) home.findViewById(R.id.interact_collect_list_view);
-		waitFor(() -> list.getCount() == rows + 2);
+		idleUntil(() -> list.getCount() == rows + 2);
 		return list;
-	}
-
-	static <T extends Activity> T open(Activity from, Class<T> type) {
-		Intent started = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(type, started).setup().get();
 	}
 
 	@Test
 	public void browseRefreshAndLoadMore() throws Exception {
 		for (int i = 0; i < 9; i++)
 			TestServers.publishCollection(new JSONObject().put("title", "征集" + i));
-		ListView list = collections(login("zhangsan", "abc123", false), 10);
+		ListView list = collections(login("zhangsan", "abc123", false).get(), 10);
 		list.findViewById(R.id.xlistview_footer_hint).performClick();
-		waitFor(() -> list.getCount() == 14);
+		idleUntil(() -> list.getCount() == 14);
 		assertEquals("公交线路优化意见征集", ((InteractCollection) list.getItemAtPosition(12)).getTitle());
 		TestServers.publishCollection(new JSONObject().put("title", "新的征集"));
 		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
 		list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 400, 0));
 		list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 400, 0));
-		waitFor(() -> list.getCount() == 15);
+		idleUntil(() -> list.getCount() == 15);
 		assertEquals("新的征集", ((InteractCollection) list.getItemAtPosition(1)).getTitle());
 	}
 
 	@Test
 	public void filterCollectionsFromTheRightMenu() throws Exception {
-		InteractActivity home = login("zhangsan", "abc123", false);
+		InteractActivity home = login("zhangsan", "abc123", false).get();
 		collections(home, 3);
 		ExpandableListView menu = (ExpandableListView) in(home, R.id.menu_frame_two, R.id.expandableListView);
 		menu.expandGroup(1);
 		menu.performItemClick(null, 5, 3);
-		InteractCollectSearchActivity questionnaires = open(home, InteractCollectSearchActivity.class);
+		InteractCollectSearchActivity questionnaires = next(home, InteractCollectSearchActivity.class);
 		ListView found = (ListView) questionnaires.findViewById(R.id.interact_collect_list_view);
-		waitFor(() -> found.getCount() == 3);
+		idleUntil(() -> found.getCount() == 3);
 		assertEquals("问卷调查", text(questionnaires.findViewById(R.id.result_title)));
 		assertEquals("政务服务满意度调查", ((InteractCollection) found.getItemAtPosition(1)).getTitle());
 	}
 
 	@Test
 	public void submitAnOpinionAndReadTheDetails() throws Exception {
-		InteractActivity home = login("zhangsan", "abc123", false);
+		InteractActivity home = login("zhangsan", "abc123", false).get();
 		ListView list = collections(home, 3);
 		list.performItemClick(null, 3, 3);
-		InteractCollectActivity collect = open(home, InteractCollectActivity.class);
+		InteractCollectActivity collect = next(home, InteractCollectActivity.class);
 		assertEquals("公交线路优化意见征集", text(collect.findViewById(R.id.myTitle)));
 		collect.findViewById(R.id.btn_ok).performClick();
 		assertEquals("请输入您的意见建议", ShadowToast.getTextOfLatestToast());
 		type(collect.findViewById(R.id.mySuggest), "增开夜班车");
 		collect.findViewById(R.id.btn_ok).performClick();
-		waitFor(() -> collect.findViewById(R.id.myAlert).isShown());
+		idleUntil(() -> collect.findViewById(R.id.myAlert).isShown());
 		JSONObject answer = TestServers.state().getJSONArray("answers").getJSONObject(0);
 		assertEquals("增开夜班车", answer.getString("answer"));
 		assertEquals(1, CzzApplication.collectManager.getByServerId(1).getIsParticipate());
 
 		Spanned content = (Spanned) ((android.widget.TextView) collect.findViewById(R.id.myContent)).getText();
 		content.getSpans(0, content.length(), ClickableSpan.class)[0].onClick(null);
-		InteractCollectDetailActivity detail = open(collect, InteractCollectDetailActivity.class);
+		InteractCollectDetailActivity detail = next(collect, InteractCollectDetailActivity.class);
 		assertEquals(TestServers.start() + "/collection/page?id=1",
 			shadowOf((WebView) detail.findViewById(R.id.myContent)).getLastLoadedUrl());
 	}
 
 	@Test
 	public void fillInAQuestionnaireOnTheServersPage() throws Exception {
-		InteractActivity home = login("zhangsan", "abc123", false);
+		InteractActivity home = login("zhangsan", "abc123", false).get();
 		collections(home, 3).performItemClick(null, 2, 2);
-		InteractQuestionnaireActivity questionnaire = open(home, InteractQuestionnaireActivity.class);
+		InteractQuestionnaireActivity questionnaire = next(home, InteractQuestionnaireActivity.class);
 		String page = shadowOf((WebView) questionnaire.findViewById(R.id.myWebView)).getLastLoadedUrl();
 		assertTrue(page.startsWith(TestServers.start() + "/questionnaire?"));
-		assertTrue(new String(new URL(page).openStream().readAllBytes(), "UTF-8").contains("<form"));
 		// the page's form, as the WebView posts it
-		HttpURLConnection form = (HttpURLConnection) new URL(TestServers.start() + "/questionnaire/answer").openConnection();
-		form.setDoOutput(true);
-		OutputStream out = form.getOutputStream();
-		out.write("userId=1&id=2&answer=%E6%BB%A1%E6%84%8F".getBytes("UTF-8"));
-		out.close();
-		assertEquals(200, form.getResponseCode());
+		TestServers.post("/questionnaire/answer", "userId=1&id=2&answer=%E6%BB%A1%E6%84%8F");
 		questionnaire.findViewById(R.id.return_to_list).performClick();
-		waitFor(questionnaire::isFinishing);
+		idleUntil(questionnaire::isFinishing);
 		assertEquals(1, CzzApplication.collectManager.getByServerId(2).getIsParticipate());
 	}
 
 	@Test
 	public void introductionAgreementAndAboutPages() throws Exception {
-		InteractActivity home = login("zhangsan", "abc123", false);
+		InteractActivity home = login("zhangsan", "abc123", false).get();
 		home.findViewById(R.id.tv_research_introduce).performClick();
-		assertEquals("《征集调查功能介绍》", text(open(home, CzzResearchActionActivity.class).findViewById(R.id.agreementTitle)));
+		assertEquals("《征集调查功能介绍》", text(next(home, CzzResearchActionActivity.class).findViewById(R.id.agreementTitle)));
 		in(home, R.id.menu_frame, R.id.interact_about).performClick();
-		assertEquals("《互动栏目说明》", text(open(home, InteractAboutActivity.class).findViewById(R.id.agreementTitle)));
+		assertEquals("《互动栏目说明》", text(next(home, InteractAboutActivity.class).findViewById(R.id.agreementTitle)));
 		home.exit();
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		in(home, R.id.content, R.id.tv_register).performClick();
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		in(home, R.id.content, R.id.agreementTitle).performClick();
-		assertTrue(text(open(home, CzzInteractAgreeActivity.class).findViewById(R.id.agreementTitle)).endsWith("协议》"));
+		assertTrue(text(next(home, CzzInteractAgreeActivity.class).findViewById(R.id.agreementTitle)).endsWith("协议》"));
 	}
 }

@@ -1,10 +1,10 @@
 package com.brivotra.beijingserv.interact;
 
+import static com.brivotra.beijingserv.TestServers.idleUntil;
 import static com.brivotra.beijingserv.interact.AccountTest.in;
 import static com.brivotra.beijingserv.interact.AccountTest.login;
 import static com.brivotra.beijingserv.interact.AccountTest.text;
 import static com.brivotra.beijingserv.interact.AccountTest.type;
-import static com.brivotra.beijingserv.interact.AccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -78,7 +79,7 @@ public class ComplaintTest {
 			interact.setSubmitTime("2014-05-01 10:00:00");
 			JSONObject body = new JSONObject().put("userId", interact.getServerId()).put("title", title)
 				.put("id", interact.getId()).put("createDate", interact.getCreateTime()).put("content", new JSONArray());
-			assertTrue(AccountTest.post("/complaint", body.toString()).contains("success"));
+			assertTrue(TestServers.post("/complaint", body.toString()).contains("success"));
 		}
 		manager.updateCzzInteract(interact);
 		return interact;
@@ -131,8 +132,8 @@ public class ComplaintTest {
 
 	@Test
 	public void homeShowsBothPagesAndTheIntroduction() throws Exception {
-		InteractActivity activity = login("zhangsan", "abc123", false);
-		waitFor(() -> ((ListView) activity.findViewById(R.id.interact_collect_list_view)).getCount() == 5);
+		InteractActivity activity = login("zhangsan", "abc123", false).get();
+		idleUntil(() -> ((ListView) activity.findViewById(R.id.interact_collect_list_view)).getCount() == 5);
 		assertTrue(activity.findViewById(R.id.btn_add).isShown());
 		activity.findViewById(R.id.btn_right).performClick();
 		assertTrue(activity.getSlidingMenu().isSecondaryMenuShowing());
@@ -143,7 +144,7 @@ public class ComplaintTest {
 
 	@Test
 	public void writeAndSubmitAComplaintWithPhotos() throws Exception {
-		InteractActivity home = login("zhangsan", "abc123", false);
+		InteractActivity home = login("zhangsan", "abc123", false).get();
 		home.findViewById(R.id.btn_add).performClick();
 		Intent started = shadowOf(home).getNextStartedActivity();
 		Activity chat = Robolectric.buildActivity(CzzInteractComplaintActivity.class, started).setup().get();
@@ -178,7 +179,7 @@ public class ComplaintTest {
 
 		chat.findViewById(R.id.btn_submit).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		waitFor(() -> "提交成功！".equals(ShadowToast.getTextOfLatestToast()));
+		idleUntil(() -> "提交成功！".equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject stored = TestServers.state().getJSONArray("complaints").getJSONObject(0);
 		assertEquals("小区噪音扰民", stored.getString("title"));
 		assertEquals(2, stored.getJSONArray("images").length());
@@ -189,13 +190,14 @@ public class ComplaintTest {
 
 	@Test
 	public void aReplyFromTheServerShowsAndTheRatingReachesIt() throws Exception {
-		InteractActivity home = login("zhangsan", "abc123", false);
+		ActivityController<InteractActivity> controller = login("zhangsan", "abc123", false);
+		InteractActivity home = controller.get();
 		CzzInteract interact = complaint("路灯不亮", true);
 		TestServers.queueReply(new JSONObject().put("userId", 1).put("id", interact.getId())
 			.put("units", "东城区政府").put("content", "已修复，请查看。").put("checkend", 1));
-		AccountTest.controller.pause().resume();
+		controller.pause().resume();
 		ListView list = (ListView) home.findViewById(R.id.listView);
-		waitFor(() -> manager().getCzzInteract(interact.getId()).getIsFinish() == 1);
+		idleUntil(() -> manager().getCzzInteract(interact.getId()).getIsFinish() == 1);
 		ShadowLooper.idleMainLooper();
 		list.layout(0, 0, 480, 800);
 		assertEquals("新回复！", text(list.getChildAt(1).findViewById(R.id.tag_reply)));
@@ -208,18 +210,19 @@ public class ComplaintTest {
 		assertEquals("已修复，请查看。", text(replies.getChildAt(replies.getChildCount() - 2).findViewById(R.id.tag_send_msg)));
 		((RadioButton) vote.findViewById(R.id.radio2)).setChecked(true);
 		vote.findViewById(R.id.vote_submit).performClick();
-		waitFor(() -> "评价成功！".equals(ShadowToast.getTextOfLatestToast()));
+		idleUntil(() -> "评价成功！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, TestServers.state().getJSONArray("complaints").getJSONObject(0).getInt("vote"));
 	}
 
 	@Test
 	public void deleteComplaintsByLongPressAndFromTheMenu() throws Exception {
-		InteractActivity home = login("zhangsan", "abc123", false);
+		ActivityController<InteractActivity> controller = login("zhangsan", "abc123", false);
+		InteractActivity home = controller.get();
 		CzzInteract open = complaint("未办结", true), draft = complaint("草稿", false);
 		complaint("另一草稿", false);
-		AccountTest.controller.pause().resume();
+		controller.pause().resume();
 		ListView list = (ListView) home.findViewById(R.id.listView);
-		waitFor(() -> list.getCount() == 5);
+		idleUntil(() -> list.getCount() == 5);
 		list.layout(0, 0, 480, 800);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(3), 3, 3);
 		assertEquals("该诉求尚未完成，不可删除。", ShadowToast.getTextOfLatestToast());
@@ -244,7 +247,7 @@ public class ComplaintTest {
 
 	@Test
 	public void unreadAndReadListsFromTheRightMenu() throws Exception {
-		InteractActivity home = login("zhangsan", "abc123", false);
+		InteractActivity home = login("zhangsan", "abc123", false).get();
 		CzzInteract replied = complaint("有回复", true);
 		replied.setHasNewReply(1);
 		manager().updateCzzInteract(replied);
@@ -266,7 +269,7 @@ public class ComplaintTest {
 
 	@Test
 	public void searchMyComplaintsByTitleOrContent() throws Exception {
-		InteractActivity home = login("zhangsan", "abc123", false);
+		InteractActivity home = login("zhangsan", "abc123", false).get();
 		complaint("小区噪音扰民", false);
 		complaint("路灯不亮", false);
 		in(home, R.id.menu_frame_two, R.id.iv_search).performClick();
