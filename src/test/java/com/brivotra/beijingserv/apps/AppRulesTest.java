@@ -109,7 +109,7 @@ public class AppRulesTest {
 			AppSearchActivity search = Robolectric.buildActivity(AppSearchActivity.class,
 				new Intent().putExtra("searchName", c[0])).setup().get();
 			ListView list = (ListView) search.findViewById(R.id.czz_app_lv);
-			AppsTest.waitFor(() -> search.findViewById(R.id.app_manager_progressbar).getVisibility() != 0);
+			TestServers.idleUntil(() -> search.findViewById(R.id.app_manager_progressbar).getVisibility() != 0);
 			CzzAppAdapter adapter = (CzzAppAdapter) list.getAdapter();
 			assertEquals(c[0], c[1] == null ? 0 : 1, adapter.getCount());
 			if (c[1] != null)
@@ -135,20 +135,24 @@ public class AppRulesTest {
 			} catch (Exception e) {
 			}
 		}).start();
-		ResponseHelper.appResponse(new JSONObject().put("news", new JSONArray().put(new JSONObject().put("appId", 9)
-			.put("name", "慢应用").put("size", 4000).put("publish_date", "2014-01-01T00:00:00").put("pic", new JSONArray())
-			.put("attachment", "http://127.0.0.1:" + server.getLocalPort() + "/app_9.apk"))).toString(), app);
-		CzzAppActivity activity = AppsTest.catalogue();
-		AppsTest.waitFor(() -> AppsTest.button(AppsTest.page(activity, 0), "慢应用") != null);
-		AppsTest.button(AppsTest.page(activity, 0), "慢应用").performClick();
-		AppsTest.waitFor(() -> AppsTest.button(AppsTest.page(activity, 0), "慢应用").getText().toString().endsWith("%"));
-		File apk = new File(AppRunInfo.APP_APK_PATH + "app_9.apk");
-		assertEquals(1000, apk.length());
+		try {
+			ResponseHelper.appResponse(new JSONObject().put("news", new JSONArray().put(new JSONObject().put("appId", 9)
+				.put("name", "慢应用").put("size", 4000).put("publish_date", "2014-01-01T00:00:00").put("pic", new JSONArray())
+				.put("attachment", "http://127.0.0.1:" + server.getLocalPort() + "/app_9.apk"))).toString(), app);
+			CzzAppActivity activity = AppsTest.catalogue();
+			TestServers.idleUntil(() -> AppsTest.button(AppsTest.page(activity, 0), "慢应用") != null);
+			AppsTest.button(AppsTest.page(activity, 0), "慢应用").performClick();
+			TestServers.idleUntil(() -> AppsTest.button(AppsTest.page(activity, 0), "慢应用").getText().toString().endsWith("%"));
+			File apk = new File(AppRunInfo.APP_APK_PATH + "app_9.apk");
+			assertEquals(1000, apk.length());
 
-		cut.countDown();
-		AppsTest.waitFor(() -> !apk.exists());
-		assertEquals("《慢应用》下载等待时间过长,请重新下载!", ShadowToast.getTextOfLatestToast());
-		assertEquals("下载", AppsTest.button(AppsTest.page(activity, 0), "慢应用").getText().toString());
-		server.close();
+			cut.countDown();
+			TestServers.idleUntil(() -> !apk.exists());
+			assertEquals("《慢应用》下载等待时间过长,请重新下载!", ShadowToast.getTextOfLatestToast());
+			assertEquals("下载", AppsTest.button(AppsTest.page(activity, 0), "慢应用").getText().toString());
+		} finally {
+			cut.countDown();
+			server.close();
+		}
 	}
 }

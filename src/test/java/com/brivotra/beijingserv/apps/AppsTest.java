@@ -1,5 +1,7 @@
 package com.brivotra.beijingserv.apps;
 
+import static com.brivotra.beijingserv.TestServers.idleUntil;
+import static com.brivotra.beijingserv.TestServers.next;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,11 +47,9 @@ import com.brivotra.beijingserv.util.AppRunInfo;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -71,14 +71,6 @@ public class AppsTest {
 	public void setUp() {
 		TestServers.start();
 		TestServers.reset();
-	}
-
-	/** Waits, letting delayed main-looper work (the 1 s refresh broadcast) run too. */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		TestServers.idleUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			return condition.call();
-		});
 	}
 
 	/** A page's list (0 全部, 1 热门, 2 我的). */
@@ -118,7 +110,7 @@ public class AppsTest {
 		TestServers.delistApp(1);
 		PullToRefreshListView pull = (PullToRefreshListView) page(activity, 0).getParent().getParent();
 		pull(pull);
-		waitFor(() -> CzzApplication.manager.selectOneApp(1).isDelFlag() && names(page(activity, 0)).size() == 6);
+		idleUntil(() -> CzzApplication.manager.selectOneApp(1).isDelFlag() && names(page(activity, 0)).size() == 6);
 		((AbsListView.OnScrollListener) pull).onScroll(page(activity, 0), 0, 9, 9);
 		((AbsListView.OnScrollListener) pull).onScrollStateChanged(page(activity, 0), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals(8, names(page(activity, 0)).size());
@@ -137,20 +129,20 @@ public class AppsTest {
 		CzzAppActivity activity = catalogue();
 		activity.findViewById(R.id.btn_right).performClick();
 		ListView orgs = (ListView) activity.findViewById(R.id.mysub_org_list);
-		waitFor(() -> orgs.getAdapter().getCount() == 2);
+		idleUntil(() -> orgs.getAdapter().getCount() == 2);
 
 		activity.findViewById(R.id.iv_search).performClick();
 		assertEquals("请输入要搜索的内容", ShadowToast.getTextOfLatestToast());
 		((EditText) activity.findViewById(R.id.et_search)).setText("公交");
 		activity.findViewById(R.id.iv_search).performClick();
 		AppSearchActivity search = next(activity, AppSearchActivity.class);
-		waitFor(() -> ((ListView) search.findViewById(R.id.czz_app_lv)).getAdapter().getCount() == 1);
+		idleUntil(() -> ((ListView) search.findViewById(R.id.czz_app_lv)).getAdapter().getCount() == 1);
 		assertEquals("应用查询", ((TextView) search.findViewById(R.id.tv_app_title)).getText().toString());
 
 		orgs.performItemClick(null, 0, 0);
 		AppSearchActivity byOrg = next(activity, AppSearchActivity.class);
 		ListView list = (ListView) byOrg.findViewById(R.id.czz_app_lv);
-		waitFor(() -> list.getAdapter().getCount() == 1);
+		idleUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals("北京市气象局", ((TextView) byOrg.findViewById(R.id.tv_app_title)).getText().toString());
 		list.performItemClick(null, 0, 0);
 		assertEquals(2, shadowOf(byOrg).getNextStartedActivity().getIntExtra("appID", 0));
@@ -180,10 +172,10 @@ public class AppsTest {
 		assertEquals(Uri.fromFile(apk), installer.getData());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertEquals("org.example.app1", CzzApplication.manager.selectOneApp(1).getPackageName());
-		waitFor(() -> CzzApplication.manager.selectOneApp(1).getCount() == 121);
+		idleUntil(() -> CzzApplication.manager.selectOneApp(1).getCount() == 121);
 		assertEquals(121, TestServers.state().getJSONArray("apps").getJSONObject(0).getInt("count"));
 		assertEquals("安装", button(page(activity, 0), "北京公交").getText().toString());
-		waitFor(() -> names(page(activity, 2)).equals(Arrays.asList("北京公交")));
+		idleUntil(() -> names(page(activity, 2)).equals(Arrays.asList("北京公交")));
 	}
 
 	@Test
@@ -204,7 +196,7 @@ public class AppsTest {
 		download(activity, "北京公交");
 		device("org.example.app1", 10);
 		activity.sendBroadcast(new Intent("App_Fresh_All_Data"));
-		waitFor(() -> "打开".equals(button(page(activity, 0), "北京公交").getText().toString()));
+		idleUntil(() -> "打开".equals(button(page(activity, 0), "北京公交").getText().toString()));
 		button(page(activity, 0), "北京公交").performClick();
 		assertEquals(new ComponentName("org.example.app1", "org.example.app1.Main"),
 			shadowOf(activity).getNextStartedActivity().getComponent());
@@ -216,18 +208,18 @@ public class AppsTest {
 		download(activity, "北京公交");
 		TestServers.publishApp(new JSONObject().put("appId", 1).put("version", "1.1"));
 		pull((View) page(activity, 0).getParent().getParent());
-		waitFor(() -> "更新".equals(button(page(activity, 0), "北京公交").getText().toString()));
+		idleUntil(() -> "更新".equals(button(page(activity, 0), "北京公交").getText().toString()));
 
 		activity.findViewById(R.id.btn_left).performClick();
 		activity.findViewById(R.id.app_update_imagebutton).performClick();
 		AppUpdateActivity updates = next(activity, AppUpdateActivity.class);
 		ListView list = (ListView) updates.findViewById(R.id.czz_app_lv);
-		waitFor(() -> list.getAdapter().getCount() == 1);
+		idleUntil(() -> list.getAdapter().getCount() == 1);
 		list.performItemClick(null, 0, 0);
 		CzzAppDetailActivity detail = next(updates, CzzAppDetailActivity.class);
 		assertEquals("更新", text(detail, R.id.tv_app_downing));
 		detail.findViewById(R.id.tv_app_downing).performClick();
-		waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		idleUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
 		assertEquals("application/vnd.android.package-archive", shadowOf(detail).getNextStartedActivity().getType());
 		// the new version's file (Robolectric reads an APK path once per JVM, so not its version code)
 		assertArrayEquals(new URL(TestServers.start() + "/files/app_1.apk").openStream().readAllBytes(),
@@ -243,7 +235,7 @@ public class AppsTest {
 		activity.findViewById(R.id.app_uninstall_imagebutton).performClick();
 		AppUnInstallActivity installed = next(activity, AppUnInstallActivity.class);
 		ListView list = (ListView) installed.findViewById(R.id.czz_app_lv);
-		waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
+		idleUntil(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
 		TextView uninstall = (TextView) list.getChildAt(0).findViewById(R.id.tv_app_list_downing);
 		assertEquals("卸载", uninstall.getText().toString());
 		uninstall.performClick();
@@ -280,9 +272,9 @@ public class AppsTest {
 		activity.findViewById(R.id.app_collect_imagebutton).performClick();
 		AppCollectActivity favourites = next(activity, AppCollectActivity.class);
 		ListView list = (ListView) favourites.findViewById(R.id.czz_app_lv);
-		waitFor(() -> list.getAdapter().getCount() == 6);
+		idleUntil(() -> list.getAdapter().getCount() == 6);
 		list.setSelection(5);
-		waitFor(() -> list.getLastVisiblePosition() == 5);
+		idleUntil(() -> list.getLastVisiblePosition() == 5);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals(7, list.getAdapter().getCount());
 		favourites.findViewById(R.id.tv_edit).performClick();
@@ -303,7 +295,7 @@ public class AppsTest {
 			new Intent().putExtra("appID", 2).putExtra("typeId", 0)).setup().get();
 		assertEquals("3", text(detail, R.id.tv_good));
 		detail.findViewById(R.id.btn_good).performClick();
-		waitFor(() -> "4".equals(text(detail, R.id.tv_good)));
+		idleUntil(() -> "4".equals(text(detail, R.id.tv_good)));
 		assertEquals("点赞成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(detail.findViewById(R.id.btn_good).isEnabled());
 		assertEquals(4, TestServers.state().getJSONArray("apps").getJSONObject(1).getInt("evaluation"));
@@ -314,7 +306,7 @@ public class AppsTest {
 	public void statisticsCountTheCatalogueAndItsOrganizations() throws Exception {
 		CzzApplication.bjDB.saveCzzOrganiztions(CzzOrganizationList.fromJson(TestServers.state().getJSONArray("organizations")));
 		CzzAppActivity activity = catalogue();
-		waitFor(() -> ((ListView) activity.findViewById(R.id.mysub_org_list)).getAdapter().getCount() == 2);
+		idleUntil(() -> ((ListView) activity.findViewById(R.id.mysub_org_list)).getAdapter().getCount() == 2);
 		activity.findViewById(R.id.btn_left).performClick();
 		activity.findViewById(R.id.app_count_imagebutton).performClick();
 		CzzAppCountActivity count = next(activity, CzzAppCountActivity.class);
@@ -336,14 +328,14 @@ public class AppsTest {
 	/** The apps tab with the server's catalogue loaded. */
 	static CzzAppActivity catalogue() throws Exception {
 		CzzAppActivity activity = Robolectric.buildActivity(CzzAppActivity.class).setup().get();
-		waitFor(() -> names(page(activity, 0)).size() >= 2 && button(page(activity, 0), names(page(activity, 0)).get(1)) != null);
+		idleUntil(() -> names(page(activity, 0)).size() >= 2 && button(page(activity, 0), names(page(activity, 0)).get(1)) != null);
 		return activity;
 	}
 
 	/** Taps the row's 下载 and waits for the package installer the finished download starts. */
 	static Intent download(CzzAppActivity activity, String name) throws Exception {
 		button(page(activity, 0), name).performClick();
-		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
@@ -369,13 +361,6 @@ public class AppsTest {
 				return (TextView) list.getChildAt(i).findViewById(R.id.tv_app_list_downing);
 		}
 		return null;
-	}
-
-	/** The activity the given one started, created and resumed. */
-	static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	static String text(Activity activity, int id) {
