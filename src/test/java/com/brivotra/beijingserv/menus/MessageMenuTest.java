@@ -29,7 +29,6 @@ import com.brivotra.beijingserv.database.DeleteManager;
 import com.brivotra.beijingserv.database.LinkManager;
 import com.example.linkedlistmanager.NodeData;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,10 +51,9 @@ public class MessageMenuTest {
 	public void cacheTheServersMessages() throws Exception {
 		TestServers.start();
 		TestServers.reset();
-		JSONArray messages = TestServers.state().getJSONArray("messages");
-		String[] jsons = new String[messages.length()];
+		String[] jsons = new String[4];
 		for (int i = 0; i < jsons.length; i++) {
-			jsons[i] = messages.getJSONObject(i).toString();
+			jsons[i] = TestServers.serverMessage(i + 1).toString();
 		}
 		links().insertPreLink(null, jsons);
 	}

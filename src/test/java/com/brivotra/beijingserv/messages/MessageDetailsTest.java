@@ -1,5 +1,6 @@
 package com.brivotra.beijingserv.messages;
 
+import static com.brivotra.beijingserv.TestServers.serverMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,10 +53,6 @@ public class MessageDetailsTest {
 		TestServers.fetchLimits();
 	}
 
-	private static JSONObject served(int id) throws Exception {
-		return TestServers.state().getJSONArray("messages").getJSONObject(id - 1);
-	}
-
 	/** Caches these messages and opens the details on them at a page, as a list's row does. */
 	private void open(int page, JSONObject... messages) throws Exception {
 		CzzMessageList shown = new CzzMessageList();
@@ -77,7 +74,7 @@ public class MessageDetailsTest {
 	}
 
 	private boolean read(int id) throws Exception {
-		return cache.selectOneNode(new NodeData(served(id).toString()).getCacheId()).getReadFlag();
+		return cache.selectOneNode(new NodeData(serverMessage(id).toString()).getCacheId()).getReadFlag();
 	}
 
 	/** A view of the popup shown last (the share or comment menu). */
@@ -88,7 +85,7 @@ public class MessageDetailsTest {
 
 	@Test
 	public void pagingMarksReadFillsTheGapBelowAndTheLastPageLoadsMore() throws Exception {
-		open(0, served(4), served(1));
+		open(0, serverMessage(4), serverMessage(1));
 		assertTrue(read(4));
 		pager().setCurrentItem(1);
 		assertTrue(read(1));
@@ -105,14 +102,14 @@ public class MessageDetailsTest {
 
 	@Test
 	public void pagingBackFillsTheGapAboveThePageLeft() throws Exception {
-		open(1, served(4), served(1));
+		open(1, serverMessage(4), serverMessage(1));
 		pager().setCurrentItem(0);
 		TestServers.idleUntil(() -> cached() == 4);
 	}
 
 	@Test
 	public void favouriteMarksTheMessageOnce() throws Exception {
-		open(0, served(2));
+		open(0, serverMessage(2));
 		details.findViewById(R.id.ibtn_favorite).performClick();
 		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
 		details.findViewById(R.id.ibtn_favorite).performClick();
@@ -122,12 +119,12 @@ public class MessageDetailsTest {
 
 	@Test
 	public void deleteRemovesTheMessageRecordsItAndCloses() throws Exception {
-		open(0, served(2));
+		open(0, serverMessage(2));
 		details.findViewById(R.id.tv_delete).performClick();
 		// PromptManager's delete dialog has 确定 on its negative button
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		String key = new NodeData(served(2).toString()).getCacheId();
+		String key = new NodeData(serverMessage(2).toString()).getCacheId();
 		assertNull(cache.selectOneNode(key));
 		assertTrue(new DeleteManager(app, "bjservice", 0, null).isDeleteNode(key));
 		assertTrue(details.isFinishing());
@@ -135,7 +132,7 @@ public class MessageDetailsTest {
 
 	@Test
 	public void theCommentPopupsTwoChoicesGoToTheServer() throws Exception {
-		open(0, served(3));
+		open(0, serverMessage(3));
 		details.findViewById(R.id.ibtn_comment).performClick();
 		popup(R.id.rb_good3).performClick();
 		popup(R.id.rb_clock2).performClick();
@@ -148,7 +145,7 @@ public class MessageDetailsTest {
 
 	@Test
 	public void aCommentTheServerRefusesIsReportedAsFailed() throws Exception {
-		open(0, new JSONObject(served(3).toString()).put("seversqlid", 99));
+		open(0, new JSONObject(serverMessage(3).toString()).put("seversqlid", 99));
 		details.findViewById(R.id.ibtn_comment).performClick();
 		popup(R.id.btn_submit).performClick();
 		TestServers.idleUntil(() -> "评论提交失败".equals(ShadowToast.getTextOfLatestToast()));
@@ -163,7 +160,7 @@ public class MessageDetailsTest {
 
 	@Test
 	public void shareHandsTheMessageToSmsMailWeChatAndWeibo() throws Exception {
-		open(0, served(1));
+		open(0, serverMessage(1));
 		String text = "五一假期出行提示:假期首日出京方向车流较大，请错峰出行。\r\n（本信息来源于北京服务您，下载链接 http://www.beijing.gov.cn/zhuanti/bjfwn/ )";
 		Intent sms = share(R.id.ib_share_sms);
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
@@ -184,7 +181,7 @@ public class MessageDetailsTest {
 
 	@Test
 	public void aWarningsIconOpensItsAlertTypeExplainedByTheServer() throws Exception {
-		open(0, served(3));
+		open(0, serverMessage(3));
 		details.findViewById(R.id.czzmessage_type_icon).performClick();
 		Intent explain = shadowOf(details).getNextStartedActivity();
 		CzzAlertContentActivity alert = Robolectric.buildActivity(CzzAlertContentActivity.class, explain).setup().get();

@@ -32,7 +32,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,9 +58,8 @@ public class MessageListTest {
 
 	/** Caches the server's messages of these ids as the push service does. */
 	private void cached(int... ids) throws Exception {
-		JSONArray messages = TestServers.state().getJSONArray("messages");
 		for (int id : ids) {
-			cache.insertSuffixNode(messages.getJSONObject(id - 1).toString());
+			cache.insertSuffixNode(TestServers.serverMessage(id).toString());
 		}
 	}
 
@@ -143,7 +141,7 @@ public class MessageListTest {
 	}
 
 	private static String key(int id) throws Exception {
-		return new NodeData(TestServers.state().getJSONArray("messages").getJSONObject(id - 1).toString()).getCacheId();
+		return new NodeData(TestServers.serverMessage(id).toString()).getCacheId();
 	}
 
 	@Test
