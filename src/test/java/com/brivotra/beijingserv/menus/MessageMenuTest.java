@@ -25,12 +25,10 @@ import com.brivotra.beijingserv.activity.CzzManipulateMessageActivity;
 import com.brivotra.beijingserv.activity.CzzMessageHomeActivity;
 import com.brivotra.beijingserv.activity.CzzMessageListActivity;
 import com.brivotra.beijingserv.activity.CzzMsgDetailsActivity;
-import com.brivotra.beijingserv.activity.TabMainActivity;
 import com.brivotra.beijingserv.database.DeleteManager;
 import com.brivotra.beijingserv.database.LinkManager;
 import com.example.linkedlistmanager.NodeData;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,10 +51,9 @@ public class MessageMenuTest {
 	public void cacheTheServersMessages() throws Exception {
 		TestServers.start();
 		TestServers.reset();
-		JSONArray messages = TestServers.state().getJSONArray("messages");
-		String[] jsons = new String[messages.length()];
+		String[] jsons = new String[4];
 		for (int i = 0; i < jsons.length; i++) {
-			jsons[i] = messages.getJSONObject(i).toString();
+			jsons[i] = TestServers.serverMessage(i + 1).toString();
 		}
 		links().insertPreLink(null, jsons);
 	}
@@ -170,7 +167,7 @@ public class MessageMenuTest {
 		ListView areas = (ListView) home.findViewById(R.id.navi_area_list);
 		assertEquals(0, areas.getAdapter().getCount());
 		// the tabs fetch the topics at start; the menu then reloads
-		Robolectric.buildActivity(TabMainActivity.class).setup();
+		TestServers.fetchLimits();
 		TestServers.idleUntil(() -> areas.getAdapter().getCount() == 1);
 
 		home.findViewById(R.id.btn_right).performClick();

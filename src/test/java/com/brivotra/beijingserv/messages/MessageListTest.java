@@ -21,8 +21,6 @@ import com.brivotra.beijingserv.R;
 import com.brivotra.beijingserv.TestServers;
 import com.brivotra.beijingserv.activity.CzzMessageHomeActivity;
 import com.brivotra.beijingserv.activity.CzzMsgDetailsActivity;
-import com.brivotra.beijingserv.activity.TabMainActivity;
-import com.brivotra.beijingserv.application.CzzApplication;
 import com.brivotra.beijingserv.database.DeleteManager;
 import com.brivotra.beijingserv.database.LinkManager;
 import com.brivotra.beijingserv.models.CzzMessage;
@@ -34,7 +32,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,15 +53,13 @@ public class MessageListTest {
 	public void servers() throws Exception {
 		TestServers.start();
 		TestServers.reset();
-		Robolectric.buildActivity(TabMainActivity.class).setup();
-		TestServers.idleUntil(() -> ((CzzApplication) app).getCzzSubtopicHashMap().size() == 3);
+		TestServers.fetchLimits();
 	}
 
 	/** Caches the server's messages of these ids as the push service does. */
 	private void cached(int... ids) throws Exception {
-		JSONArray messages = TestServers.state().getJSONArray("messages");
 		for (int id : ids) {
-			cache.insertSuffixNode(messages.getJSONObject(id - 1).toString());
+			cache.insertSuffixNode(TestServers.serverMessage(id).toString());
 		}
 	}
 
@@ -146,7 +141,7 @@ public class MessageListTest {
 	}
 
 	private static String key(int id) throws Exception {
-		return new NodeData(TestServers.state().getJSONArray("messages").getJSONObject(id - 1).toString()).getCacheId();
+		return new NodeData(TestServers.serverMessage(id).toString()).getCacheId();
 	}
 
 	@Test
