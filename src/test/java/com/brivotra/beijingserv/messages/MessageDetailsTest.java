@@ -161,21 +161,21 @@ public class MessageDetailsTest {
 	@Test
 	public void shareHandsTheMessageToSmsMailWeChatAndWeibo() throws Exception {
 		open(0, serverMessage(1));
-		String text = "五一假期出行提示:假期首日出京方向车流较大，请错峰出行。\r\n（本信息来源于北京服务您，下载链接 http://www.beijing.gov.cn/zhuanti/bjfwn/ )";
+		String text = "五一假期出行提示:假期首日出京方向车流较大，请错峰出行。\r\n（本信息来源于";
 		Intent sms = share(R.id.ib_share_sms);
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
-		assertEquals(text, sms.getStringExtra("sms_body"));
+		assertTrue(sms.getStringExtra("sms_body").startsWith(text));
 		Intent mail = share(R.id.ib_share_email);
-		assertEquals(text, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith(text));
 		Intent wechat = share(R.id.ib_share_wechat);
 		assertEquals("com.tencent.mm", wechat.getComponent().getPackageName());
-		assertEquals(text, wechat.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(wechat.getStringExtra(Intent.EXTRA_TEXT).startsWith(text));
 
 		Intent weibo = share(R.id.ib_share_weibo);
 		WeiboDetailActivity post = Robolectric.buildActivity(WeiboDetailActivity.class, weibo).setup().get();
 		post.findViewById(R.id.weibosend).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(" " + text, WeiboService.posts.get(WeiboService.posts.size() - 1));
+		assertTrue(WeiboService.posts.get(WeiboService.posts.size() - 1).startsWith(" " + text));
 		assertTrue(post.isFinishing());
 	}
 

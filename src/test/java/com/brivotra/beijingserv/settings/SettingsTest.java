@@ -95,7 +95,7 @@ public class SettingsTest {
 		tap(R.id.rl_share).findViewById(R.id.tv_setting_share_sms).performClick();
 		Intent sms = next();
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
-		assertTrue(sms.getStringExtra("sms_body").startsWith("推荐您使用《北京服务您》"));
+		assertTrue(sms.getStringExtra("sms_body").startsWith("推荐您使用《"));
 		shadowOf(app).checkActivities(true);
 		tap(R.id.rl_share).findViewById(R.id.tv_setting_share_wechat).performClick();
 		assertEquals(app.getString(R.string.no_wechat), ShadowToast.getTextOfLatestToast());

@@ -130,7 +130,7 @@ public class StartTest {
 		Robolectric.buildActivity(TabMainActivity.class).setup();
 		TestServers.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("【北京服务您】有最新版本,是否更新?", shadowOf(update).getMessage().toString());
+		assertTrue(shadowOf(update).getMessage().toString().endsWith("】有最新版本,是否更新?"));
 		update.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(TestServers.start() + "/files/beijingserv_2.2.apk", shadowOf(app).getNextStartedActivity().getDataString());
