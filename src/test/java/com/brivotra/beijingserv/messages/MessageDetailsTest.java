@@ -83,18 +83,26 @@ public class MessageDetailsTest {
 		return windows.get(windows.size() - 1).findViewById(id);
 	}
 
+	/** A quick horizontal swipe over the page shown, as a finger makes it. */
+	private void swipe(int fromX, int toX) {
+		long t = SystemClock.uptimeMillis();
+		pager().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+		pager().dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
+		pager().dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, 100, 0));
+	}
+
 	@Test
-	public void pagingMarksReadFillsTheGapBelowAndTheLastPageLoadsMore() throws Exception {
+	public void swipingPagesMarksReadFillsTheGapBelowAndTheLastPageLoadsMore() throws Exception {
 		open(0, serverMessage(4), serverMessage(1));
 		assertTrue(read(4));
-		pager().setCurrentItem(1);
+		swipe(50, 300);
+		assertEquals(app.getString(R.string.no_message), ShadowToast.getTextOfLatestToast());
+		swipe(300, 50);
+		assertEquals(1, pager().getCurrentItem());
 		assertTrue(read(1));
 		TestServers.idleUntil(() -> cached() == 4);
 
-		long t = SystemClock.uptimeMillis();
-		pager().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
-		pager().dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 100, 0));
-		pager().dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 100, 0));
+		swipe(300, 50);
 		assertEquals("已经到最后了，正在加载更多!", ShadowToast.getTextOfLatestToast());
 		TestServers.idleUntil(() -> pager().getAdapter().getCount() == 4);
 		assertEquals("没有更多通知了", ShadowToast.getTextOfLatestToast());
