@@ -145,7 +145,7 @@ public class MessageListTest {
 	}
 
 	@Test
-	public void aLongPressFavouritesOrDeletesTheRowPressedInItsOwnList() throws Exception {
+	public void aLongPressFavouritesTheRowPressedInItsOwnListOrDeletesItFromEveryList() throws Exception {
 		cached(1, 2, 3, 4);
 		list(0);
 		Fragment warnings = list(1);
@@ -164,6 +164,12 @@ public class MessageListTest {
 		assertEquals(List.of("地铁运营调整", "东城区社区服务公告", "五一假期出行提示"), titles(latest));
 		assertNull(cache.selectOneNode(key(3)));
 		assertTrue(new DeleteManager(app, "bjservice", 0, null).isDeleteNode(key(3)));
+		assertEquals(List.of(), titles(warnings));
+
+		longPress(list(2), 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("地铁运营调整", "五一假期出行提示"), titles(latest));
 	}
 
 	@Test

@@ -188,6 +188,7 @@ public class BulletinListFragment extends SherlockFragment implements
 								((CzzApplication) BulletinListFragment.this
 										.getActivity().getApplication())
 										.getHandler().sendEmptyMessage(291);
+								getActivity().sendBroadcast(new Intent("com.brivotra.NEW_MSG_COMING"));//其他列表同步删除
 							}
 							
 							@Override

@@ -209,6 +209,7 @@ public class LastNewsListFragment extends SherlockFragment implements PullToRefr
 							mMessageList.remove(mCzzMessage);
 							lastNewsAdapter.setmMessageList(mMessageList);
                             (((CzzApplication)getActivity().getApplication()).getHandler()).sendEmptyMessage(291);
+                            getActivity().sendBroadcast(new Intent("com.brivotra.NEW_MSG_COMING"));//其他列表同步删除
 						}
 
 						@Override

@@ -200,6 +200,7 @@ public class TipListFragment extends SherlockFragment implements
 							((CzzApplication) getActivity().getApplication()).getHandler()
 									.sendEmptyMessage(
 											291);
+							getActivity().sendBroadcast(new Intent("com.brivotra.NEW_MSG_COMING"));//其他列表同步删除
 						}
 						@Override
 						public void onNegativeClick() {
