@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -104,6 +106,21 @@ public class MessageListTest {
 		assertEquals(List.of("暴雨黄色预警"), titles(list(1)));
 		assertEquals(List.of("东城区社区服务公告"), titles(list(2)));
 		assertEquals(List.of("五一假期出行提示"), titles(list(3)));
+	}
+
+	@Test
+	public void aPullAnywhereOnAnEmptyListRefreshesIt() throws Exception {
+		Fragment latest = list(0);
+		PullToRefreshListView pull = pull(latest);
+		long t = SystemClock.uptimeMillis();
+		// a finger put down low on the page, away from the centred 暂无内容, and drawn down
+		int y = pull.getHeight() - 80;
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		for (int i = 1; i <= 6; i++) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 10, y + 40 * i, 0));
+		}
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 70, MotionEvent.ACTION_UP, 10, y + 240, 0));
+		TestServers.idleUntil(() -> titles(latest).size() == 4);
 	}
 
 	@Test
