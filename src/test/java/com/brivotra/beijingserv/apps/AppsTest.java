@@ -14,7 +14,9 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -121,6 +123,18 @@ public class AppsTest {
 		assertEquals("《北京公交》已经下架!", ShadowToast.getTextOfLatestToast());
 		assertNull(CzzApplication.manager.selectOneApp(1));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void theWholeListScrolledToItsEndWithNoNetworkWaitsForTheCatalogue() throws Exception {
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		CzzAppActivity activity = Robolectric.buildActivity(CzzAppActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		PullToRefreshListView pull = (PullToRefreshListView) page(activity, 0).getParent().getParent();
+		((AbsListView.OnScrollListener) pull).onScroll(page(activity, 0), 0, 1, 1);
+		((AbsListView.OnScrollListener) pull).onScrollStateChanged(page(activity, 0), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

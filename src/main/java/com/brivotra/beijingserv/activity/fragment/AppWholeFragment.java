@@ -276,11 +276,14 @@ public class AppWholeFragment extends SherlockFragment implements PullToRefreshB
 
     @Override
     public void onLastItemVisible() {
+        // Before the catalogue has loaded there is nothing to page through.
+        if (czzAppList == null) {
+            return;
+        }
         // The next page size is computed first, but loadMorePageNum only advances when the adapter
         // holds fewer items than the full list.
         int pageNum = loadMorePageNum + 1;
         CzzAppList cAppList = CzzAppList.getListByPage(czzAppList, 6, pageNum);
-        // Throws NullPointerException if data has never loaded and czzAppList is still null.
         if (czzAppAdapter.getCount() >= czzAppList.size()) {
             ToastUtils.showToast(getSherlockActivity(), R.string.no_more_apps);
         } else {
