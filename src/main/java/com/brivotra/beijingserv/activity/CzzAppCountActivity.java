@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.brivotra.beijingserv.R;
 import com.brivotra.beijingserv.application.CzzApplication;
+import com.brivotra.beijingserv.models.CzzAppList;
 
 /**
  * Summary screen showing how many apps exist and how many organizations have published apps, with
@@ -35,7 +36,14 @@ public class CzzAppCountActivity extends SherlockActivity {
 		
 		//all app display
 		CzzApplication.bjDB.deleteApps();//统计本机应用目录
-		CzzApplication.bjDB.addCzzAppListToDatabase(CzzApplication.manager.selectAllApps());
+		CzzAppList apps = CzzApplication.manager.selectAllApps();
+		CzzAppList listed = new CzzAppList();//下架的应用不计
+		for (int i = 0; apps != null && i < apps.size(); i++) {
+			if (!apps.get(i).isDelFlag()) {
+				listed.add(apps.get(i));
+			}
+		}
+		CzzApplication.bjDB.addCzzAppListToDatabase(listed);
 		int appNum = CzzApplication.bjDB.getNumOfApp();
 		
 		

@@ -317,9 +317,16 @@ public class AppsTest {
 	}
 
 	@Test
-	public void statisticsCountTheCatalogueAndItsOrganizations() throws Exception {
+	public void statisticsCountTheListedAppsAndTheirOrganizations() throws Exception {
 		CzzApplication.bjDB.saveCzzOrganiztions(CzzOrganizationList.fromJson(TestServers.state().getJSONArray("organizations")));
 		CzzAppActivity activity = catalogue();
+		// an app published and then delisted in 北京市气象局 is counted nowhere
+		int delisted = TestServers.publishApp(new JSONObject().put("name", "应用").put("organization_id", 1)).getInt("appId");
+		pull((View) page(activity, 0).getParent().getParent());
+		idleUntil(() -> CzzApplication.manager.selectOneApp(delisted) != null);
+		TestServers.delistApp(delisted);
+		pull((View) page(activity, 0).getParent().getParent());
+		idleUntil(() -> CzzApplication.manager.selectOneApp(delisted).isDelFlag());
 		idleUntil(() -> ((ListView) activity.findViewById(R.id.mysub_org_list)).getAdapter().getCount() == 2);
 		activity.findViewById(R.id.btn_left).performClick();
 		activity.findViewById(R.id.app_count_imagebutton).performClick();
