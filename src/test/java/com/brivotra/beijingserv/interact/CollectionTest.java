@@ -83,6 +83,8 @@ public class CollectionTest {
 		idleUntil(() -> found.getCount() == 3);
 		assertEquals("问卷调查", text(questionnaires.findViewById(R.id.result_title)));
 		assertEquals("政务服务满意度调查", ((InteractCollection) found.getItemAtPosition(1)).getTitle());
+		// pulling is off here: the refresh header stays folded away
+		assertTrue(found.getChildAt(0).getHeight() <= 1);
 	}
 
 	@Test
@@ -134,6 +136,8 @@ public class CollectionTest {
 		in(home, R.id.content, R.id.tv_register).performClick();
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		in(home, R.id.content, R.id.agreementTitle).performClick();
-		assertTrue(text(next(home, CzzInteractAgreeActivity.class).findViewById(R.id.agreementTitle)).endsWith("协议》"));
+		CzzInteractAgreeActivity agreement = next(home, CzzInteractAgreeActivity.class);
+		assertTrue(text(agreement.findViewById(R.id.agreementTitle)).endsWith("协议》"));
+		assertEquals("用户协议", text(agreement.findViewById(R.id.tv_title)));
 	}
 }

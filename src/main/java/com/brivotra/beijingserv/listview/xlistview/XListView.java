@@ -138,7 +138,8 @@ public class XListView extends ListView {
 		if (params == null) {
 			params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
 		}
-		params.height = headerHeight;
+		// 高度0会被列表当作自适应而露出整个头部，收起时留1像素
+		params.height = Math.max(1, headerHeight);
 		header.setLayoutParams(params);
 	}
 }
