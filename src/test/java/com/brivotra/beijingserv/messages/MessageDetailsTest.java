@@ -142,6 +142,8 @@ public class MessageDetailsTest {
 	public void theCommentPopupsTwoChoicesGoToTheServer() throws Exception {
 		open(0, serverMessage(3));
 		details.findViewById(R.id.ibtn_comment).performClick();
+		// dark labels on the popup's white
+		assertEquals(app.getResources().getColor(R.color.czz_text_color_black), ((TextView) popup(R.id.rb_good3)).getCurrentTextColor());
 		popup(R.id.rb_good3).performClick();
 		popup(R.id.rb_clock2).performClick();
 		popup(R.id.btn_submit).performClick();
