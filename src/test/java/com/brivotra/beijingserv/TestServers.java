@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.brivotra.beijingserv.activity.TabMainActivity;
 import com.brivotra.beijingserv.application.CzzApplication;
@@ -124,6 +127,15 @@ public final class TestServers {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
+	}
+
+	/** A finger put down on the view at fromY drags it 600 px down and lets go. */
+	public static void pull(View view, int fromY) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		for (int y = fromY + 10; y <= fromY + 610; y += 40)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, fromY + 610, 0));
 	}
 
 	/** Builds the main tabs and waits for their start-up fetch of the topics, subtopics and organizations. */

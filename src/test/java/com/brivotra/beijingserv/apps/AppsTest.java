@@ -20,8 +20,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -82,13 +80,11 @@ public class AppsTest {
 		return ((PullToRefreshListView) page.getView().findViewById(R.id.app_pull_refresh_list)).getRefreshableView();
 	}
 
-	/** A finger drags the view down and lets go. */
-	static void pull(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 20; y <= 620; y += 40)
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 620, 0));
+	/** The page's list reports to its pull-to-refresh view that its last row is shown. */
+	static void scrollToTheEnd(ListView list) {
+		AbsListView.OnScrollListener pull = (AbsListView.OnScrollListener) list.getParent().getParent();
+		pull.onScroll(list, 0, list.getCount(), list.getCount());
+		pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** The app names the list holds, in order. */
@@ -110,11 +106,9 @@ public class AppsTest {
 		for (int i = 1; i <= 6; i++)
 			TestServers.publishApp(new JSONObject().put("name", "应用" + i).put("organization_id", 1));
 		TestServers.delistApp(1);
-		PullToRefreshListView pull = (PullToRefreshListView) page(activity, 0).getParent().getParent();
-		pull(pull);
+		TestServers.pull((View) page(activity, 0).getParent().getParent(), 10);
 		idleUntil(() -> CzzApplication.manager.selectOneApp(1).isDelFlag() && names(page(activity, 0)).size() == 6);
-		((AbsListView.OnScrollListener) pull).onScroll(page(activity, 0), 0, 9, 9);
-		((AbsListView.OnScrollListener) pull).onScrollStateChanged(page(activity, 0), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToTheEnd(page(activity, 0));
 		assertEquals(8, names(page(activity, 0)).size());
 
 		ListView whole = page(activity, 0);
@@ -131,9 +125,7 @@ public class AppsTest {
 		shadowOf(network).setActiveNetworkInfo(null);
 		CzzAppActivity activity = Robolectric.buildActivity(CzzAppActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		PullToRefreshListView pull = (PullToRefreshListView) page(activity, 0).getParent().getParent();
-		((AbsListView.OnScrollListener) pull).onScroll(page(activity, 0), 0, 1, 1);
-		((AbsListView.OnScrollListener) pull).onScrollStateChanged(page(activity, 0), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToTheEnd(page(activity, 0));
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
@@ -221,7 +213,7 @@ public class AppsTest {
 		CzzAppActivity activity = catalogue();
 		download(activity, "北京公交");
 		TestServers.publishApp(new JSONObject().put("appId", 1).put("version", "1.1"));
-		pull((View) page(activity, 0).getParent().getParent());
+		TestServers.pull((View) page(activity, 0).getParent().getParent(), 10);
 		idleUntil(() -> "更新".equals(button(page(activity, 0), "北京公交").getText().toString()));
 
 		activity.findViewById(R.id.btn_left).performClick();
@@ -322,10 +314,10 @@ public class AppsTest {
 		CzzAppActivity activity = catalogue();
 		// an app published and then delisted in 北京市气象局 is counted nowhere
 		int delisted = TestServers.publishApp(new JSONObject().put("name", "应用").put("organization_id", 1)).getInt("appId");
-		pull((View) page(activity, 0).getParent().getParent());
+		TestServers.pull((View) page(activity, 0).getParent().getParent(), 10);
 		idleUntil(() -> CzzApplication.manager.selectOneApp(delisted) != null);
 		TestServers.delistApp(delisted);
-		pull((View) page(activity, 0).getParent().getParent());
+		TestServers.pull((View) page(activity, 0).getParent().getParent(), 10);
 		idleUntil(() -> CzzApplication.manager.selectOneApp(delisted).isDelFlag());
 		idleUntil(() -> ((ListView) activity.findViewById(R.id.mysub_org_list)).getAdapter().getCount() == 2);
 		activity.findViewById(R.id.btn_left).performClick();

@@ -10,11 +10,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -111,15 +109,8 @@ public class MessageListTest {
 	@Test
 	public void aPullAnywhereOnAnEmptyListRefreshesIt() throws Exception {
 		Fragment latest = list(0);
-		PullToRefreshListView pull = pull(latest);
-		long t = SystemClock.uptimeMillis();
-		// a finger put down low on the page, away from the centred 暂无内容, and drawn down
-		int y = pull.getHeight() - 80;
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-		for (int i = 1; i <= 6; i++) {
-			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 10, y + 40 * i, 0));
-		}
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 70, MotionEvent.ACTION_UP, 10, y + 240, 0));
+		// put down low on the page, away from the centred 暂无内容
+		TestServers.pull(pull(latest), pull(latest).getHeight() - 80);
 		TestServers.idleUntil(() -> titles(latest).size() == 4);
 	}
 
