@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -76,5 +78,20 @@ public class SubscriptionTest {
 		assertFalse(box(topics, 0).isEnabled());
 		sub.findViewById(R.id.btn_save).performClick();
 		assertTrue(((CzzApplication) app).getCzzSubtopicHashMap().get(101).isChoose());
+	}
+
+	@Test
+	public void showingAChosenTopicChangesNothing() {
+		CzzSubActivity sub = Robolectric.buildActivity(CzzSubActivity.class).setup().get();
+		ExpandableListAdapter topics = ((ExpandableListView) sub.findViewById(R.id.sub_expandlist)).getExpandableListAdapter();
+		final int[] changes = {0};
+		topics.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		assertTrue(((CheckBox) topics.getGroupView(0, false, null, null).findViewById(R.id.item_checkbox)).isChecked());
+		assertEquals(0, changes[0]);
 	}
 }

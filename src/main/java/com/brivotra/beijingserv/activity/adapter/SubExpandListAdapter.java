@@ -203,9 +203,9 @@ public class SubExpandListAdapter extends BaseExpandableListAdapter {
 			topicCheckBox.setEnabled(true);
 		}
 
-		// The listener is attached before setChecked so it fires when the stored state differs
-		// from the fresh view's default. With an unchanged flag it calls notifyDataSetChanged,
-		// which rebinds again and settles.
+		// Set before the listener is attached, so binding the row does not write back to the
+		// model or ask for another rebind.
+		topicCheckBox.setChecked(czzTopic.isChoose());
 		topicCheckBox
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -234,7 +234,6 @@ public class SubExpandListAdapter extends BaseExpandableListAdapter {
 					}
 
 				});
-		topicCheckBox.setChecked(czzTopic.isChoose());
 		Log.d(SUB_EXPANDLIST_String_TAG, "current_group_item=" + groupPosition);
 		Log.d(SUB_EXPANDLIST_String_TAG, String.valueOf(System.currentTimeMillis() - start_time));
 		return convertView;
