@@ -13,10 +13,12 @@ import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brivotra.beijingserv.R;
 import com.brivotra.beijingserv.TestServers;
 import com.brivotra.beijingserv.activity.CzzSubActivity;
+import com.brivotra.beijingserv.activity.adapter.SubExpandListAdapter;
 import com.brivotra.beijingserv.application.CzzApplication;
 import com.brivotra.beijingserv.models.CzzSubtopic;
 import com.brivotra.beijingserv.service.MessageService;
@@ -93,5 +95,15 @@ public class SubscriptionTest {
 		});
 		assertTrue(((CheckBox) topics.getGroupView(0, false, null, null).findViewById(R.id.item_checkbox)).isChecked());
 		assertEquals(0, changes[0]);
+	}
+
+	@Test
+	public void aSubtopicRowShowsOnlyTheOrganizationsKnownHere() {
+		CzzSubActivity sub = Robolectric.buildActivity(CzzSubActivity.class).setup().get();
+		ExpandableListView topics = (ExpandableListView) sub.findViewById(R.id.sub_expandlist);
+		((SubExpandListAdapter) topics.getExpandableListAdapter()).getCzzTopicList().get(1).getCzzSubtopicList().get(0).setOrganizations("99,2");
+		topics.expandGroup(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("北京市交通委员会", ((TextView) topics.getChildAt(2).findViewById(R.id.item_second_title)).getText().toString());
 	}
 }

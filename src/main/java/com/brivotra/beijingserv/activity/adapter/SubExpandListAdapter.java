@@ -259,12 +259,12 @@ public class SubExpandListAdapter extends BaseExpandableListAdapter {
 		TextView organization = (TextView) convertView
 				.findViewById(R.id.item_second_title);
 		organization.setVisibility(View.VISIBLE);
-		// Unlike the group row, this looks up every non-empty id directly, so an id missing from
-		// the lookup throws NullPointerException.
+		// Like the group row, an id missing from the lookup is skipped.
 		String[] organizations = czzSubtopic.getOrganizations().split(",");
 		StringBuilder organizationStringBuilder = new StringBuilder();
 		for (int i = 0; i < organizations.length; i++) {
-			if (!TextUtils.isEmpty(organizations[i])) {
+			if (!TextUtils.isEmpty(organizations[i])
+					&& organizationHashMap.get(Integer.parseInt(organizations[i])) != null) {
 				organizationStringBuilder.append(organizationHashMap.get(
 						Integer.parseInt(organizations[i])).getName());
 				// The separator is added by position, not by what was appended, so a trailing
