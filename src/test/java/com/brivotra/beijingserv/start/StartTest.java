@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,10 +76,13 @@ public class StartTest {
 
 	@Test
 	public void theGuidesLastPageOpensTheTabs() {
-		AppGuideActivity guide = Robolectric.buildActivity(AppGuideActivity.class).setup().get();
-		ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager);
+		ActivityController<AppGuideActivity> controller = Robolectric.buildActivity(AppGuideActivity.class).setup();
+		ViewPager pager = (ViewPager) controller.get().findViewById(R.id.viewpager);
 		assertEquals(4, pager.getAdapter().getCount());
 		pager.setCurrentItem(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		AppGuideActivity guide = controller.recreate().get();
+		pager = (ViewPager) guide.findViewById(R.id.viewpager);
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			View start = pager.getChildAt(i).findViewById(R.id.appguide_start_button);

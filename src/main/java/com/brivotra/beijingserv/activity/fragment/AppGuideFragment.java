@@ -21,14 +21,21 @@ public class AppGuideFragment extends SherlockFragment {
 
     /**
      * The page number picks the background drawable "appguide" plus the number; page 4 is the last
-     * page and shows the start button.
+     * page and shows the start button. It is kept in the arguments, which a restored page gets back.
      */
     public AppGuideFragment(int pageNum) {
         this.pageNum = pageNum;
+        Bundle args = new Bundle();
+        args.putInt("pageNum", pageNum);
+        setArguments(args);
+    }
+
+    public AppGuideFragment() {
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.pageNum = getArguments().getInt("pageNum");
         View view = inflater.inflate(R.layout.app_guide_layout, container, false);
         mRelativeLayout = (RelativeLayout) view.findViewById(R.id.guide_layout);
         String picName = "appguide" + this.pageNum;
