@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -18,9 +19,11 @@ import android.widget.TextView;
 import com.brivotra.beijingserv.R;
 import com.brivotra.beijingserv.TestServers;
 import com.brivotra.beijingserv.activity.CzzSubActivity;
+import com.brivotra.beijingserv.activity.adapter.CzzSubAreaAdapter;
 import com.brivotra.beijingserv.activity.adapter.SubExpandListAdapter;
 import com.brivotra.beijingserv.application.CzzApplication;
 import com.brivotra.beijingserv.models.CzzSubtopic;
+import com.brivotra.beijingserv.models.CzzSubtopicList;
 import com.brivotra.beijingserv.service.MessageService;
 
 import java.util.List;
@@ -80,6 +83,19 @@ public class SubscriptionTest {
 		assertFalse(box(topics, 0).isEnabled());
 		sub.findViewById(R.id.btn_save).performClick();
 		assertTrue(((CzzApplication) app).getCzzSubtopicHashMap().get(101).isChoose());
+	}
+
+	@Test
+	public void aRecycledAreaRowShowsItsNewSubtopic() {
+		CzzSubtopicList areas = new CzzSubtopicList();
+		areas.add(new CzzSubtopic());
+		areas.add(new CzzSubtopic());
+		areas.get(0).setChoose(true);
+		CzzSubAreaAdapter adapter = new CzzSubAreaAdapter(app, areas);
+		View row = adapter.getView(0, null, null);
+		CheckBox box = (CheckBox) row.findViewById(R.id.item_checkbox);
+		adapter.getView(1, row, null);
+		assertFalse(box.isChecked());
 	}
 
 	@Test

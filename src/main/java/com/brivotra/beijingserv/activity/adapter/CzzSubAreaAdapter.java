@@ -64,12 +64,9 @@ public class CzzSubAreaAdapter extends BaseAdapter
         firstTitleTv.setText(czzSubtopic.getName());
 
 
-        // A recycled row may still carry a checked box from another item; only the checked case is
-        // set here.
+        // A recycled row may still carry a checked box from another item, so both cases are set.
         CheckBox topicCheckBox = (CheckBox)v.findViewById(R.id.item_checkbox);
-        if(czzSubtopic.isChoose()){
-            topicCheckBox.setChecked(true);
-        }
+        topicCheckBox.setChecked(czzSubtopic.isChoose());
 
         // The listener is replaced on every bind, so a recycled checkbox updates only the subtopic
         // now shown in it.
