@@ -86,7 +86,7 @@ public class SubscriptionTest {
 	}
 
 	@Test
-	public void aRecycledAreaRowShowsItsNewSubtopic() {
+	public void aRecycledAreaRowShowsAndChangesOnlyItsNewSubtopic() {
 		CzzSubtopicList areas = new CzzSubtopicList();
 		areas.add(new CzzSubtopic());
 		areas.add(new CzzSubtopic());
@@ -96,6 +96,9 @@ public class SubscriptionTest {
 		CheckBox box = (CheckBox) row.findViewById(R.id.item_checkbox);
 		adapter.getView(1, row, null);
 		assertFalse(box.isChecked());
+		adapter.getView(0, row, null);
+		assertTrue(box.isChecked());
+		assertTrue(areas.get(0).isChoose() && !areas.get(1).isChoose());
 	}
 
 	@Test

@@ -64,18 +64,18 @@ public class CzzSubAreaAdapter extends BaseAdapter
         firstTitleTv.setText(czzSubtopic.getName());
 
 
-        // A recycled row may still carry a checked box from another item, so both cases are set.
         CheckBox topicCheckBox = (CheckBox)v.findViewById(R.id.item_checkbox);
-        topicCheckBox.setChecked(czzSubtopic.isChoose());
 
-        // The listener is replaced on every bind, so a recycled checkbox updates only the subtopic
-        // now shown in it.
+        // The listener is replaced on every bind before the box is set, so a recycled checkbox
+        // updates only the subtopic now shown in it.
         topicCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 czzSubtopic.setChoose(isChecked);
             }
         });
+        // A recycled row may still carry a checked box from another item, so both cases are set.
+        topicCheckBox.setChecked(czzSubtopic.isChoose());
 
         // A forced subscription cannot be toggled by the user.
         if(czzSubtopic.isIsforcesub()){
