@@ -107,8 +107,7 @@ public class BotherActivity extends SherlockActivity implements View.OnClickList
 	}
 
 	private void setPicker() {
-		// setCurrentHour already writes the picker's old minute into the pair, so the minute is
-		// read first
+		// Only shows the pair; the fields change when the confirm button is pressed
 		int min = settype == SET_BOTHER_START ? frommin : tomin;
 		timepicker.setCurrentHour(settype == SET_BOTHER_START ? fromhour : tohour);
 		timepicker.setCurrentMinute(min);
@@ -117,20 +116,6 @@ public class BotherActivity extends SherlockActivity implements View.OnClickList
 	private void initAlertDialog() {
 		timepicker = new TimePicker(this);
 		timepicker.setIs24HourView(true);
-		// Every move of the picker writes straight into the fields, so the text views only lag
-		// until the confirm button calls setBotherTime.
-		timepicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
-			public void onTimeChanged(TimePicker view, int hourOfDay,
-					int minuteOfHour) {
-				if (settype == SET_BOTHER_START) {
-					fromhour = hourOfDay;
-					frommin = minuteOfHour;
-				} else {
-					tohour = hourOfDay;
-					tomin = minuteOfHour;
-				}
-			}
-		});
 
 		alertDialog = new AlertDialog.Builder(this).setTitle("设置时间")
 				.setView(timepicker)
@@ -142,6 +127,14 @@ public class BotherActivity extends SherlockActivity implements View.OnClickList
 				})
 				.setNegativeButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
+						// The picker's time goes into the fields only here, when it is confirmed.
+						if (settype == SET_BOTHER_START) {
+							fromhour = timepicker.getCurrentHour();
+							frommin = timepicker.getCurrentMinute();
+						} else {
+							tohour = timepicker.getCurrentHour();
+							tomin = timepicker.getCurrentMinute();
+						}
 						setBotherTime();
 					}
 				}).create();

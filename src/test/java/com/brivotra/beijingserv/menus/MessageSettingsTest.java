@@ -72,7 +72,7 @@ public class MessageSettingsTest {
 		assertEquals("1000/1000", modes(Robolectric.buildActivity(SettingSoundActivity.class).setup().get()));
 	}
 
-	/** Taps a time row, turns the picker to hour (and minute, unless negative), then presses button. */
+	/** Taps a time row, turns the picker to hour (and minute, unless negative), then presses button (0: Back). */
 	private static void pick(Activity bother, int row, int hour, int minute, int button) {
 		bother.findViewById(row).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -81,7 +81,11 @@ public class MessageSettingsTest {
 		if (minute >= 0) {
 			picker.setCurrentMinute(minute);
 		}
-		dialog.getButton(button).performClick();
+		if (button == 0) {
+			dialog.cancel();
+		} else {
+			dialog.getButton(button).performClick();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -108,10 +112,12 @@ public class MessageSettingsTest {
 	public void aCancelledPickIsDropped() {
 		BotherActivity bother = Robolectric.buildActivity(BotherActivity.class).setup().get();
 		pick(bother, R.id.setfreetime_starttime_panel, 1, 30, DialogInterface.BUTTON_POSITIVE);
+		pick(bother, R.id.setfreetime_endtime_panel, 6, 45, 0);
 		assertEquals("22:00-08:00", hours(bother));
 		bother.findViewById(R.id.setfreetime_ok_button).performClick();
 		assertEquals(22, prefs().getInt("bother_from_hour", -1));
 		assertEquals(0, prefs().getInt("bother_from_min", -1));
+		assertEquals(8, prefs().getInt("bother_to_hour", -1));
 	}
 
 	@Test
