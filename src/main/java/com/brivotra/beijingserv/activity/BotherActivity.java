@@ -121,7 +121,6 @@ public class BotherActivity extends SherlockActivity implements View.OnClickList
 				.setView(timepicker)
 				.setPositiveButton("取消", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						getBotherTimeFromPref();
 						dialog.dismiss();
 					}
 				})

@@ -121,6 +121,15 @@ public class MessageSettingsTest {
 	}
 
 	@Test
+	public void aCancelledPickKeepsTheOtherConfirmedOne() {
+		BotherActivity bother = Robolectric.buildActivity(BotherActivity.class).setup().get();
+		pick(bother, R.id.setfreetime_starttime_panel, 23, 15, DialogInterface.BUTTON_NEGATIVE);
+		pick(bother, R.id.setfreetime_endtime_panel, 6, 45, DialogInterface.BUTTON_POSITIVE);
+		bother.findViewById(R.id.setfreetime_ok_button).performClick();
+		assertEquals("23:15-08:00", hours(Robolectric.buildActivity(BotherActivity.class).setup().get()));
+	}
+
+	@Test
 	public void aboutDescribesTheNoticeService() throws Exception {
 		AboutAppActivity about = MessageMenuTest.open(R.id.about_imagebutton);
 		assertTrue(((TextView) about.findViewById(R.id.content)).getText().toString().contains("预警信息，指可能发生突发事件"));
