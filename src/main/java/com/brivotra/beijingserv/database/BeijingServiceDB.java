@@ -759,11 +759,11 @@ public class BeijingServiceDB{
     }
     
     /**
-     * The query is the same as in getCzzSubTopicsFromDBByTopic: it does not filter on isChoose.
+     * Like getCzzSubTopicsFromDBByTopic, but only the chosen subtopics (isChoose is stored as 1).
      */
     public static CzzSubtopicList getCzzSubTopicsFromDBByTopicAndChoosed(int iTopic_id) {
         CzzSubtopicList czzSubtopicList = new CzzSubtopicList();
-        Cursor cursor = getReadableDb().rawQuery("SELECT * FROM " + SUBTOPIC_TABLE + " WHERE topic_id=?",
+        Cursor cursor = getReadableDb().rawQuery("SELECT * FROM " + SUBTOPIC_TABLE + " WHERE topic_id=? and isChoose=1",
                 new String[] {Integer.toString(iTopic_id)});
         try {
             if (cursor.moveToFirst()) {

@@ -22,6 +22,7 @@ import com.brivotra.beijingserv.activity.CzzSubActivity;
 import com.brivotra.beijingserv.activity.adapter.CzzSubAreaAdapter;
 import com.brivotra.beijingserv.activity.adapter.SubExpandListAdapter;
 import com.brivotra.beijingserv.application.CzzApplication;
+import com.brivotra.beijingserv.database.BeijingServiceDB;
 import com.brivotra.beijingserv.models.CzzSubtopic;
 import com.brivotra.beijingserv.models.CzzSubtopicList;
 import com.brivotra.beijingserv.service.MessageService;
@@ -83,6 +84,8 @@ public class SubscriptionTest {
 		assertFalse(box(topics, 0).isEnabled());
 		sub.findViewById(R.id.btn_save).performClick();
 		assertTrue(((CzzApplication) app).getCzzSubtopicHashMap().get(101).isChoose());
+		assertEquals(1, BeijingServiceDB.getCzzSubTopicsFromDBByTopicAndChoosed(1).size());
+		assertEquals(0, BeijingServiceDB.getCzzSubTopicsFromDBByTopicAndChoosed(2).size());
 	}
 
 	@Test
