@@ -142,7 +142,7 @@ public class CzzOrganization {
 	
 	/**
 	 * Two organizations are equal when their ids and names both match. A null name on the argument
-	 * throws NullPointerException. hashCode is not overridden.
+	 * throws NullPointerException. hashCode goes by the id, so equal organizations hash alike.
 	 */
 	@Override
 	public boolean equals(Object o){
@@ -155,5 +155,10 @@ public class CzzOrganization {
 		}
 		
 		return result;
+	}
+
+	@Override
+	public int hashCode(){
+		return organizationid;
 	}
 }

@@ -34,6 +34,7 @@ import com.brivotra.beijingserv.service.MessageService;
 import com.example.linkedlistmanager.NodeData;
 
 import java.time.Duration;
+import java.util.HashSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,6 +127,7 @@ public class StartTest {
 		assertEquals(3, BeijingServiceDB.getCzzSubTopicsFromDB().size());
 		assertEquals(3, BeijingServiceDB.getCzzTopicsFromDB().size());
 		assertEquals("北京市交通委员会", ((CzzApplication) app).getOrganizationHashMap().get(2).getName());
+		assertTrue(new HashSet<>(BeijingServiceDB.getCzzOrganizationsFromDB()).containsAll(BeijingServiceDB.getCzzOrganizationsFromDB()));
 	}
 
 	@Test
