@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,27 +36,28 @@ public class CzzApplication extends Application {
 	public static HttpUtils httpFresh;
 	public static HttpUtils httpImage;
 	public static InteractUser user;
-	private static List<Activity> allActivitys = null;
+	private static List<WeakReference<Activity>> allActivitys = null;
 
 	// 管理所有的acitity
 	public static void addActivity(Activity activity) {
 		// The list is created lazily, and promptExit sets it back to null, so activities added
-		// after an exit start a fresh list.
+		// after an exit start a fresh list. It holds them weakly, so a closed screen is not kept.
 		if (allActivitys == null)
-			allActivitys = new ArrayList<Activity>();
-		allActivitys.add(activity);
+			allActivitys = new ArrayList<WeakReference<Activity>>();
+		allActivitys.add(new WeakReference<Activity>(activity));
 	}
 
 	/**
-	 * Finishes every registered activity, skipping null entries, and then drops the list. If
-	 * nothing was ever registered this does nothing.
+	 * Finishes every registered activity, skipping those already collected, and then drops the
+	 * list. If nothing was ever registered this does nothing.
 	 */
 	public static void promptExit() {
 		if (allActivitys == null)
 			return;
 		for (int i = 0; i < allActivitys.size(); i++) {
-			if (allActivitys.get(i) != null)
-				allActivitys.get(i).finish();
+			Activity activity = allActivitys.get(i).get();
+			if (activity != null)
+				activity.finish();
 		}
 		allActivitys = null;
 	}

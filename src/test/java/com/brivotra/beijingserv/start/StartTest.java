@@ -2,6 +2,7 @@ package com.brivotra.beijingserv.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import com.brivotra.beijingserv.database.LinkManager;
 import com.brivotra.beijingserv.service.MessageService;
 import com.example.linkedlistmanager.NodeData;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.HashSet;
 
@@ -152,6 +154,17 @@ public class StartTest {
 		assertFalse(apps.isFinishing());
 		apps.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(apps.isFinishing() && about.isFinishing());
+	}
+
+	@Test
+	public void aClosedScreenIsNotKeptForTheExit() {
+		ActivityController<AboutAppActivity> about = Robolectric.buildActivity(AboutAppActivity.class).setup();
+		WeakReference<Activity> closed = new WeakReference<>(about.get());
+		about.pause().stop().destroy();
+		about = null;
+		shadowOf(Looper.getMainLooper()).idle();
+		System.gc();
+		assertNull(closed.get());
 	}
 
 	@Test
