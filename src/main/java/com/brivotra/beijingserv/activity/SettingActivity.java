@@ -140,8 +140,8 @@ public class SettingActivity extends SherlockActivity implements View.OnClickLis
 
 			String resultUrl = null;
 
-			// Each failure path (no network, non-200, empty body, bad JSON) returns null, and
-			// onPostExecute reports null as "already latest".
+			// Each failure path (no network, non-200, empty body, bad JSON) returns null, which
+			// onPostExecute reports as a failure; an answer with no newer version returns "".
 			if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 				try {
 					// The installed version from the app_version string is sent so the server can
@@ -165,7 +165,7 @@ public class SettingActivity extends SherlockActivity implements View.OnClickLis
 							if (jobj.getString("appnew").equals("1")) {
 								resultUrl = jobj.getString("url");
 							} else {
-								resultUrl = null;
+								resultUrl = "";
 							}
 						}
 					} else {
@@ -184,9 +184,10 @@ public class SettingActivity extends SherlockActivity implements View.OnClickLis
 
 		@Override
 		protected void onPostExecute(String resultUrl) {
-			// An empty url is treated like null, so a blank "url" field does not start a VIEW
-			// intent.
-			if (resultUrl == null || resultUrl.equals("")) {
+			// An empty url (no newer version, or a blank "url" field) does not start a VIEW intent.
+			if (resultUrl == null) {
+				Toast.makeText(getApplicationContext(), R.string.getdata_failed, Toast.LENGTH_SHORT).show();
+			} else if (resultUrl.equals("")) {
 				Toast.makeText(getApplicationContext(), "您的版本已经是最新", Toast.LENGTH_SHORT).show();
 			} else {
 				// The url is decoded before parsing, so a percent-encoded link from the server
