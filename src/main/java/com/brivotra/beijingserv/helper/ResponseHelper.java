@@ -26,7 +26,7 @@ public class ResponseHelper
 		{
 			JSONObject ja = new JSONObject(appList);
 
-			JSONArray jNews = new JSONArray(ja.optString("news"));
+			JSONArray jNews = new JSONArray(ja.optString("news", "[]"));
 			if (jNews != null && jNews.length() > 0)
 			{
 				for (int i = 0; i < jNews.length(); i++)
@@ -58,7 +58,7 @@ public class ResponseHelper
 				}
 			}
 
-			JSONArray jCount = new JSONArray(ja.optString("count"));
+			JSONArray jCount = new JSONArray(ja.optString("count", "[]"));
 			if (jCount != null && jCount.length() > 0)
 			{
 				for (int i = 0; i < jCount.length(); i++)
@@ -82,7 +82,7 @@ public class ResponseHelper
 				}
 			}
 
-			JSONArray jDele = new JSONArray(ja.optString("down"));
+			JSONArray jDele = new JSONArray(ja.optString("down", "[]"));
 			if (jDele != null && jDele.length() > 0)
 			{
 				for (int i = 0; i < jDele.length(); i++)

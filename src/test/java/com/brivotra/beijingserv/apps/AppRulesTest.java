@@ -83,6 +83,10 @@ public class AppRulesTest {
 				.toString(), app);
 		assertEquals(9, CzzApplication.manager.selectOneApp(2).getEvaluation());
 		assertEquals(90, CzzApplication.manager.selectOneApp(2).getCount());
+
+		// a delta without news or count still delists
+		ResponseHelper.appResponse(new JSONObject().put("down", new JSONArray().put(2)).toString(), app);
+		assertTrue(CzzApplication.manager.selectOneApp(2).isDelFlag());
 	}
 
 	@Test
