@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -127,6 +128,16 @@ public class AppsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		scrollToTheEnd(page(activity, 0));
 		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theTabsKeepTheirListsWhenTheActivityIsRecreated() throws Exception {
+		ActivityController<CzzAppActivity> controller = Robolectric.buildActivity(CzzAppActivity.class).setup();
+		idleUntil(() -> names(page(controller.get(), 0)).size() == 2);
+		CzzAppActivity activity = controller.recreate().get();
+		idleUntil(() -> names(page(activity, 1)).size() == 2);
+		assertEquals(Arrays.asList("北京公交", "北京天气"), names(page(activity, 1)));
+		assertEquals(View.GONE, page(activity, 2).getVisibility());
 	}
 
 	@Test

@@ -74,13 +74,27 @@ public class AppWholeFragment extends SherlockFragment implements PullToRefreshB
 
     /**
      * appGetType is one of the APP_TYPE_* constants. currentPage tags this page so it can skip
-     * refresh broadcasts that it sent itself.
+     * refresh broadcasts that it sent itself. The type is also kept in the arguments, which the
+     * framework hands back to the empty constructor's instance when it recreates the page.
      */
     @SuppressLint("ValidFragment")
     public AppWholeFragment(int isCollect) {
         super();
         this.appGetType = isCollect;
         currentPage = "page_"+isCollect;
+        Bundle args = new Bundle();
+        args.putInt("appGetType", isCollect);
+        setArguments(args);
+    }
+
+    public AppWholeFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appGetType = getArguments().getInt("appGetType");
+        currentPage = "page_"+appGetType;
     }
 
     private void freshMap(CzzAppList czzAppList) {
