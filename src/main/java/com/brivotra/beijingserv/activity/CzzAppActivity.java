@@ -183,8 +183,9 @@ public class CzzAppActivity extends SlidingFragmentActivity implements View.OnCl
 	}
 
 	/**
-	 * Builds all three fragments up front and hands back the same instances, which
-	 * isFragmentCurrent relies on when comparing by identity.
+	 * Builds all three fragments up front and hands back the same instances. After a restore the
+	 * pager shows the fragments the fragment manager brought back instead, so isCurrentFragment
+	 * looks the shown one up there.
 	 */
 	private class TabPageAdapter extends FragmentPagerAdapter {
 
@@ -272,9 +273,10 @@ public class CzzAppActivity extends SlidingFragmentActivity implements View.OnCl
 	 */
 	@Override
 	public boolean isCurrentFragment(Fragment fragment) {
-		// Identity check: only works because getItem always returns the same instance for a given
-		// position.
-		Fragment currentFragment = tabAdapter.getItem(pager.getCurrentItem());
+		// Identity check against the fragment the pager shows, which it keeps in the fragment
+		// manager under this tag.
+		Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(
+				"android:switcher:" + R.id.viewpager + ":" + pager.getCurrentItem());
 		return fragment == currentFragment;
 	}
 	

@@ -138,6 +138,8 @@ public class AppsTest {
 		idleUntil(() -> names(page(activity, 1)).size() == 2);
 		assertEquals(Arrays.asList("北京公交", "北京天气"), names(page(activity, 1)));
 		assertEquals(View.GONE, page(activity, 2).getVisibility());
+		Fragment shown = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+		assertTrue(activity.isCurrentFragment(shown));
 	}
 
 	@Test
