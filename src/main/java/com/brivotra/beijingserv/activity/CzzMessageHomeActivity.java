@@ -133,6 +133,8 @@ public class CzzMessageHomeActivity extends SlidingFragmentActivity implements V
 
 	@Override
 	public boolean isCurrentFragment(Fragment fragment) {
-		return fragment == tabAdapter.getItem(pager.getCurrentItem());
+		// 与ViewPager实际显示的那一页比较：恢复状态后显示的是fragment管理器恢复的实例，而非适配器列表中的
+		return fragment == getSupportFragmentManager().findFragmentByTag(
+				"android:switcher:" + R.id.viewpager + ":" + pager.getCurrentItem());
 	}
 }

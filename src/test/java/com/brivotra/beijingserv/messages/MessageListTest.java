@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -112,6 +114,16 @@ public class MessageListTest {
 		// put down low on the page, away from the centred 暂无内容
 		TestServers.pull(pull(latest), pull(latest).getHeight() - 80);
 		TestServers.idleUntil(() -> titles(latest).size() == 4);
+	}
+
+	@Test
+	public void aRecreatedHomeStillWarnsOnTheListItShows() throws Exception {
+		list(0);
+		CzzMessageHomeActivity again = home.recreate().get();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Fragment latest = again.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+		((PullToRefreshListView.OnRefreshListener<ListView>) latest).onRefresh(pull(latest));
+		assertEquals(app.getString(R.string.network_invalid), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
