@@ -89,8 +89,8 @@ public class CzzAppDetailActivity extends SherlockActivity implements
 			appID = bundle.getInt(APP_ID);
 			appType = bundle.getInt(APP_TYPE, 0);
 			typeId = bundle.getInt("typeId", -1);
-			// mCzzApp is null when no app has this ID. addGood() checks for that, but addCollect()
-			// and the gallery adapter use it without a check.
+			// mCzzApp is null when no app has this ID. addGood() and addCollect() check for that;
+			// the gallery adapter is only made when it is set.
 			mCzzApp = CzzApplication.manager.selectOneApp(appID);
 		}
 
@@ -331,7 +331,10 @@ public class CzzAppDetailActivity extends SherlockActivity implements
 	private void addCollect() {
 		// The flag is set locally before the manager stores it, so a second tap in the same
 		// session shows "already collected" instead.
-		if (mCzzApp.isStoreFlag()) {
+		if (mCzzApp == null) {
+			Toast.makeText(getApplicationContext(), R.string.app_not_exist,
+					Toast.LENGTH_SHORT).show();
+		} else if (mCzzApp.isStoreFlag()) {
 			Toast.makeText(getApplicationContext(), R.string.collect_already,
 					Toast.LENGTH_SHORT).show();
 		} else {

@@ -370,7 +370,8 @@ public class PackageHelper {
 
     public static void changeBtnToDown(final Context context, final int app_id, final TextView button, final String pageName){
         CzzApp mCzzApp = CzzApplication.manager.selectOneApp(app_id);
-        switch(mCzzApp.getDownFlag()){
+        // An app no longer stored (a details screen opened for it) shows 下载, whose tap says it is gone
+        switch(mCzzApp == null ? 0 : mCzzApp.getDownFlag()){
             case 0:
                 ImageHelper.change(button, 0);
                 button.setOnClickListener(new View.OnClickListener() {

@@ -278,6 +278,11 @@ public class AppsTest {
 		assertTrue(CzzApplication.manager.selectOneApp(2).isStoreFlag());
 		detail.findViewById(R.id.tv_app_favorite).performClick();
 		assertEquals("已经收藏过了", ShadowToast.getTextOfLatestToast());
+
+		CzzAppDetailActivity gone = Robolectric.buildActivity(CzzAppDetailActivity.class,
+			new Intent().putExtra("appID", 99)).setup().get();
+		gone.findViewById(R.id.tv_app_favorite).performClick();
+		assertEquals("应用已经不存在了", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
