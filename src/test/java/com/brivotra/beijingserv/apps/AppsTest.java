@@ -40,6 +40,7 @@ import com.brivotra.beijingserv.activity.CzzAppCountGovActivity;
 import com.brivotra.beijingserv.activity.CzzAppActivity;
 import com.brivotra.beijingserv.activity.CzzAppDetailActivity;
 import com.brivotra.beijingserv.activity.adapter.CzzAppAdapter;
+import com.brivotra.beijingserv.activity.fragment.AppWholeFragment;
 import com.brivotra.beijingserv.application.CzzApplication;
 import com.brivotra.beijingserv.models.CzzOrganizationList;
 import com.brivotra.beijingserv.util.AppRunInfo;
@@ -140,6 +141,23 @@ public class AppsTest {
 		assertEquals(View.GONE, page(activity, 2).getVisibility());
 		Fragment shown = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
 		assertTrue(activity.isCurrentFragment(shown));
+	}
+
+	@Test
+	public void aRefreshThatFailsAfterTheTabIsClosedIsDropped() throws Exception {
+		ActivityController<CzzAppActivity> controller = Robolectric.buildActivity(CzzAppActivity.class).setup();
+		AppWholeFragment whole = (AppWholeFragment) controller.get().getSupportFragmentManager()
+			.findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+		String server = TestServers.start();
+		System.setProperty("beijingserv.server", "http://127.0.0.1:1");
+		try {
+			whole.getNewApps();
+			controller.pause().stop().destroy();
+			long end = System.currentTimeMillis() + 1000;
+			idleUntil(() -> System.currentTimeMillis() > end);
+		} finally {
+			System.setProperty("beijingserv.server", server);
+		}
 	}
 
 	@Test

@@ -271,6 +271,9 @@ public class AppWholeFragment extends SherlockFragment implements PullToRefreshB
                 }
                 @Override
                   public void onCancelled() {
+                    // Nothing to tell or reload once the page has left its activity.
+                    if (getActivity() == null)
+                        return;
                     ToastUtils.showToast(getSherlockActivity(), R.string.timeout);
                     // The broadcast still goes out on failure, so pages reload whatever data is
                     // stored.
@@ -279,6 +282,8 @@ public class AppWholeFragment extends SherlockFragment implements PullToRefreshB
                 }
                 @Override
                   public void onFailure(HttpException error, String msg) {
+                    if (getActivity() == null)
+                        return;
                     ToastUtils.showToast(getSherlockActivity(), R.string.timeout);
                     getActivity().sendBroadcast(new Intent(FRESH_DATA));
                     mPullRefreshListView.onRefreshComplete();
