@@ -109,9 +109,8 @@ public abstract class AppCacheManager{
 			NodeApp cache_start = new NodeApp(cache_id[0]);
 			NodeApp cache_end = new NodeApp(cache_id[cache_id.length - 1]);
 			ArrayList<NodeApp> cacheList = selectBetweenNode(cache_start.getCacheId(), cache_end.getCacheId());
-			// The loop stops at size - 2, so the last row gets no prefix and the row before it no
-			// suffix; with fewer than three rows nothing is linked.
-			for(int i = 0;i < cacheList.size() - 2;i++){
+			// Links every adjacent pair of the range.
+			for(int i = 0;i < cacheList.size() - 1;i++){
 				cacheList.get(i).setSuffixId(cacheList.get(i + 1).getCacheId());
 				cacheList.get(i + 1).setPrefixId(cacheList.get(i).getCacheId());
 			}
@@ -133,7 +132,7 @@ public abstract class AppCacheManager{
 			NodeApp cache_start = new NodeApp(nodeIdList[0]);
 			NodeApp cache_end = new NodeApp(lastNodeId);
 			ArrayList<NodeApp> cacheList = selectBetweenNode(cache_start.getCacheId(), cache_end.getCacheId());
-			for(int i = 0;i < cacheList.size() - 2;i++){
+			for(int i = 0;i < cacheList.size() - 1;i++){
 				cacheList.get(i).setSuffixId(cacheList.get(i + 1).getCacheId());
 				cacheList.get(i + 1).setPrefixId(cacheList.get(i).getCacheId());
 			}

@@ -14,6 +14,7 @@ import com.brivotra.beijingserv.activity.AppSearchActivity;
 import com.brivotra.beijingserv.activity.CzzAppActivity;
 import com.brivotra.beijingserv.activity.adapter.CzzAppAdapter;
 import com.brivotra.beijingserv.application.CzzApplication;
+import com.brivotra.beijingserv.database.AppManager;
 import com.brivotra.beijingserv.helper.AppPackageHelper;
 import com.brivotra.beijingserv.helper.PackageHelper;
 import com.brivotra.beijingserv.helper.ResponseHelper;
@@ -87,6 +88,24 @@ public class AppRulesTest {
 		// a delta without news or count still delists
 		ResponseHelper.appResponse(new JSONObject().put("down", new JSONArray().put(2)).toString(), app);
 		assertTrue(CzzApplication.manager.selectOneApp(2).isDelFlag());
+	}
+
+	/** An app entry as the app cache stores it; the cache lists and links entries by falling id. */
+	private static String node(int appId) throws Exception {
+		return new JSONObject().put("appId", appId).put("app_index", appId).toString();
+	}
+
+	@Test
+	public void theAppCacheLinksEveryNeighbour() throws Exception {
+		AppManager cache = CzzApplication.manager;
+		cache.insertPreLink(new String[] { node(21), node(22) });
+		assertEquals("21", cache.selectOneNode("22").getSuffixId());
+		assertEquals("22", cache.selectOneNode("21").getPrefixId());
+
+		cache.insertSuffixNode(node(33));
+		cache.insertNextLink(node(33), new String[] { node(31), node(32) });
+		assertEquals("31", cache.selectOneNode("32").getSuffixId());
+		assertEquals("32", cache.selectOneNode("31").getPrefixId());
 	}
 
 	@Test
