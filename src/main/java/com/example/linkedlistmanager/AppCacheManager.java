@@ -154,12 +154,12 @@ public abstract class AppCacheManager{
 					flag = true;//防止重复添加
 				}else{
 					
-					// Both neighbours are looked up with a null id, and location is never read, so
-					// the result depends only on what selectOneNode returns for null.
-					NodeApp preNode = this.selectOneNode(null);
-					NodeApp nextNode = this.selectOneNode(null);
-					// Throws if no row is found for null; the exception is caught below and the
-					// method returns false.
+					// The neighbours are the rows at location - 1 and location in selectAllNode's order,
+					// the order deleteNode relies on too. A location at either end has no such row and
+					// throws; the exception is caught below and the method returns false.
+					ArrayList<NodeApp> nodeList = this.selectAllNode();
+					NodeApp preNode = nodeList.get(location - 1);
+					NodeApp nextNode = nodeList.get(location);
 					if(preNode.getSuffixId() != null){
 						preNode.setSuffixId(nodeApp.getCacheId());//修改前置节点尾节点
 						this.update(preNode, preNode.getCacheId());

@@ -96,11 +96,16 @@ public class AppRulesTest {
 	}
 
 	@Test
-	public void theAppCacheLinksEveryNeighbour() throws Exception {
+	public void theAppCacheLinksEveryNeighbourAndInsertsANodeBetweenTwo() throws Exception {
 		AppManager cache = CzzApplication.manager;
 		cache.insertPreLink(new String[] { node(21), node(22) });
 		assertEquals("21", cache.selectOneNode("22").getSuffixId());
 		assertEquals("22", cache.selectOneNode("21").getPrefixId());
+
+		assertTrue(cache.insertNode(1, node(23)));
+		assertEquals("23", cache.selectOneNode("22").getSuffixId());
+		assertEquals("22", cache.selectOneNode("23").getPrefixId());
+		assertEquals("23", cache.selectOneNode("21").getPrefixId());
 
 		cache.insertSuffixNode(node(33));
 		cache.insertNextLink(node(33), new String[] { node(31), node(32) });
