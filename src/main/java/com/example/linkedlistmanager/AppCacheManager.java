@@ -168,7 +168,7 @@ public abstract class AppCacheManager{
 					if(nextNode.getPrefixId() != null){
 						nextNode.setPrefixId(nodeApp.getCacheId());//修改后置节点首节点
 						this.update(nextNode, nextNode.getCacheId());
-						nodeApp.setSuffixId(preNode.getCacheId());//修改插入节点的后置节点
+						nodeApp.setSuffixId(nextNode.getCacheId());//修改插入节点的后置节点
 					}
 					//添加
 					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

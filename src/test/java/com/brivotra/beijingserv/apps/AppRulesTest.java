@@ -105,6 +105,7 @@ public class AppRulesTest {
 		assertTrue(cache.insertNode(1, node(23)));
 		assertEquals("23", cache.selectOneNode("22").getSuffixId());
 		assertEquals("22", cache.selectOneNode("23").getPrefixId());
+		assertEquals("21", cache.selectOneNode("23").getSuffixId());
 		assertEquals("23", cache.selectOneNode("21").getPrefixId());
 
 		cache.insertSuffixNode(node(33));
