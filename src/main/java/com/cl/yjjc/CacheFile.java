@@ -305,6 +305,7 @@ public class CacheFile {
 	 * 保存下载的缓存文件
 	 * 
 	 * @param cacheIndex
+	 * @return true once the download has started; the index row is written when it succeeds
 	 */
 	public boolean downloadCacheFile(final CacheIndexTable cacheIndex) {
 		boolean downloadSuccess = false;
@@ -392,6 +393,8 @@ public class CacheFile {
 				} catch (Exception e) {
 				}
 			}
+			// The row goes with its file; the download writes a new one once it has the file.
+			deleteIndex(oldIndex);
 		}
 		return downloadCacheFile(cacheIndexTable);
 	}

@@ -2,6 +2,7 @@ package com.brivotra.beijingserv.apps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -20,6 +21,7 @@ import com.brivotra.beijingserv.helper.PackageHelper;
 import com.brivotra.beijingserv.helper.ResponseHelper;
 import com.brivotra.beijingserv.models.CzzApp;
 import com.brivotra.beijingserv.util.AppRunInfo;
+import com.cl.yjjc.CacheIndexTable;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -112,6 +114,18 @@ public class AppRulesTest {
 		cache.insertNextLink(node(33), new String[] { node(31), node(32) });
 		assertEquals("31", cache.selectOneNode("32").getSuffixId());
 		assertEquals("32", cache.selectOneNode("31").getPrefixId());
+	}
+
+	@Test
+	public void aCachedFileBeingFetchedAgainHasNoIndexToItsDeletedCopy() throws Exception {
+		File old = File.createTempFile("icon", ".png");
+		CacheIndexTable index = new CacheIndexTable();
+		index.setWebURL(TestServers.start() + "/files/none.png");
+		index.setFileSaveURL(old.getPath());
+		CzzApplication.cacheFile.insertIndex(index);
+		CzzApplication.cacheFile.updateCacheFile(index);
+		assertFalse(old.exists());
+		assertNull(CzzApplication.cacheFile.searchFileSaveURL(index));
 	}
 
 	@Test
