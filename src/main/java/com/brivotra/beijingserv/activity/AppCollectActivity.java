@@ -162,6 +162,9 @@ public class AppCollectActivity extends Activity implements PullToRefreshBase.On
 								}
 							}
 							czzAppAdapter.notifyDataSetChanged();
+							// The rows moved up, so the progress map is built again from what is left.
+							idsMap.clear();
+							freshMap(czzAppAdapter.getCzzAppList());
 							// Once the last app is removed, the empty text is shown and the edit
 							// text hidden, as when nothing was loaded.
 							if (czzAppAdapter.getCount() <= 0) {
