@@ -208,6 +208,7 @@ public class AppCollectActivity extends Activity implements PullToRefreshBase.On
 				if (czzAppList != null && czzAppList.size() > 0) {
 					empty_tv.setVisibility(View.GONE);
 					listview.setVisibility(View.VISIBLE);
+					tv_edit.setVisibility(View.VISIBLE);
 					// Pages hold 6 apps; with loadMorePageNum 2 the adapter gets the list produced
 					// for page 2, and the reload keeps how many pages were already loaded.
 					CzzAppList aL = CzzAppList.getListByPage(czzAppList, 6, loadMorePageNum);
