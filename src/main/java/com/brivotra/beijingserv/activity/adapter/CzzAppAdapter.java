@@ -151,10 +151,12 @@ public class CzzAppAdapter extends BaseAdapter {
 		holder.download.setTag(R.id.app_type, type);
 		initButton(holder.download, czzApp.getAppID(), pageName);
 		String imageUrl = czzApp.getIconUrl();
-		// With no icon URL the recycled ImageView keeps whatever icon it last showed.
+		// With no icon URL the row shows the layout's empty icon, not a recycled row's icon.
 		if (!TextUtils.isEmpty(imageUrl)) {
 			ImageHelper.loadImage(imageUrl, czzApp.getAppID(), 0,
 					holder.appIcon, true);
+		} else {
+			holder.appIcon.setImageResource(R.drawable.ic_empty);
 		}
 
 		return view;
