@@ -28,7 +28,7 @@ public class DownloadManage {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
-				if ((currentThreadCount <= maxThreadCount) && list.size() > 0) {
+				if ((currentThreadCount < maxThreadCount) && list.size() > 0) {
 // 取出第一个，如果当前开启线程数没有超过最大开启线程数，则开启下一条线程
 					FileInfo info = list.getFirst();
 					if (info != null) {
@@ -45,7 +45,7 @@ public class DownloadManage {
 // 当要下载一个文件的时候把任务（包括下载地址和保存路径）保存到列表中
 		FileInfo info = new FileInfo(webUrl, path);
 		list.addFirst(info);
-		if (currentThreadCount <= maxThreadCount) {
+		if (currentThreadCount < maxThreadCount) {
 			new DownloadTask(info).execute();
 		}
 
