@@ -243,9 +243,8 @@ public class AppSearchActivity extends Activity implements PullToRefreshBase.OnL
 	private boolean isContained(String src, String content){
 		boolean res = false;
 		
-		// A plain case-sensitive substring test; any null field throws, and search catches it and
-		// returns the matches found up to then.
-		res = content.indexOf(src) != -1;
+		// A plain case-sensitive substring test; a null field matches nothing.
+		res = content != null && content.indexOf(src) != -1;
 		
 		return res;
 	}
