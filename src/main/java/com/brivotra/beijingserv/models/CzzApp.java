@@ -351,9 +351,10 @@ public class CzzApp implements Comparable<CzzApp>{
 			czzApp.publishedDate = json.optString("publish_date");
 			
 			czzApp.appDownUrl=json.optString("download_link");
+			czzApp.attachment=json.optString("attachment");
 			czzApp.pic=json.optString("pic");
-			// If pic is not a JSON array text, the exception skips the rest, and picList and
-			// attachment stay unset. An empty array leaves picList null.
+			// If pic is not a JSON array text, the exception skips the rest, and picList stays
+			// unset. An empty array leaves picList null.
 			JSONArray jsonArray=new JSONArray(czzApp.pic);
 			if(jsonArray!=null&&jsonArray.length()>0){
 				czzApp.picList=new ArrayList<String>();
@@ -363,7 +364,6 @@ public class CzzApp implements Comparable<CzzApp>{
 					czzApp.picList.add(string);
 				}
 			}
-			czzApp.attachment=json.optString("attachment");
 		} catch (Exception e) {
 		}
 		return czzApp;
