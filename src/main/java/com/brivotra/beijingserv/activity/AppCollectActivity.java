@@ -152,13 +152,14 @@ public class AppCollectActivity extends Activity implements PullToRefreshBase.On
 						public void onClick(DialogInterface dialog, int which) {
 							// Goes through the iterator so selected apps can be removed from the
 							// adapter's list during the loop; each one is also uncollected in the
-							// manager first.
+							// manager first, and dropped from the full list the next pages come from.
 							for (Iterator<CzzApp> iterator = czzAppAdapter.getCzzAppList().iterator(); iterator
 									.hasNext();) {
 								CzzApp app = (CzzApp) iterator.next();
 								if (app.isSelect()) {
 									CzzApplication.manager.collect(app.getAppID(), false);
 									iterator.remove();
+									czzAppList.remove(app);
 								}
 							}
 							czzAppAdapter.notifyDataSetChanged();

@@ -315,10 +315,16 @@ public class AppsTest {
 		AppCollectActivity favourites = next(activity, AppCollectActivity.class);
 		ListView list = (ListView) favourites.findViewById(R.id.czz_app_lv);
 		idleUntil(() -> list.getAdapter().getCount() == 6);
-		list.setSelection(5);
-		idleUntil(() -> list.getLastVisiblePosition() == 5);
+		// one removed from the first page stays out when the next page loads
+		favourites.findViewById(R.id.tv_edit).performClick();
+		list.getChildAt(0).findViewById(R.id.item_checkbox).performClick();
+		favourites.findViewById(R.id.iv_del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		favourites.findViewById(R.id.tv_edit).performClick();
+		list.setSelection(4);
+		idleUntil(() -> list.getLastVisiblePosition() == 4);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		assertEquals(7, list.getAdapter().getCount());
+		assertEquals(6, list.getAdapter().getCount());
 		favourites.findViewById(R.id.tv_edit).performClick();
 		favourites.findViewById(R.id.iv_all).performClick();
 		favourites.findViewById(R.id.iv_del).performClick();
