@@ -109,9 +109,8 @@ public abstract class AppCacheManager{
 			NodeApp cache_start = new NodeApp(cache_id[0]);
 			NodeApp cache_end = new NodeApp(cache_id[cache_id.length - 1]);
 			ArrayList<NodeApp> cacheList = selectBetweenNode(cache_start.getCacheId(), cache_end.getCacheId());
-			// The loop stops at size - 2, so the last row gets no prefix and the row before it no
-			// suffix; with fewer than three rows nothing is linked.
-			for(int i = 0;i < cacheList.size() - 2;i++){
+			// Links every adjacent pair of the range.
+			for(int i = 0;i < cacheList.size() - 1;i++){
 				cacheList.get(i).setSuffixId(cacheList.get(i + 1).getCacheId());
 				cacheList.get(i + 1).setPrefixId(cacheList.get(i).getCacheId());
 			}
@@ -133,7 +132,7 @@ public abstract class AppCacheManager{
 			NodeApp cache_start = new NodeApp(nodeIdList[0]);
 			NodeApp cache_end = new NodeApp(lastNodeId);
 			ArrayList<NodeApp> cacheList = selectBetweenNode(cache_start.getCacheId(), cache_end.getCacheId());
-			for(int i = 0;i < cacheList.size() - 2;i++){
+			for(int i = 0;i < cacheList.size() - 1;i++){
 				cacheList.get(i).setSuffixId(cacheList.get(i + 1).getCacheId());
 				cacheList.get(i + 1).setPrefixId(cacheList.get(i).getCacheId());
 			}
@@ -155,12 +154,12 @@ public abstract class AppCacheManager{
 					flag = true;//防止重复添加
 				}else{
 					
-					// Both neighbours are looked up with a null id, and location is never read, so
-					// the result depends only on what selectOneNode returns for null.
-					NodeApp preNode = this.selectOneNode(null);
-					NodeApp nextNode = this.selectOneNode(null);
-					// Throws if no row is found for null; the exception is caught below and the
-					// method returns false.
+					// The neighbours are the rows at location - 1 and location in selectAllNode's order,
+					// the order deleteNode relies on too. A location at either end has no such row and
+					// throws; the exception is caught below and the method returns false.
+					ArrayList<NodeApp> nodeList = this.selectAllNode();
+					NodeApp preNode = nodeList.get(location - 1);
+					NodeApp nextNode = nodeList.get(location);
 					if(preNode.getSuffixId() != null){
 						preNode.setSuffixId(nodeApp.getCacheId());//修改前置节点尾节点
 						this.update(preNode, preNode.getCacheId());
@@ -169,7 +168,7 @@ public abstract class AppCacheManager{
 					if(nextNode.getPrefixId() != null){
 						nextNode.setPrefixId(nodeApp.getCacheId());//修改后置节点首节点
 						this.update(nextNode, nextNode.getCacheId());
-						nodeApp.setSuffixId(preNode.getCacheId());//修改插入节点的后置节点
+						nodeApp.setSuffixId(nextNode.getCacheId());//修改插入节点的后置节点
 					}
 					//添加
 					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -152,16 +152,20 @@ public class AppCollectActivity extends Activity implements PullToRefreshBase.On
 						public void onClick(DialogInterface dialog, int which) {
 							// Goes through the iterator so selected apps can be removed from the
 							// adapter's list during the loop; each one is also uncollected in the
-							// manager first.
+							// manager first, and dropped from the full list the next pages come from.
 							for (Iterator<CzzApp> iterator = czzAppAdapter.getCzzAppList().iterator(); iterator
 									.hasNext();) {
 								CzzApp app = (CzzApp) iterator.next();
 								if (app.isSelect()) {
 									CzzApplication.manager.collect(app.getAppID(), false);
 									iterator.remove();
+									czzAppList.remove(app);
 								}
 							}
 							czzAppAdapter.notifyDataSetChanged();
+							// The rows moved up, so the progress map is built again from what is left.
+							idsMap.clear();
+							freshMap(czzAppAdapter.getCzzAppList());
 							// Once the last app is removed, the empty text is shown and the edit
 							// text hidden, as when nothing was loaded.
 							if (czzAppAdapter.getCount() <= 0) {
@@ -205,6 +209,7 @@ public class AppCollectActivity extends Activity implements PullToRefreshBase.On
 				if (czzAppList != null && czzAppList.size() > 0) {
 					empty_tv.setVisibility(View.GONE);
 					listview.setVisibility(View.VISIBLE);
+					tv_edit.setVisibility(View.VISIBLE);
 					// Pages hold 6 apps; with loadMorePageNum 2 the adapter gets the list produced
 					// for page 2, and the reload keeps how many pages were already loaded.
 					CzzAppList aL = CzzAppList.getListByPage(czzAppList, 6, loadMorePageNum);

@@ -2,6 +2,7 @@ package com.brivotra.beijingserv.apps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -14,11 +15,13 @@ import com.brivotra.beijingserv.activity.AppSearchActivity;
 import com.brivotra.beijingserv.activity.CzzAppActivity;
 import com.brivotra.beijingserv.activity.adapter.CzzAppAdapter;
 import com.brivotra.beijingserv.application.CzzApplication;
+import com.brivotra.beijingserv.database.AppManager;
 import com.brivotra.beijingserv.helper.AppPackageHelper;
 import com.brivotra.beijingserv.helper.PackageHelper;
 import com.brivotra.beijingserv.helper.ResponseHelper;
 import com.brivotra.beijingserv.models.CzzApp;
 import com.brivotra.beijingserv.util.AppRunInfo;
+import com.cl.yjjc.CacheIndexTable;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -83,6 +86,46 @@ public class AppRulesTest {
 				.toString(), app);
 		assertEquals(9, CzzApplication.manager.selectOneApp(2).getEvaluation());
 		assertEquals(90, CzzApplication.manager.selectOneApp(2).getCount());
+
+		// a delta without news or count still delists
+		ResponseHelper.appResponse(new JSONObject().put("down", new JSONArray().put(2)).toString(), app);
+		assertTrue(CzzApplication.manager.selectOneApp(2).isDelFlag());
+	}
+
+	/** An app entry as the app cache stores it; the cache lists and links entries by falling id. */
+	private static String node(int appId) throws Exception {
+		return new JSONObject().put("appId", appId).put("app_index", appId).toString();
+	}
+
+	@Test
+	public void theAppCacheLinksEveryNeighbourAndInsertsANodeBetweenTwo() throws Exception {
+		AppManager cache = CzzApplication.manager;
+		cache.insertPreLink(new String[] { node(21), node(22) });
+		assertEquals("21", cache.selectOneNode("22").getSuffixId());
+		assertEquals("22", cache.selectOneNode("21").getPrefixId());
+
+		assertTrue(cache.insertNode(1, node(23)));
+		assertEquals("23", cache.selectOneNode("22").getSuffixId());
+		assertEquals("22", cache.selectOneNode("23").getPrefixId());
+		assertEquals("21", cache.selectOneNode("23").getSuffixId());
+		assertEquals("23", cache.selectOneNode("21").getPrefixId());
+
+		cache.insertSuffixNode(node(33));
+		cache.insertNextLink(node(33), new String[] { node(31), node(32) });
+		assertEquals("31", cache.selectOneNode("32").getSuffixId());
+		assertEquals("32", cache.selectOneNode("31").getPrefixId());
+	}
+
+	@Test
+	public void aCachedFileBeingFetchedAgainHasNoIndexToItsDeletedCopy() throws Exception {
+		File old = File.createTempFile("icon", ".png");
+		CacheIndexTable index = new CacheIndexTable();
+		index.setWebURL(TestServers.start() + "/files/none.png");
+		index.setFileSaveURL(old.getPath());
+		CzzApplication.cacheFile.insertIndex(index);
+		CzzApplication.cacheFile.updateCacheFile(index);
+		assertFalse(old.exists());
+		assertNull(CzzApplication.cacheFile.searchFileSaveURL(index));
 	}
 
 	@Test

@@ -40,6 +40,7 @@ import com.brivotra.beijingserv.activity.CzzAppCountGovActivity;
 import com.brivotra.beijingserv.activity.CzzAppActivity;
 import com.brivotra.beijingserv.activity.CzzAppDetailActivity;
 import com.brivotra.beijingserv.activity.adapter.CzzAppAdapter;
+import com.brivotra.beijingserv.activity.fragment.AppWholeFragment;
 import com.brivotra.beijingserv.application.CzzApplication;
 import com.brivotra.beijingserv.models.CzzOrganizationList;
 import com.brivotra.beijingserv.util.AppRunInfo;
@@ -58,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -127,6 +129,35 @@ public class AppsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		scrollToTheEnd(page(activity, 0));
 		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theTabsKeepTheirListsWhenTheActivityIsRecreated() throws Exception {
+		ActivityController<CzzAppActivity> controller = Robolectric.buildActivity(CzzAppActivity.class).setup();
+		idleUntil(() -> names(page(controller.get(), 0)).size() == 2);
+		CzzAppActivity activity = controller.recreate().get();
+		idleUntil(() -> names(page(activity, 1)).size() == 2);
+		assertEquals(Arrays.asList("北京公交", "北京天气"), names(page(activity, 1)));
+		assertEquals(View.GONE, page(activity, 2).getVisibility());
+		Fragment shown = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+		assertTrue(activity.isCurrentFragment(shown));
+	}
+
+	@Test
+	public void aRefreshThatFailsAfterTheTabIsClosedIsDropped() throws Exception {
+		ActivityController<CzzAppActivity> controller = Robolectric.buildActivity(CzzAppActivity.class).setup();
+		AppWholeFragment whole = (AppWholeFragment) controller.get().getSupportFragmentManager()
+			.findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+		String server = TestServers.start();
+		System.setProperty("beijingserv.server", "http://127.0.0.1:1");
+		try {
+			whole.getNewApps();
+			controller.pause().stop().destroy();
+			long end = System.currentTimeMillis() + 1000;
+			idleUntil(() -> System.currentTimeMillis() > end);
+		} finally {
+			System.setProperty("beijingserv.server", server);
+		}
 	}
 
 	@Test
@@ -265,6 +296,11 @@ public class AppsTest {
 		assertTrue(CzzApplication.manager.selectOneApp(2).isStoreFlag());
 		detail.findViewById(R.id.tv_app_favorite).performClick();
 		assertEquals("已经收藏过了", ShadowToast.getTextOfLatestToast());
+
+		CzzAppDetailActivity gone = Robolectric.buildActivity(CzzAppDetailActivity.class,
+			new Intent().putExtra("appID", 99)).setup().get();
+		gone.findViewById(R.id.tv_app_favorite).performClick();
+		assertEquals("应用已经不存在了", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -279,10 +315,16 @@ public class AppsTest {
 		AppCollectActivity favourites = next(activity, AppCollectActivity.class);
 		ListView list = (ListView) favourites.findViewById(R.id.czz_app_lv);
 		idleUntil(() -> list.getAdapter().getCount() == 6);
-		list.setSelection(5);
-		idleUntil(() -> list.getLastVisiblePosition() == 5);
+		// one removed from the first page stays out when the next page loads
+		favourites.findViewById(R.id.tv_edit).performClick();
+		list.getChildAt(0).findViewById(R.id.item_checkbox).performClick();
+		favourites.findViewById(R.id.iv_del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		favourites.findViewById(R.id.tv_edit).performClick();
+		list.setSelection(4);
+		idleUntil(() -> list.getLastVisiblePosition() == 4);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		assertEquals(7, list.getAdapter().getCount());
+		assertEquals(6, list.getAdapter().getCount());
 		favourites.findViewById(R.id.tv_edit).performClick();
 		favourites.findViewById(R.id.iv_all).performClick();
 		favourites.findViewById(R.id.iv_del).performClick();

@@ -74,13 +74,27 @@ public class AppWholeFragment extends SherlockFragment implements PullToRefreshB
 
     /**
      * appGetType is one of the APP_TYPE_* constants. currentPage tags this page so it can skip
-     * refresh broadcasts that it sent itself.
+     * refresh broadcasts that it sent itself. The type is also kept in the arguments, which the
+     * framework hands back to the empty constructor's instance when it recreates the page.
      */
     @SuppressLint("ValidFragment")
     public AppWholeFragment(int isCollect) {
         super();
         this.appGetType = isCollect;
         currentPage = "page_"+isCollect;
+        Bundle args = new Bundle();
+        args.putInt("appGetType", isCollect);
+        setArguments(args);
+    }
+
+    public AppWholeFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appGetType = getArguments().getInt("appGetType");
+        currentPage = "page_"+appGetType;
     }
 
     private void freshMap(CzzAppList czzAppList) {
@@ -257,6 +271,9 @@ public class AppWholeFragment extends SherlockFragment implements PullToRefreshB
                 }
                 @Override
                   public void onCancelled() {
+                    // Nothing to tell or reload once the page has left its activity.
+                    if (getActivity() == null)
+                        return;
                     ToastUtils.showToast(getSherlockActivity(), R.string.timeout);
                     // The broadcast still goes out on failure, so pages reload whatever data is
                     // stored.
@@ -265,6 +282,8 @@ public class AppWholeFragment extends SherlockFragment implements PullToRefreshB
                 }
                 @Override
                   public void onFailure(HttpException error, String msg) {
+                    if (getActivity() == null)
+                        return;
                     ToastUtils.showToast(getSherlockActivity(), R.string.timeout);
                     getActivity().sendBroadcast(new Intent(FRESH_DATA));
                     mPullRefreshListView.onRefreshComplete();
