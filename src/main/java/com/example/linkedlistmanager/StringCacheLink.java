@@ -147,9 +147,8 @@ public abstract class StringCacheLink {
 			NodeData head = new NodeData(data[0]);
 			// The range runs from the first new row to nextCacheId, so the new page and the older
 			// stored row end up linked.
-			NodeData tail = new NodeData(nextCacheId);
 			ArrayList<NodeData> mapList = selectBetweenNode(
-					head.getCacheId(), tail.getCacheId());
+					head.getCacheId(), nextCacheId);
 
 			// 更新映射
 			for (int i = 0; i < mapList.size() - 1; i++) {

@@ -218,4 +218,12 @@ public class MessageListTest {
 		assertEquals("收藏数量已达上限", ShadowToast.getTextOfLatestToast());
 		assertFalse(cache.selectOneNode(key(3)).getStoreFlag());
 	}
+
+	@Test
+	public void theCacheLinksANewPageToAnOlderRow() throws Exception {
+		cached(1);
+		String[] page = {TestServers.serverMessage(4).toString(), TestServers.serverMessage(2).toString()};
+		assertTrue(cache.insertNextLink(key(1), page));
+		assertEquals(key(1), cache.selectOneNode(key(2)).getSuffixId());
+	}
 }
