@@ -176,10 +176,11 @@ public abstract class StringCacheLink {
 			if (tmp != null)
 				return rst; // 如果已经存储过了，就返回true
 
-			// Both neighbours come from selectOneNode(null), so preNode and nextNode are found the
-			// same way and position is not read.
-			NodeData preNode = selectOneNode(null);
-			NodeData nextNode = selectOneNode(null);
+			// position counts the stored rows in selectAllNode's order: the node goes between the
+			// rows at position - 1 and position.
+			ArrayList<NodeData> mapList = selectAllNode(new NodeData());
+			NodeData preNode = mapList.get(position - 1);
+			NodeData nextNode = mapList.get(position);
 
 			if (preNode.getSuffixId() != null)
 			{

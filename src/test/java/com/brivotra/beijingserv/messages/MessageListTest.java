@@ -220,10 +220,15 @@ public class MessageListTest {
 	}
 
 	@Test
-	public void theCacheLinksANewPageToAnOlderRow() throws Exception {
+	public void theCacheLinksANewPageToAnOlderRowAndANodeBetweenTwo() throws Exception {
 		cached(1);
 		String[] page = {TestServers.serverMessage(4).toString(), TestServers.serverMessage(2).toString()};
 		assertTrue(cache.insertNextLink(key(1), page));
 		assertEquals(key(1), cache.selectOneNode(key(2)).getSuffixId());
+		assertTrue(cache.insertNode(1, TestServers.serverMessage(3).toString()));
+		NodeData between = cache.selectOneNode(key(3));
+		assertEquals(key(4), between.getPrefixId());
+		assertEquals(key(3), cache.selectOneNode(key(4)).getSuffixId());
+		assertEquals(key(3), cache.selectOneNode(key(2)).getPrefixId());
 	}
 }
