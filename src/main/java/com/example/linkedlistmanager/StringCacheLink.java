@@ -191,7 +191,7 @@ public abstract class StringCacheLink {
 			if (nextNode.getPrefixId() != null) {
 				nextNode.setPrefixId(node.getCacheId());
 				update(nextNode, nextNode.getCacheId());
-				node.setSuffixId(preNode.getCacheId());
+				node.setSuffixId(nextNode.getCacheId());
 			}
 
 			// 封装存储时间

@@ -228,6 +228,7 @@ public class MessageListTest {
 		assertTrue(cache.insertNode(1, TestServers.serverMessage(3).toString()));
 		NodeData between = cache.selectOneNode(key(3));
 		assertEquals(key(4), between.getPrefixId());
+		assertEquals(key(2), between.getSuffixId());
 		assertEquals(key(3), cache.selectOneNode(key(4)).getSuffixId());
 		assertEquals(key(3), cache.selectOneNode(key(2)).getPrefixId());
 	}
