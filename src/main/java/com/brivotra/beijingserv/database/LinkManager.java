@@ -434,7 +434,7 @@ public class LinkManager extends StringCacheLink {
 				// 从末尾开始删除未收藏的节点，直到剩余计数降到40
 				int remain = arr.size() - 1;
 				// remain drops only on a deletion, so i keeps moving past stored nodes.
-				for (int i = arr.size() - 1; remain > 40; i--) {
+				for (int i = arr.size() - 1; remain > 40 && i >= 0; i--) {
 					Log.d("node_is_store",
 							String.valueOf(arr.get(i).getStoreFlag()));
 					if (!arr.get(i).getStoreFlag()) {
