@@ -107,6 +107,24 @@ public class MessageListTest {
 	}
 
 	@Test
+	public void aNewMessageKeepsTheRowsEachListHasLoaded() throws Exception {
+		for (int id = 10; id < 73; id++) {
+			cache.insertSuffixNode("{\"seversqlid\":" + id + ",\"publishTime\":\"2014-06-01T08:00:00\",\"msgtype\":"
+				+ (id % 3 + 1) + "}");
+		}
+		List<Fragment> lists = List.of(list(0), list(1), list(2), list(3));
+		// back from a message's details each list reloads one page more than it shows
+		home.pause().resume();
+		app.sendBroadcast(new Intent(MessageService.MESSAGE_NEW_ARRIVED));
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Integer> shown = new ArrayList<Integer>();
+		for (Fragment list : lists) {
+			shown.add(titles(list).size());
+		}
+		assertEquals(List.of(60, 21, 21, 21), shown);
+	}
+
+	@Test
 	public void aPullAnywhereOnAnEmptyListRefreshesIt() throws Exception {
 		Fragment latest = list(0);
 		// put down low on the page, away from the centred 暂无内容

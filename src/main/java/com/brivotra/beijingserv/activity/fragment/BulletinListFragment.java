@@ -239,12 +239,12 @@ public class BulletinListFragment extends SherlockFragment implements
 			if (intent != null
 					&& "com.brivotra.NEW_MSG_COMING".equals(intent.getAction())) {
 				// 收到信息是，依然读取数据库
-				mMessageList.clear();
 				// The read flag comes from the database node, not the JSON, so the read state
 				// survives a reload.
 				ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(
 						mMessageList != null ? mMessageList.size()
 								+ SHOW_NUM : SHOW_NUM, 2);
+				mMessageList.clear();
 				CzzMessage czzMessage = null;
 				if (arrNode != null && arrNode.size() > 0) {
 					for (NodeData nodeData : arrNode) {

@@ -526,10 +526,10 @@ public class LastNewsListFragment extends SherlockFragment implements PullToRefr
                             return;
                         }
                         Log.d("newArrived","arrived");
-                        mMessageList.clear();
-                        // The list was cleared on the line before, so this always asks for
-                        // PULL_DOWN (20) rows; the null check never applies.
+                        // Asks for the rows shown plus PULL_DOWN (20), before the list is cleared;
+                        // the null check never applies.
                         ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(mMessageList==null?PULL_DOWN:PULL_DOWN+mMessageList.size(), 0);
+                        mMessageList.clear();
 
                         // An empty query leaves the list cleared without updating the adapter.
                         if(arrNode !=null&&arrNode.size()>0){

@@ -508,17 +508,18 @@ public class TipListFragment extends SherlockFragment implements
 	}
 
 	/**
-	 * On a new-message broadcast, reloads the first page from the local store and pushes it to the
-	 * adapter. The application handler is notified only while the fragment is attached.
+	 * On a new-message broadcast, reloads the rows shown plus one page from the local store and
+	 * pushes them to the adapter. The application handler is notified only while the fragment is
+	 * attached.
 	 */
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && "com.brivotra.NEW_MSG_COMING".equals(intent.getAction())) {
-				mMessageList.clear();
 				ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(
 						(mMessageList != null ? mMessageList.size() + PULL_UP : PULL_UP), 
 						1);
+				mMessageList.clear();
 				if(arrNode != null && arrNode.size() > 0) {
 					CzzMessage czzMessage;
 					for (NodeData nodeData : arrNode) {

@@ -543,8 +543,8 @@ public class WarningListFragment extends SherlockFragment implements PullToRefre
                 String action = intent.getAction();
                 if ("com.brivotra.NEW_MSG_COMING".equals(action)) {
                     //刷新列表
-                    mMessageList.clear();
                     ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(mMessageList != null ? ( mMessageList.size() + PULL_UP ) : SHOW_NUM, 3);
+                    mMessageList.clear();
                     // An empty result leaves the cleared list unchanged and does not notify the
                     // adapter.
                     if (null != arrNode && arrNode.size() > 0) {
