@@ -133,6 +133,25 @@ public class MessageListTest {
 	}
 
 	@Test
+	public void aFailedPullStopsItsSpinner() throws Exception {
+		List<PullToRefreshListView> pulls = new ArrayList<PullToRefreshListView>();
+		for (int page = 0; page < 4; page++) {
+			pulls.add(pull(list(page)));
+		}
+		String server = TestServers.start();
+		// nothing listens on port 9: each pull fails
+		System.setProperty("beijingserv.server", "http://127.0.0.1:9");
+		try {
+			for (PullToRefreshListView pull : pulls) {
+				TestServers.pull(pull, pull.getHeight() - 80);
+			}
+			TestServers.idleUntil(() -> pulls.stream().noneMatch(PullToRefreshListView::isRefreshing));
+		} finally {
+			System.setProperty("beijingserv.server", server);
+		}
+	}
+
+	@Test
 	public void aTappedRowOpensItsDetailsAndShowsReadAfterwards() throws Exception {
 		cached(1, 2, 3, 4);
 		ListView rows = pull(list(0)).getRefreshableView();

@@ -379,6 +379,7 @@ public class BulletinListFragment extends SherlockFragment implements
 
 						@Override
 						public void onFailure(HttpException e, String msg) {
+							mPullRefreshListView.onRefreshComplete();
 							Toast.makeText(
 									getActivity(),
 									"e:" + e.getMessage(),

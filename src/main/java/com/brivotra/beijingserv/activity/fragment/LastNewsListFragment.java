@@ -306,6 +306,7 @@ public class LastNewsListFragment extends SherlockFragment implements PullToRefr
 
 					@Override
 					public void onFailure(HttpException e, String s) {
+						mPullRefreshListView.onRefreshComplete();
 						ToastUtils.showToast(getActivity(), R.string.getdata_failed, LastNewsListFragment.this);
 					}
 				});

@@ -305,6 +305,7 @@ public class TipListFragment extends SherlockFragment implements
 
 						@Override
 						public void onFailure(HttpException e, String s) {
+							mPullRefreshListView.onRefreshComplete();
 							Toast.makeText(getActivity(),
 									"e:" + e.getMessage(), 200).show();
 						}

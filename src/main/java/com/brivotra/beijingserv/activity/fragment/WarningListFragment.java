@@ -309,6 +309,7 @@ public class WarningListFragment extends SherlockFragment implements PullToRefre
 
                     @Override
                     public void onFailure(HttpException e, String s) {
+                        mPullRefreshListView.onRefreshComplete();
                         Toast.makeText(getActivity(), "e:" + e.getMessage(), 200).show();
                     }
                 }
