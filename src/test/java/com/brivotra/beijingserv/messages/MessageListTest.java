@@ -133,7 +133,7 @@ public class MessageListTest {
 	}
 
 	@Test
-	public void aFailedPullStopsItsSpinner() throws Exception {
+	public void aFailedPullStopsItsSpinnerAlsoWhenAnsweredAfterTheScreenIsLeft() throws Exception {
 		List<PullToRefreshListView> pulls = new ArrayList<PullToRefreshListView>();
 		for (int page = 0; page < 4; page++) {
 			pulls.add(pull(list(page)));
@@ -146,6 +146,10 @@ public class MessageListTest {
 				TestServers.pull(pull, pull.getHeight() - 80);
 			}
 			TestServers.idleUntil(() -> pulls.stream().noneMatch(PullToRefreshListView::isRefreshing));
+			// one answered after its screen is left
+			TestServers.pull(pulls.get(3), pulls.get(3).getHeight() - 80);
+			home.pause().stop().destroy();
+			TestServers.idleUntil(() -> !pulls.get(3).isRefreshing());
 		} finally {
 			System.setProperty("beijingserv.server", server);
 		}

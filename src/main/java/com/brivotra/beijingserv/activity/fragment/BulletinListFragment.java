@@ -380,10 +380,13 @@ public class BulletinListFragment extends SherlockFragment implements
 						@Override
 						public void onFailure(HttpException e, String msg) {
 							mPullRefreshListView.onRefreshComplete();
-							Toast.makeText(
-									getActivity(),
-									"e:" + e.getMessage(),
-									200).show();
+							// The answer can come after the fragment has left its activity.
+							if (getActivity() != null) {
+								Toast.makeText(
+										getActivity(),
+										"e:" + e.getMessage(),
+										200).show();
+							}
 						}
 					});
 		} else {

@@ -306,8 +306,11 @@ public class TipListFragment extends SherlockFragment implements
 						@Override
 						public void onFailure(HttpException e, String s) {
 							mPullRefreshListView.onRefreshComplete();
-							Toast.makeText(getActivity(),
-									"e:" + e.getMessage(), 200).show();
+							// The answer can come after the fragment has left its activity.
+							if (getActivity() != null) {
+								Toast.makeText(getActivity(),
+										"e:" + e.getMessage(), 200).show();
+							}
 						}
 					});
 		}

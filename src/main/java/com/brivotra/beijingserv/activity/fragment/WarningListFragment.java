@@ -310,7 +310,9 @@ public class WarningListFragment extends SherlockFragment implements PullToRefre
                     @Override
                     public void onFailure(HttpException e, String s) {
                         mPullRefreshListView.onRefreshComplete();
-                        Toast.makeText(getActivity(), "e:" + e.getMessage(), 200).show();
+                        // The answer can come after the fragment has left its activity.
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "e:" + e.getMessage(), 200).show();
                     }
                 }
         );
