@@ -232,6 +232,20 @@ public class MessageListTest {
 		assertEquals(List.of("地铁运营调整", "东城区社区服务公告", "五一假期出行提示"), titles(latest));
 	}
 
+	@Test
+	public void aPullBringingOneNewTipShowsIt() throws Exception {
+		DeleteManager deletes = new DeleteManager(app, "bjservice", 0, null);
+		for (int id = 2; id <= 4; id++) {
+			DeleteData deleted = new DeleteData();
+			deleted.setCacheId(key(id));
+			deletes.add(deleted);
+		}
+		Fragment tips = list(3);
+		((PullToRefreshListView.OnRefreshListener<ListView>) tips).onRefresh(pull(tips));
+		TestServers.idleUntil(() -> "无更新通知".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(List.of("五一假期出行提示"), titles(tips));
+	}
+
 	/** Favourites older than the server's messages, up to count in all. */
 	private void favourites(int count) {
 		for (long i = cache.selectStoreCount(); i < count; i++) {

@@ -351,10 +351,10 @@ public class BulletinListFragment extends SherlockFragment implements
 									}
 									// 对于已删除的数据再次过滤
 									String[] newJsons = deleteNodeFilter(jsons);
-									// Entries are inserted only when more than one record survives
-									// filtering. insertPreLink places them before the current top
-									// node, or at the head when the cache is empty.
-									if (newJsons.length > 1) {
+									// Entries are inserted when any record survives filtering.
+									// insertPreLink places them before the current top node, or at
+									// the head when the cache is empty.
+									if (newJsons.length > 0) {
 										String cacheId = nodeData == null ? null
 												: nodeData.getCacheId();
 										linkManager

@@ -282,10 +282,9 @@ public class TipListFragment extends SherlockFragment implements
 									// pulling again does not bring back a message the user
 									// removed.
 									jsons = deleteNodeFilter(jsons);
-									// Stored only when the filtered batch holds more than one
-									// entry; the result is then reloaded from the local list
-									// either way, so a batch of one leaves the display unchanged.
-									if (jsons.length > 1) {
+									// Stored when the filtered batch holds any entry; the result
+									// is then reloaded from the local list either way.
+									if (jsons.length > 0) {
 										linkManager .insertPreLink(
 												nodeData == null ? null : nodeData.getCacheId(), jsons);
 										linkManager.manageExceedNode();
