@@ -890,9 +890,10 @@ public class CzzMsgDetailsActivity extends Activity implements View.OnClickListe
             for(int i = 0; i < messages.size(); i++){
                 int itemId = ((CzzMessage)messages.get(i)).getSeversqlid();
                 // Matching is by server id, not by position, so after a reload of, say, 40 items
-                // the page index is moved to wherever the same message now sits.
+                // the page index and the pager are moved to wherever the same message now sits.
                 if(currentId == itemId){
                     currentPage = i;
+                    viewPager.setCurrentItem(i, false);
                     return;
                 }
             }

@@ -106,6 +106,8 @@ public class MessageDetailsTest {
 		assertEquals("已经到最后了，正在加载更多!", ShadowToast.getTextOfLatestToast());
 		TestServers.idleUntil(() -> pager().getAdapter().getCount() == 4);
 		assertEquals("没有更多通知了", ShadowToast.getTextOfLatestToast());
+		// the message shown moved from page 1 to page 3 of the longer list
+		assertEquals(3, pager().getCurrentItem());
 	}
 
 	@Test
