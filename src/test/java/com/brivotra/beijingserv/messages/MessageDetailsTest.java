@@ -108,6 +108,8 @@ public class MessageDetailsTest {
 		assertEquals("没有更多通知了", ShadowToast.getTextOfLatestToast());
 		// the message shown moved from page 1 to page 3 of the longer list
 		assertEquals(3, pager().getCurrentItem());
+		// pages left behind are removed: only this one and its neighbour stay
+		assertEquals(2, pager().getChildCount());
 	}
 
 	@Test

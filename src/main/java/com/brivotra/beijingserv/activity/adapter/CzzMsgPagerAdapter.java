@@ -65,11 +65,11 @@ public class CzzMsgPagerAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * The method body is empty, so pages added to the ViewPager are never removed here.
+	 * Removes the page's root view, the one instantiateItem added, from the ViewPager.
 	 */
 	@Override
 	public void destroyItem(View arg0, int arg1, Object arg2) {
-		
+		((ViewPager) arg0).removeView((View) arg2);
 	}
 
 	@Override
