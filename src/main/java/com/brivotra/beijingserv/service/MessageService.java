@@ -730,6 +730,7 @@ public class MessageService extends Service implements MqttCallback {
 			} catch (MqttException e) {
 				e.printStackTrace();
 			}
+			mClient.setCallback(this);
 			if (mClient != null && !mClient.isConnected()) {
 				mClient.connect(mOpts);
 			}
@@ -743,7 +744,6 @@ public class MessageService extends Service implements MqttCallback {
 				}
 				doSubTopic();
 			}
-			mClient.setCallback(this);
 
 			mStarted = true;
 			Log.i(DEBUG_TAG,

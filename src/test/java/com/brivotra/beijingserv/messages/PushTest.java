@@ -22,11 +22,15 @@ import com.brivotra.beijingserv.database.LinkManager;
 import com.brivotra.beijingserv.models.CzzSubtopic;
 import com.brivotra.beijingserv.service.MessageService;
 import com.brivotra.beijingserv.util.DesCoder;
+import com.brivotra.beijingserv.util.SysUtils;
 
 import java.util.Calendar;
 import java.util.List;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -147,5 +151,20 @@ public class PushTest {
 		assertEquals(1, notifications().size());
 		assertEquals(1, cache.selectUnreadCount());
 		assertNotNull(cache.selectOneNode("2014-06-01T08:00:001"));
+	}
+
+	@Test
+	public void aMessageQueuedWhileTheDeviceWasAwayArrivesWhenItConnects() throws Exception {
+		// the device's session from an earlier run: subscribed, then gone
+		MqttClient earlier = new MqttClient(new JSONObject(TestServers.post("/mqttid", "")).getString("ip_address"),
+			SysUtils.getDeviceID(app), new MemoryPersistence());
+		MqttConnectOptions session = new MqttConnectOptions();
+		session.setCleanSession(false);
+		earlier.connect(session);
+		earlier.subscribe("RESECMSGNOTIFYNEW/101", 2);
+		earlier.disconnect();
+		TestServers.publishMessage(message(5, 101, 3, 1));
+		Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+		TestServers.idleUntil(() -> notifications().size() == 1);
 	}
 }
