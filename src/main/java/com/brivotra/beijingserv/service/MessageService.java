@@ -147,7 +147,7 @@ public class MessageService extends Service implements MqttCallback {
 				}
 				if (schedulerTimes2 >= 3) {
 					schedulerTimes2 = 0;
-					askHttp(false);
+					askHttp(MQTT_ADD == null);
 				}
 			}
 		}

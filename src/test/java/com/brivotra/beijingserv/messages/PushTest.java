@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import com.brivotra.beijingserv.service.MessageService;
 import com.brivotra.beijingserv.util.DesCoder;
 import com.brivotra.beijingserv.util.SysUtils;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 
@@ -166,5 +169,21 @@ public class PushTest {
 		TestServers.publishMessage(message(5, 101, 3, 1));
 		Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
 		TestServers.idleUntil(() -> notifications().size() == 1);
+	}
+
+	@Test
+	public void aServiceStartedOfflineLooksTheBrokerUpOnceOnline() throws Exception {
+		// the broker address an earlier test's service looked up is kept in a static field
+		Field address = MessageService.class.getDeclaredField("MQTT_ADD");
+		address.setAccessible(true);
+		address.set(null, null);
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+		// the start's lookup finds no network
+		Thread.sleep(1000);
+		shadowOf(network).setActiveNetworkInfo(online);
+		TestServers.idleUntil(() -> TestServers.prefs().getString("sub_info", "").equals("101="));
 	}
 }
