@@ -168,7 +168,8 @@ public class PushTest {
 		earlier.disconnect();
 		TestServers.publishMessage(message(5, 101, 3, 1));
 		Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
-		TestServers.idleUntil(() -> notifications().size() == 1);
+		// stored by this test's service (services left by other tests store in their own files)
+		TestServers.idleUntil(() -> cache.selectUnreadCount() == 1);
 	}
 
 	@Test
