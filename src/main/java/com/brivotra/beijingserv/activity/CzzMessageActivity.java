@@ -497,14 +497,15 @@ public class CzzMessageActivity extends SherlockActivity implements View.OnClick
 		}
 		tv_message_time = (TextView) findViewById(R.id.tv_news_time);
 		StringBuilder dataSB = new StringBuilder();
+		dataSB.append(mCzzMessage.getYear() + "年");
 		dataSB.append(mCzzMessage.getMonth() + "月");
 		dataSB.append(mCzzMessage.getDay() + "日");
 		dataSB.append(mCzzMessage.getHour() + "时");
 		dataSB.append(mCzzMessage.getMinute() + "分");
-		// The parse pattern must match the text built above: month, day, 24-hour clock hour (k,
-		// 1-24) and a two-digit minute. For example, month 3, day 5, hour 14, minute 7 builds
-		// "3月5日14时7分" and is shown as "3月5日14:07".
-		SimpleDateFormat df = new SimpleDateFormat("M月d日k时mm分");
+		// The parse pattern must match the text built above: year, month, day, 24-hour clock hour
+		// (k, 1-24) and a two-digit minute. For example, 2014, month 3, day 5, hour 14, minute 7
+		// builds "2014年3月5日14时7分" and is shown as "3月5日14:07".
+		SimpleDateFormat df = new SimpleDateFormat("y年M月d日k时mm分");
 		Date date = null;
 		try {
 			date = df.parse(dataSB.toString());

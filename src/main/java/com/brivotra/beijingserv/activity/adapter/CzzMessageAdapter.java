@@ -167,15 +167,16 @@ public class CzzMessageAdapter extends BaseAdapter {
 		final CzzMessage czzMessage = mMessageList.get(position);
 		
 		StringBuilder dataSB = new StringBuilder();
+		dataSB.append(czzMessage.getYear() + "年");
 		dataSB.append(czzMessage.getMonth() + "月");
 		dataSB.append(czzMessage.getDay() + "日");
 		dataSB.append(czzMessage.getHour() + "时");
 		dataSB.append(czzMessage.getMinute() + "分");
 		
-		// Rebuilds the stored month, day, hour and minute as text and parses it back. No year is
-		// given, so the parsed Date uses the formatter's default year. For example, 3, 5, 9, 7
-		// becomes "3月5日9时7分", which then shows as "3月5日9:07".
-		SimpleDateFormat formatter = new SimpleDateFormat("M月d日H时mm分");
+		// Rebuilds the stored year, month, day, hour and minute as text and parses it back; the
+		// year keeps 29 February in its leap year. For example, 2014, 3, 5, 9, 7 becomes
+		// "2014年3月5日9时7分", which then shows as "3月5日9:07".
+		SimpleDateFormat formatter = new SimpleDateFormat("y年M月d日H时mm分");
 		Date date = null;
 		try {
 			date = formatter.parse(dataSB.toString());

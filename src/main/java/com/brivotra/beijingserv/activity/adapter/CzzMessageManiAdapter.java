@@ -140,14 +140,15 @@ public class CzzMessageManiAdapter extends BaseAdapter {
 		final CzzMessage czzMessage = mMessageList.get(position);
 		
 		StringBuilder dataSB = new StringBuilder();
+		dataSB.append(czzMessage.getYear() + "年");
 		dataSB.append(czzMessage.getMonth() + "月");
 		dataSB.append(czzMessage.getDay() + "日");
 		dataSB.append(czzMessage.getHour() + "时");
 		dataSB.append(czzMessage.getMinute() + "分");
 		
-		// Same round trip through text as in the message list: month, day, hour and minute are
-		// parsed back with no year and shown with two-digit minutes.
-		SimpleDateFormat formatter = new SimpleDateFormat("M月d日H时mm分");
+		// Same round trip through text as in the message list: year, month, day, hour and minute
+		// are parsed back and shown without the year, with two-digit minutes.
+		SimpleDateFormat formatter = new SimpleDateFormat("y年M月d日H时mm分");
 		Date date = null;
 		try {
 			date = formatter.parse(dataSB.toString());

@@ -135,14 +135,15 @@ public class CzzMsgPagerAdapter extends PagerAdapter {
 	@SuppressLint("SimpleDateFormat")
 	private void setTimeText(TextView tv_message_time, final CzzMessage mCzzMessage){
 		StringBuilder dataSB = new StringBuilder();
+		dataSB.append(mCzzMessage.getYear() + "年");
 		dataSB.append(mCzzMessage.getMonth() + "月");
 		dataSB.append(mCzzMessage.getDay() + "日");
 		dataSB.append(mCzzMessage.getHour() + "时");
 		dataSB.append(mCzzMessage.getMinute() + "分");
 		
 		// The pattern letter k is the 1-24 hour, so an hour of 0 shows as 24, e.g. 0:05 shows as
-		// 24:05. The year is not part of the text, so the formatter's default year is used.
-		SimpleDateFormat formatter = new SimpleDateFormat("M月d日k时mm分");
+		// 24:05. The year is parsed too, so 29 February stays in its leap year.
+		SimpleDateFormat formatter = new SimpleDateFormat("y年M月d日k时mm分");
 		Date date = null;
 		try {
 			date = formatter.parse(dataSB.toString());
