@@ -147,9 +147,8 @@ public abstract class StringCacheLink {
 			NodeData head = new NodeData(data[0]);
 			// The range runs from the first new row to nextCacheId, so the new page and the older
 			// stored row end up linked.
-			NodeData tail = new NodeData(nextCacheId);
 			ArrayList<NodeData> mapList = selectBetweenNode(
-					head.getCacheId(), tail.getCacheId());
+					head.getCacheId(), nextCacheId);
 
 			// 更新映射
 			for (int i = 0; i < mapList.size() - 1; i++) {
@@ -177,10 +176,11 @@ public abstract class StringCacheLink {
 			if (tmp != null)
 				return rst; // 如果已经存储过了，就返回true
 
-			// Both neighbours come from selectOneNode(null), so preNode and nextNode are found the
-			// same way and position is not read.
-			NodeData preNode = selectOneNode(null);
-			NodeData nextNode = selectOneNode(null);
+			// position counts the stored rows in selectAllNode's order: the node goes between the
+			// rows at position - 1 and position.
+			ArrayList<NodeData> mapList = selectAllNode(new NodeData());
+			NodeData preNode = mapList.get(position - 1);
+			NodeData nextNode = mapList.get(position);
 
 			if (preNode.getSuffixId() != null)
 			{
@@ -191,7 +191,7 @@ public abstract class StringCacheLink {
 			if (nextNode.getPrefixId() != null) {
 				nextNode.setPrefixId(node.getCacheId());
 				update(nextNode, nextNode.getCacheId());
-				node.setSuffixId(preNode.getCacheId());
+				node.setSuffixId(nextNode.getCacheId());
 			}
 
 			// 封装存储时间

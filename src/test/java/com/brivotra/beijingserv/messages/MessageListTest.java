@@ -109,6 +109,24 @@ public class MessageListTest {
 	}
 
 	@Test
+	public void aNewMessageKeepsTheRowsEachListHasLoaded() throws Exception {
+		for (int id = 10; id < 73; id++) {
+			cache.insertSuffixNode("{\"seversqlid\":" + id + ",\"publishTime\":\"2014-06-01T08:00:00\",\"msgtype\":"
+				+ (id % 3 + 1) + "}");
+		}
+		List<Fragment> lists = List.of(list(0), list(1), list(2), list(3));
+		// back from a message's details each list reloads one page more than it shows
+		home.pause().resume();
+		app.sendBroadcast(new Intent(MessageService.MESSAGE_NEW_ARRIVED));
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Integer> shown = new ArrayList<Integer>();
+		for (Fragment list : lists) {
+			shown.add(titles(list).size());
+		}
+		assertEquals(List.of(60, 21, 21, 21), shown);
+	}
+
+	@Test
 	public void aPullAnywhereOnAnEmptyListRefreshesIt() throws Exception {
 		Fragment latest = list(0);
 		// put down low on the page, away from the centred 暂无内容
@@ -124,6 +142,29 @@ public class MessageListTest {
 		Fragment latest = again.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
 		((PullToRefreshListView.OnRefreshListener<ListView>) latest).onRefresh(pull(latest));
 		assertEquals(app.getString(R.string.network_invalid), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aFailedPullStopsItsSpinnerAlsoWhenAnsweredAfterTheScreenIsLeft() throws Exception {
+		List<PullToRefreshListView> pulls = new ArrayList<PullToRefreshListView>();
+		for (int page = 0; page < 4; page++) {
+			pulls.add(pull(list(page)));
+		}
+		String server = TestServers.start();
+		// nothing listens on port 9: each pull fails
+		System.setProperty("beijingserv.server", "http://127.0.0.1:9");
+		try {
+			for (PullToRefreshListView pull : pulls) {
+				TestServers.pull(pull, pull.getHeight() - 80);
+			}
+			TestServers.idleUntil(() -> pulls.stream().noneMatch(PullToRefreshListView::isRefreshing));
+			// one answered after its screen is left
+			TestServers.pull(pulls.get(3), pulls.get(3).getHeight() - 80);
+			home.pause().stop().destroy();
+			TestServers.idleUntil(() -> !pulls.get(3).isRefreshing());
+		} finally {
+			System.setProperty("beijingserv.server", server);
+		}
 	}
 
 	@Test
@@ -203,6 +244,20 @@ public class MessageListTest {
 		assertEquals(List.of("地铁运营调整", "东城区社区服务公告", "五一假期出行提示"), titles(latest));
 	}
 
+	@Test
+	public void aPullBringingOneNewTipShowsIt() throws Exception {
+		DeleteManager deletes = new DeleteManager(app, "bjservice", 0, null);
+		for (int id = 2; id <= 4; id++) {
+			DeleteData deleted = new DeleteData();
+			deleted.setCacheId(key(id));
+			deletes.add(deleted);
+		}
+		Fragment tips = list(3);
+		((PullToRefreshListView.OnRefreshListener<ListView>) tips).onRefresh(pull(tips));
+		TestServers.idleUntil(() -> "无更新通知".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(List.of("五一假期出行提示"), titles(tips));
+	}
+
 	/** Favourites older than the server's messages, up to count in all. */
 	private void favourites(int count) {
 		for (long i = cache.selectStoreCount(); i < count; i++) {
@@ -229,5 +284,19 @@ public class MessageListTest {
 		longPress(latest, 2, 0);
 		assertEquals("收藏数量已达上限", ShadowToast.getTextOfLatestToast());
 		assertFalse(cache.selectOneNode(key(3)).getStoreFlag());
+	}
+
+	@Test
+	public void theCacheLinksANewPageToAnOlderRowAndANodeBetweenTwo() throws Exception {
+		cached(1);
+		String[] page = {TestServers.serverMessage(4).toString(), TestServers.serverMessage(2).toString()};
+		assertTrue(cache.insertNextLink(key(1), page));
+		assertEquals(key(1), cache.selectOneNode(key(2)).getSuffixId());
+		assertTrue(cache.insertNode(1, TestServers.serverMessage(3).toString()));
+		NodeData between = cache.selectOneNode(key(3));
+		assertEquals(key(4), between.getPrefixId());
+		assertEquals(key(2), between.getSuffixId());
+		assertEquals(key(3), cache.selectOneNode(key(4)).getSuffixId());
+		assertEquals(key(3), cache.selectOneNode(key(2)).getPrefixId());
 	}
 }

@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -22,11 +24,16 @@ import com.brivotra.beijingserv.database.LinkManager;
 import com.brivotra.beijingserv.models.CzzSubtopic;
 import com.brivotra.beijingserv.service.MessageService;
 import com.brivotra.beijingserv.util.DesCoder;
+import com.brivotra.beijingserv.util.SysUtils;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -147,5 +154,37 @@ public class PushTest {
 		assertEquals(1, notifications().size());
 		assertEquals(1, cache.selectUnreadCount());
 		assertNotNull(cache.selectOneNode("2014-06-01T08:00:001"));
+	}
+
+	@Test
+	public void aMessageQueuedWhileTheDeviceWasAwayArrivesWhenItConnects() throws Exception {
+		// the device's session from an earlier run: subscribed, then gone
+		MqttClient earlier = new MqttClient(new JSONObject(TestServers.post("/mqttid", "")).getString("ip_address"),
+			SysUtils.getDeviceID(app), new MemoryPersistence());
+		MqttConnectOptions session = new MqttConnectOptions();
+		session.setCleanSession(false);
+		earlier.connect(session);
+		earlier.subscribe("RESECMSGNOTIFYNEW/101", 2);
+		earlier.disconnect();
+		TestServers.publishMessage(message(5, 101, 3, 1));
+		Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+		// stored by this test's service (services left by other tests store in their own files)
+		TestServers.idleUntil(() -> cache.selectUnreadCount() == 1);
+	}
+
+	@Test
+	public void aServiceStartedOfflineLooksTheBrokerUpOnceOnline() throws Exception {
+		// the broker address an earlier test's service looked up is kept in a static field
+		Field address = MessageService.class.getDeclaredField("MQTT_ADD");
+		address.setAccessible(true);
+		address.set(null, null);
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+		// the start's lookup finds no network
+		Thread.sleep(1000);
+		shadowOf(network).setActiveNetworkInfo(online);
+		TestServers.idleUntil(() -> TestServers.prefs().getString("sub_info", "").equals("101="));
 	}
 }

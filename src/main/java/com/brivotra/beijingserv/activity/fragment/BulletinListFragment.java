@@ -239,12 +239,12 @@ public class BulletinListFragment extends SherlockFragment implements
 			if (intent != null
 					&& "com.brivotra.NEW_MSG_COMING".equals(intent.getAction())) {
 				// 收到信息是，依然读取数据库
-				mMessageList.clear();
 				// The read flag comes from the database node, not the JSON, so the read state
 				// survives a reload.
 				ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(
 						mMessageList != null ? mMessageList.size()
 								+ SHOW_NUM : SHOW_NUM, 2);
+				mMessageList.clear();
 				CzzMessage czzMessage = null;
 				if (arrNode != null && arrNode.size() > 0) {
 					for (NodeData nodeData : arrNode) {
@@ -351,10 +351,10 @@ public class BulletinListFragment extends SherlockFragment implements
 									}
 									// 对于已删除的数据再次过滤
 									String[] newJsons = deleteNodeFilter(jsons);
-									// Entries are inserted only when more than one record survives
-									// filtering. insertPreLink places them before the current top
-									// node, or at the head when the cache is empty.
-									if (newJsons.length > 1) {
+									// Entries are inserted when any record survives filtering.
+									// insertPreLink places them before the current top node, or at
+									// the head when the cache is empty.
+									if (newJsons.length > 0) {
 										String cacheId = nodeData == null ? null
 												: nodeData.getCacheId();
 										linkManager
@@ -379,10 +379,14 @@ public class BulletinListFragment extends SherlockFragment implements
 
 						@Override
 						public void onFailure(HttpException e, String msg) {
-							Toast.makeText(
-									getActivity(),
-									"e:" + e.getMessage(),
-									200).show();
+							mPullRefreshListView.onRefreshComplete();
+							// The answer can come after the fragment has left its activity.
+							if (getActivity() != null) {
+								Toast.makeText(
+										getActivity(),
+										"e:" + e.getMessage(),
+										200).show();
+							}
 						}
 					});
 		} else {

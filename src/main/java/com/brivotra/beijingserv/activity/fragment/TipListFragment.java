@@ -282,10 +282,9 @@ public class TipListFragment extends SherlockFragment implements
 									// pulling again does not bring back a message the user
 									// removed.
 									jsons = deleteNodeFilter(jsons);
-									// Stored only when the filtered batch holds more than one
-									// entry; the result is then reloaded from the local list
-									// either way, so a batch of one leaves the display unchanged.
-									if (jsons.length > 1) {
+									// Stored when the filtered batch holds any entry; the result
+									// is then reloaded from the local list either way.
+									if (jsons.length > 0) {
 										linkManager .insertPreLink(
 												nodeData == null ? null : nodeData.getCacheId(), jsons);
 										linkManager.manageExceedNode();
@@ -305,8 +304,12 @@ public class TipListFragment extends SherlockFragment implements
 
 						@Override
 						public void onFailure(HttpException e, String s) {
-							Toast.makeText(getActivity(),
-									"e:" + e.getMessage(), 200).show();
+							mPullRefreshListView.onRefreshComplete();
+							// The answer can come after the fragment has left its activity.
+							if (getActivity() != null) {
+								Toast.makeText(getActivity(),
+										"e:" + e.getMessage(), 200).show();
+							}
 						}
 					});
 		}
@@ -508,17 +511,18 @@ public class TipListFragment extends SherlockFragment implements
 	}
 
 	/**
-	 * On a new-message broadcast, reloads the first page from the local store and pushes it to the
-	 * adapter. The application handler is notified only while the fragment is attached.
+	 * On a new-message broadcast, reloads the rows shown plus one page from the local store and
+	 * pushes them to the adapter. The application handler is notified only while the fragment is
+	 * attached.
 	 */
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && "com.brivotra.NEW_MSG_COMING".equals(intent.getAction())) {
-				mMessageList.clear();
 				ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(
 						(mMessageList != null ? mMessageList.size() + PULL_UP : PULL_UP), 
 						1);
+				mMessageList.clear();
 				if(arrNode != null && arrNode.size() > 0) {
 					CzzMessage czzMessage;
 					for (NodeData nodeData : arrNode) {
