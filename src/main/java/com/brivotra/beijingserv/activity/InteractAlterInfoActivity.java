@@ -171,7 +171,7 @@ public class InteractAlterInfoActivity extends Activity implements View.OnClickL
 	
 	private void bindEmail(long userId,final String email){
 		String url = AppRunInfo.get_alter_email_url(this,userId,email,CzzApplication.user.getPassword());
-		Log.i("yyy","bindEmail url="+url);
+		Log.i("yyy","bindEmail request sent");
 		showPop();
 		CzzApplication.httpFresh.send(HttpRequest.HttpMethod.POST, url, PackageHelper.getParamsByPriority(3),
 				new RequestCallBack<String>(){

@@ -3,6 +3,7 @@ package com.brivotra.beijingserv.interact;
 import static com.brivotra.beijingserv.TestServers.idleUntil;
 import static com.brivotra.beijingserv.TestServers.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -198,6 +200,8 @@ public class AccountTest {
 		idleUntil(() -> text(info.findViewById(R.id.alertEmail)).equals("绑定成功！"));
 		assertEquals("zhang@example.com", text(info.findViewById(R.id.tvEmail)));
 		assertEquals("zhang@example.com", serverUser("zhangsan").getString("email"));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains("abc123")); // the request carries the password
 	}
 
 	@Test
