@@ -238,6 +238,38 @@ public class AccountTest {
 		assertEquals("登录", text(in(activity, R.id.content, R.id.tv_login)));
 	}
 
+	/** Opens the screen the login screen's link leads to (tv_register, tv_lost_pwd), or the login screen itself. */
+	static ActivityController<InteractActivity> screen(int link) {
+		ActivityController<InteractActivity> controller = Robolectric.buildActivity(InteractActivity.class).setup();
+		if (link != 0)
+			in(controller.get(), R.id.content, link).performClick();
+		ShadowLooper.idleMainLooper();
+		return controller;
+	}
+
+	@Test
+	public void leavingTheAccountScreensBeforeTheAnswerComes() throws Exception {
+		ActivityController<InteractActivity> login = screen(0);
+		type(in(login.get(), R.id.content, R.id.tv_user), "zhangsan");
+		type(in(login.get(), R.id.content, R.id.tv_pwd), "abc124");
+		in(login.get(), R.id.content, R.id.tv_login).performClick();
+		login.pause().stop().destroy();
+		idleUntil(() -> ShadowLog.getLogsForTag("yyy").stream().anyMatch(log -> log.msg.startsWith("result = ")));
+
+		ActivityController<InteractActivity> register = screen(R.id.tv_register);
+		type(in(register.get(), R.id.content, R.id.et_code), "123456");
+		storedCode("register", "123456", 0);
+		in(register.get(), R.id.content, R.id.tv_register).performClick();
+		register.pause().stop().destroy();
+		idleUntil(() -> !ShadowLog.getLogsForTag("registerResult").isEmpty());
+
+		ActivityController<InteractActivity> forget = screen(R.id.tv_lost_pwd);
+		type(in(forget.get(), R.id.content, R.id.et_user), "nobody");
+		in(forget.get(), R.id.content, R.id.tv_register).performClick();
+		forget.pause().stop().destroy();
+		idleUntil(() -> !ShadowLog.getLogsForTag("yy").isEmpty());
+	}
+
 	static String dialog() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}

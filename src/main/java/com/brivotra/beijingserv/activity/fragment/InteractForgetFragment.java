@@ -208,6 +208,9 @@ public class InteractForgetFragment extends SherlockFragment implements
 						@Override
 						public void onSuccess(ResponseInfo<String> info) {
 							Log.i("yy", "result = " + info.result);
+							if (getActivity() == null) {// the screen was left meanwhile
+								return;
+							}
 							InteractUser user = ResponseHelper
 									.checkUserExist(info.result);
 							if (user != null) {
@@ -224,13 +227,17 @@ public class InteractForgetFragment extends SherlockFragment implements
 						@Override
 						public void onCancelled() {
 							super.onCancelled();
-							ToastUtils.showToast(getActivity(), R.string.timeout);
+							if (getActivity() != null) {
+								ToastUtils.showToast(getActivity(), R.string.timeout);
+							}
 						}
 
 						@Override
 						public void onFailure(HttpException e,
 								String s) {
-							ToastUtils.showToast(getActivity(), R.string.timeout);
+							if (getActivity() != null) {
+								ToastUtils.showToast(getActivity(), R.string.timeout);
+							}
 						}
 					});
 		}

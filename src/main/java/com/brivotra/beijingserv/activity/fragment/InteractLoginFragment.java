@@ -332,6 +332,9 @@ public class InteractLoginFragment extends SherlockFragment implements
 
 			@Override
 			public void getResult(String info) {
+				if (getActivity() == null) {// the screen was left meanwhile
+					return;
+				}
 				if (isAlert) {
 					closePop();
 				}

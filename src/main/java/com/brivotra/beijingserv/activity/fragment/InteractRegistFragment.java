@@ -510,6 +510,7 @@ public class InteractRegistFragment extends SherlockFragment implements
             @Override
             public void onSuccess(ResponseInfo<String> response) {
                 Log.i("registerResult", response.result);
+                if (getSherlockActivity() == null) return; // the screen was left meanwhile
                 tvRegister.setClickable(true);
                 String result = response.result;
                 if (result.contains("success")) {
@@ -540,6 +541,7 @@ public class InteractRegistFragment extends SherlockFragment implements
             @Override
             public void onFailure(HttpException e, String s) {
                 Log.d("yyy", "s=" + s);
+                if (getSherlockActivity() == null) return;
                 tvRegister.setClickable(true);
                 Toast.makeText(getSherlockActivity(), "注册失败！", Toast.LENGTH_SHORT).show();
             }
