@@ -584,9 +584,8 @@ public class CzzInteractComplaintActivity extends SherlockActivity implements
 			ArrayList<CzzComplain> arrayList = (ArrayList) complaintManager
 					.getComplaints(recordId, false);
 			String content = getJson(czzInteract, arrayList);
-			// Every backslash is stripped from the serialized JSON before sending. This removes
-			// the escaped slashes in values, but it also removes any backslash the user typed.
-			content = content.replace("\\", "");
+			// The escaped slashes in values are sent as plain slashes; every other escape stays.
+			content = content.replace("\\/", "/");
 			out.write(content.getBytes());
 			out.flush();
 			out.close();

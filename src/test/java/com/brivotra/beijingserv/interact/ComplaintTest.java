@@ -155,7 +155,8 @@ public class ComplaintTest {
 		shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.et_input)); // the input holds the focus, as on a device
 		type(chat.findViewById(R.id.et_input), "小区噪音扰民");
 		chat.findViewById(R.id.btn_send).performClick();
-		type(chat.findViewById(R.id.et_input), "夜里施工，电话13800138000");
+		String text = "夜里施工 \"22:00/6:00\"\n电话13800138000";
+		type(chat.findViewById(R.id.et_input), text);
 		chat.findViewById(R.id.btn_send).performClick();
 
 		ProviderInfo media = new ProviderInfo();
@@ -183,7 +184,7 @@ public class ComplaintTest {
 		JSONObject stored = TestServers.state().getJSONArray("complaints").getJSONObject(0);
 		assertEquals("小区噪音扰民", stored.getString("title"));
 		assertEquals(2, stored.getJSONArray("images").length());
-		assertTrue(stored.getJSONArray("content").toString().contains("夜里施工"));
+		assertEquals(text, stored.getJSONArray("content").getJSONObject(1).getString("text"));
 		chat.findViewById(R.id.btn_send).performClick();
 		assertEquals("该诉求已提交，请新建诉求!", ShadowToast.getTextOfLatestToast());
 	}
