@@ -416,9 +416,10 @@ public class CzzInteractComplaintActivity extends SherlockActivity implements
 													DialogInterface dialog,
 													int which) {
 												// Kept so the handler can dismiss the dialog once
-												// the network result arrives. The dialog stays open
-												// while SubmitThread runs.
+												// the network result arrives. The button closes the
+												// dialog, so submit stays off while SubmitThread runs.
 												submitDialog = dialog;
+												btnSubmit.setClickable(false);
 												new SubmitThread().start();
 											}
 										});
@@ -908,6 +909,7 @@ public class CzzInteractComplaintActivity extends SherlockActivity implements
 				Toast.makeText(CzzInteractComplaintActivity.this, "提交成功！",
 						Toast.LENGTH_SHORT).show();
 				submitDialog.dismiss();
+				btnSubmit.setClickable(true);
 				// Set only after the success message is stored, so every later send, photo or
 				// submit attempt shows the "already submitted" toast. It also stops onDestroy from
 				// deleting this record.
@@ -917,6 +919,7 @@ public class CzzInteractComplaintActivity extends SherlockActivity implements
 				Toast.makeText(CzzInteractComplaintActivity.this, "提交失败！",
 						Toast.LENGTH_SHORT).show();
 				submitDialog.dismiss();
+				btnSubmit.setClickable(true);
 				break;
 			case 2:
 				czzInteract = complaintManager.getCzzInteract(recordId);

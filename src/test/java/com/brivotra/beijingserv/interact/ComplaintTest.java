@@ -6,6 +6,7 @@ import static com.brivotra.beijingserv.interact.AccountTest.login;
 import static com.brivotra.beijingserv.interact.AccountTest.text;
 import static com.brivotra.beijingserv.interact.AccountTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -179,7 +181,10 @@ public class ComplaintTest {
 		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
 		chat.findViewById(R.id.btn_submit).performClick();
+		ShadowLooper.idleMainLooper();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask(); // the confirm button's listener starts the upload
+		assertFalse(chat.findViewById(R.id.btn_submit).isClickable()); // no second submit while it runs
 		idleUntil(() -> "提交成功！".equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject stored = TestServers.state().getJSONArray("complaints").getJSONObject(0);
 		assertEquals("小区噪音扰民", stored.getString("title"));
