@@ -282,9 +282,10 @@ public class CzzInteractComplaintActivity extends SherlockActivity implements
 					outputStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, "未获得图片，没有权限！", Toast.LENGTH_SHORT)
+							.show();
+					return;
 				}
-				// Runs even when compression failed, so the list can hold a path to a file that
-				// was never written.
 				addResultPic(img_path);// 将照片添加到列表
 			}
 			if (requestCode == IMAGE_REQUEST_CODE) {
@@ -313,6 +314,7 @@ public class CzzInteractComplaintActivity extends SherlockActivity implements
 						outputStream.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						img_path = null;
 					}
 				}
 				// img_path stays null when no Uri came back or when decoding or saving threw.

@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -192,6 +193,24 @@ public class ComplaintTest {
 		assertEquals(text, stored.getJSONArray("content").getJSONObject(1).getString("text"));
 		chat.findViewById(R.id.btn_send).performClick();
 		assertEquals("该诉求已提交，请新建诉求!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // reads pictures for real: a missing one is not decoded
+	public void aCameraShotThatCannotBeReadAddsNoPhoto() throws Exception {
+		login("zhangsan", "abc123", false);
+		CzzInteract interact = complaint("路灯不亮", false);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CzzInteractComplaintActivity.class)
+			.putExtra("recordId", interact.getId()).putExtra("haveTitle", true);
+		Activity chat = Robolectric.buildActivity(CzzInteractComplaintActivity.class, intent).setup().get();
+		ProviderInfo media = new ProviderInfo();
+		media.authority = "media";
+		Robolectric.buildContentProvider(MediaScanner.class).create(media);
+		chat.findViewById(R.id.btn_open_camera).performClick();
+		Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals("未获得图片，没有权限！", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, manager().getComplaints(interact.getId(), true).size());
 	}
 
 	@Test
