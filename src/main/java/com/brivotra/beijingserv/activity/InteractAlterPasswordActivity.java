@@ -234,6 +234,9 @@ public class InteractAlterPasswordActivity extends Activity {
 			else{
 				newAlert.setTextColor(Color.RED);
 			}
+			if(!TextUtils.isEmpty(re_password.getText())){
+				reWatcher.onTextChanged(re_password.getText(), 0, 0, 0);
+			}
 		}
 
 		public void afterTextChanged(Editable s) {

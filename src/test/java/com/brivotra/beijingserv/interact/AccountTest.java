@@ -217,6 +217,10 @@ public class AccountTest {
 		type(alter.findViewById(R.id.re_password), "abcd1235");
 		assertEquals("两次密码不一致", text(alter.findViewById(R.id.re_password_alert)));
 		type(alter.findViewById(R.id.re_password), "abcd1234");
+		type(alter.findViewById(R.id.new_password), "abcd12345"); // changed after its repetition
+		assertEquals("两次密码不一致", text(alter.findViewById(R.id.re_password_alert)));
+		assertFalse(alter.findViewById(R.id.btn_ok).isClickable());
+		type(alter.findViewById(R.id.new_password), "abcd1234");
 		alter.findViewById(R.id.btn_ok).performClick();
 		idleUntil(() -> text(alter.findViewById(R.id.success_alert)).equals("密码修改成功！"));
 		assertEquals("abcd1234", serverUser("zhangsan").getString("password"));
