@@ -47,8 +47,8 @@ public class InteractQuestionnaireActivity extends Activity implements
 		CzzApplication.addActivity(this);
 
 		long serverId = getIntent().getLongExtra("serverId", -1);
-		// Without a serverId, collection stays null and the page shows nothing; freshData would
-		// then throw on collection.
+		// Without a serverId, collection stays null and the page shows nothing; freshData then
+		// just closes it.
 		if (!(serverId == -1)) {
 			collection = CzzApplication.collectManager.getByServerId(serverId);
 		}
@@ -173,7 +173,7 @@ public class InteractQuestionnaireActivity extends Activity implements
 	}
 
 	private void freshData() {
-		if (NetworkUtils.isNetworkAvailable(this)) {
+		if (collection != null && NetworkUtils.isNetworkAvailable(this)) {
 			// 请求服务器地址
 			String url = AppRunInfo.get_collections_url(
 					CzzApplication.user.getId(), collection.getServerId(),

@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,6 +123,10 @@ public class CollectionTest {
 		questionnaire.findViewById(R.id.return_to_list).performClick();
 		idleUntil(questionnaire::isFinishing);
 		assertEquals(1, CzzApplication.collectManager.getByServerId(2).getIsParticipate());
+		// opened with no collection: Back closes it
+		InteractQuestionnaireActivity none = Robolectric.buildActivity(InteractQuestionnaireActivity.class).setup().get();
+		none.findViewById(R.id.btn_back).performClick();
+		assertTrue(none.isFinishing());
 	}
 
 	@Test
