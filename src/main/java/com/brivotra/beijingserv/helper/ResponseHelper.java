@@ -159,7 +159,7 @@ public class ResponseHelper
 	public static boolean alterEmail(String info, String email)
 	{
 		boolean b = alterInfo(info);
-		if (b)
+		if (b && CzzApplication.user != null)
 		{
 			CzzApplication.user.setEmail(email);
 		}

@@ -120,6 +120,12 @@ public class InteractRulesTest {
 		assertEquals("已评论", text(vote.findViewById(R.id.vote_submit)));
 	}
 
+	@Test
+	public void anEmailChangeAnsweredAfterLogOutIsASuccessWithNoUserToUpdate() {
+		CzzApplication.user = null;
+		assertTrue(ResponseHelper.alterEmail("{\"result\":\"success\"}", "zhang@example.com"));
+	}
+
 	static JSONObject collection(long id, long closeDate) throws Exception {
 		return new JSONObject().put("id", id).put("title", "征集" + id).put("num", 1).put("resultUrl", "")
 			.put("weburl", "").put("status", 0).put("type", 0).put("isParticipate", 0).put("introduction", "")
