@@ -125,6 +125,10 @@ public class ComplaintListView implements XListView.IXListViewListener
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				final int position, long id)
 		{
+			// position 0 is the list header
+			if(position == 0){
+				return false;
+			}
 			CzzInteract interact = mList.get(position - 1);
 			if(interact.getSubmitTime() != null && interact.getIsFinish() != 1){
 				ToastUtils.showToast(context, R.string.interact_no_finish);

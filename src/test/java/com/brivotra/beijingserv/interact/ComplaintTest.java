@@ -249,6 +249,7 @@ public class ComplaintTest {
 		ListView list = (ListView) home.findViewById(R.id.listView);
 		idleUntil(() -> list.getCount() == 5);
 		list.layout(0, 0, 480, 800);
+		assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0)); // the header
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(3), 3, 3);
 		assertEquals("该诉求尚未完成，不可删除。", ShadowToast.getTextOfLatestToast());
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
