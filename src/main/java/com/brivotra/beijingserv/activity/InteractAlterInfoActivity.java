@@ -71,6 +71,10 @@ public class InteractAlterInfoActivity extends Activity implements View.OnClickL
 		btnBack1.setOnClickListener(this);
 		btnBack2.setOnClickListener(this);
 		
+		if(CzzApplication.user == null){// no one logged in, as after the process was restarted
+			finish();
+			return;
+		}
 		tvUser.setText(CzzApplication.user.getUsername());
 		tvEmail.setText(CzzApplication.user.getEmail());
 		

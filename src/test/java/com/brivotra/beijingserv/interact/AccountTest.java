@@ -202,6 +202,8 @@ public class AccountTest {
 		assertEquals("zhang@example.com", serverUser("zhangsan").getString("email"));
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())
 			assertFalse(item.msg, item.msg.contains("abc123")); // the request carries the password
+		CzzApplication.user = null; // as when the process was restarted on this screen
+		assertTrue(Robolectric.buildActivity(InteractAlterInfoActivity.class).setup().get().isFinishing());
 	}
 
 	@Test
