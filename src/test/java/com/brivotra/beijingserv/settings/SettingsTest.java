@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.brivotra.beijingserv.R;
 import com.brivotra.beijingserv.TestServers;
 import com.brivotra.beijingserv.activity.AboutRightAppActivity;
@@ -21,6 +22,7 @@ import com.brivotra.beijingserv.activity.CzzMsgDetailsActivity;
 import com.brivotra.beijingserv.activity.ProposalActivity;
 import com.brivotra.beijingserv.activity.SettingActivity;
 import com.brivotra.beijingserv.activity.TabMainActivity;
+import com.brivotra.beijingserv.activity.fragment.SuggestFragment;
 import com.brivotra.beijingserv.database.LinkManager;
 import com.brivotra.beijingserv.models.CzzMessage;
 import com.brivotra.beijingserv.models.CzzMessageList;
@@ -33,8 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The settings tab (J58-J62): font size, share, feedback, version check, about. */
@@ -133,6 +138,22 @@ public class SettingsTest {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(before, TestServers.state().getJSONArray("feedback").length());
+	}
+
+	@Test
+	public void aSuggestionAnsweredAfterItsScreenWasLeft() throws Exception {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<SherlockFragmentActivity> host = Robolectric.buildActivity(SherlockFragmentActivity.class).setup();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SuggestFragment()).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) host.get().findViewById(R.id.et_appel)).setText("希望增加更多区县的预警信息推送。");
+		host.get().findViewById(R.id.btn_send).performClick();
+		background.runAll(); // sent and answered
+		host.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("希望增加更多区县的预警信息推送。",
+			TestServers.state().getJSONArray("suggestions").getJSONObject(0).getString("suggest"));
 	}
 
 	@Test

@@ -237,6 +237,9 @@ public class SuggestFragment extends SherlockFragment implements
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (getSherlockActivity() == null) {// the screen was left meanwhile
+				return;
+			}
 			if (result) {
 				Toast.makeText(getSherlockActivity().getApplication(),
 						R.string.suggest_send_success, Toast.LENGTH_LONG)
