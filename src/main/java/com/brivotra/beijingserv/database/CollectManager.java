@@ -356,7 +356,6 @@ public class CollectManager {
 	 * @return
 	 */
 	public boolean update(int isParticipate, long serverId) {
-		// Never set to true, so this method always returns false, even when the update succeeds.
 		boolean flag = flag = false;
 		try {
 			WhereBuilder whereBuilder = WhereBuilder.b("serverId", "=", serverId);
@@ -365,6 +364,7 @@ public class CollectManager {
 			// Only the isParticipate column is written; the other fields of the blank object are
 			// ignored.
 			dbUtils.update(c, whereBuilder, "isParticipate");
+			flag = true;
 		} catch (Exception e) {
 			
 		}
@@ -378,12 +378,13 @@ public class CollectManager {
 	public boolean addCount(long serverId) {
 		boolean flag = false;
 		try {
-			// If no row matches, c is null; the NullPointerException is caught and nothing
-			// changes. The result is always false.
+			// If no row matches, c is null; the NullPointerException is caught, nothing
+			// changes and the result is false.
 			InteractCollection c = getByServerId(serverId);
 			c.setIsParticipate(1);
 			c.setNum(c.getNum() + 1);
 			dbUtils.update(c);
+			flag = true;
 		} catch (Exception e) {
 			
 		}	
@@ -397,11 +398,11 @@ public class CollectManager {
 	public boolean setSuggest(String suggest, long serverId) {
 		boolean flag = false;
 		try {
-			// Same lookup as addCount: a missing row is silently ignored, and false is returned
-			// even on success.
+			// Same lookup as addCount: a missing row is silently ignored, and false is returned.
 			InteractCollection c = getByServerId(serverId);
 			c.setSuggest(suggest);
 			dbUtils.update(c);
+			flag = true;
 		} catch (Exception e) {
 			
 		}	
