@@ -224,8 +224,11 @@ public class ComplaintListView implements XListView.IXListViewListener
 						"yyyy年MM月dd日 HH:mm:ss");
 				listView.setRefreshTime(myFmt.format(new Date()));
 				complaintManager = new ComplaintManager(context, "bjservice", 0, null);
-				mList = complaintManager.getCzzInteracts(CzzApplication.user.getId());
-				interactAdapter.setList(mList);
+				if (CzzApplication.user != null)// else logged out meanwhile
+				{
+					mList = complaintManager.getCzzInteracts(CzzApplication.user.getId());
+					interactAdapter.setList(mList);
+				}
 			}
 			else if (msg.what == 1)
 			{

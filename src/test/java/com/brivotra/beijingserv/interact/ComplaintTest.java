@@ -39,7 +39,9 @@ import com.brivotra.beijingserv.activity.InteractListActivity;
 import com.brivotra.beijingserv.activity.InteractManagerActivity;
 import com.brivotra.beijingserv.application.CzzApplication;
 import com.brivotra.beijingserv.database.ComplaintManager;
+import com.brivotra.beijingserv.listview.ComplaintListView;
 import com.brivotra.beijingserv.models.CzzInteract;
+import com.brivotra.beijingserv.models.InteractUser;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -269,6 +271,19 @@ public class ComplaintTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, manager().getCzzInteracts(1).size());
 		assertEquals(open.getId(), manager().getCzzInteracts(1).get(0).getId());
+	}
+
+	@Test
+	public void theRepliesFetchedAsTheUserLogsOutAreStored() throws Exception {
+		CzzApplication.user = new InteractUser(1, "zhangsan", "abc123", "", "13800138000");
+		CzzInteract interact = complaint("路灯不亮", true);
+		TestServers.queueReply(new JSONObject().put("userId", 1).put("id", interact.getId()).put("content", "已受理"));
+		View page = new ComplaintListView(RuntimeEnvironment.getApplication()).getView();
+		while (!TestServers.state().getJSONArray("complaintReplies").getJSONObject(0).getBoolean("delivered"))
+			Thread.sleep(20);
+		CzzApplication.user = null; // logged out before the answer is handled
+		idleUntil(() -> text(page.findViewById(R.id.xlistview_header_time)).length() > 0);
+		assertEquals(1, manager().getCzzInteract(interact.getId()).getHasNewReply());
 	}
 
 	@Test
