@@ -282,9 +282,10 @@ public class CzzInteractComplaintActivity extends SherlockActivity implements
 					outputStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, "未获得图片，没有权限！", Toast.LENGTH_SHORT)
+							.show();
+					return;
 				}
-				// Runs even when compression failed, so the list can hold a path to a file that
-				// was never written.
 				addResultPic(img_path);// 将照片添加到列表
 			}
 			if (requestCode == IMAGE_REQUEST_CODE) {
@@ -313,6 +314,7 @@ public class CzzInteractComplaintActivity extends SherlockActivity implements
 						outputStream.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						img_path = null;
 					}
 				}
 				// img_path stays null when no Uri came back or when decoding or saving threw.
@@ -416,9 +418,10 @@ public class CzzInteractComplaintActivity extends SherlockActivity implements
 													DialogInterface dialog,
 													int which) {
 												// Kept so the handler can dismiss the dialog once
-												// the network result arrives. The dialog stays open
-												// while SubmitThread runs.
+												// the network result arrives. The button closes the
+												// dialog, so submit stays off while SubmitThread runs.
 												submitDialog = dialog;
+												btnSubmit.setClickable(false);
 												new SubmitThread().start();
 											}
 										});
@@ -584,9 +587,8 @@ public class CzzInteractComplaintActivity extends SherlockActivity implements
 			ArrayList<CzzComplain> arrayList = (ArrayList) complaintManager
 					.getComplaints(recordId, false);
 			String content = getJson(czzInteract, arrayList);
-			// Every backslash is stripped from the serialized JSON before sending. This removes
-			// the escaped slashes in values, but it also removes any backslash the user typed.
-			content = content.replace("\\", "");
+			// The escaped slashes in values are sent as plain slashes; every other escape stays.
+			content = content.replace("\\/", "/");
 			out.write(content.getBytes());
 			out.flush();
 			out.close();
@@ -909,6 +911,7 @@ public class CzzInteractComplaintActivity extends SherlockActivity implements
 				Toast.makeText(CzzInteractComplaintActivity.this, "提交成功！",
 						Toast.LENGTH_SHORT).show();
 				submitDialog.dismiss();
+				btnSubmit.setClickable(true);
 				// Set only after the success message is stored, so every later send, photo or
 				// submit attempt shows the "already submitted" toast. It also stops onDestroy from
 				// deleting this record.
@@ -918,6 +921,7 @@ public class CzzInteractComplaintActivity extends SherlockActivity implements
 				Toast.makeText(CzzInteractComplaintActivity.this, "提交失败！",
 						Toast.LENGTH_SHORT).show();
 				submitDialog.dismiss();
+				btnSubmit.setClickable(true);
 				break;
 			case 2:
 				czzInteract = complaintManager.getCzzInteract(recordId);

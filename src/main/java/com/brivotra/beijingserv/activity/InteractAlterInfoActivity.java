@@ -71,6 +71,10 @@ public class InteractAlterInfoActivity extends Activity implements View.OnClickL
 		btnBack1.setOnClickListener(this);
 		btnBack2.setOnClickListener(this);
 		
+		if(CzzApplication.user == null){// no one logged in, as after the process was restarted
+			finish();
+			return;
+		}
 		tvUser.setText(CzzApplication.user.getUsername());
 		tvEmail.setText(CzzApplication.user.getEmail());
 		
@@ -171,7 +175,7 @@ public class InteractAlterInfoActivity extends Activity implements View.OnClickL
 	
 	private void bindEmail(long userId,final String email){
 		String url = AppRunInfo.get_alter_email_url(this,userId,email,CzzApplication.user.getPassword());
-		Log.i("yyy","bindEmail url="+url);
+		Log.i("yyy","bindEmail request sent");
 		showPop();
 		CzzApplication.httpFresh.send(HttpRequest.HttpMethod.POST, url, PackageHelper.getParamsByPriority(3),
 				new RequestCallBack<String>(){

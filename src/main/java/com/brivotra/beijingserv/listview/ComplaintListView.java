@@ -125,6 +125,10 @@ public class ComplaintListView implements XListView.IXListViewListener
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				final int position, long id)
 		{
+			// position 0 is the list header
+			if(position == 0){
+				return false;
+			}
 			CzzInteract interact = mList.get(position - 1);
 			if(interact.getSubmitTime() != null && interact.getIsFinish() != 1){
 				ToastUtils.showToast(context, R.string.interact_no_finish);
@@ -220,8 +224,11 @@ public class ComplaintListView implements XListView.IXListViewListener
 						"yyyy年MM月dd日 HH:mm:ss");
 				listView.setRefreshTime(myFmt.format(new Date()));
 				complaintManager = new ComplaintManager(context, "bjservice", 0, null);
-				mList = complaintManager.getCzzInteracts(CzzApplication.user.getId());
-				interactAdapter.setList(mList);
+				if (CzzApplication.user != null)// else logged out meanwhile
+				{
+					mList = complaintManager.getCzzInteracts(CzzApplication.user.getId());
+					interactAdapter.setList(mList);
+				}
 			}
 			else if (msg.what == 1)
 			{

@@ -3,6 +3,7 @@ package com.brivotra.beijingserv.interact;
 import static com.brivotra.beijingserv.TestServers.idleUntil;
 import static com.brivotra.beijingserv.TestServers.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -198,6 +200,10 @@ public class AccountTest {
 		idleUntil(() -> text(info.findViewById(R.id.alertEmail)).equals("绑定成功！"));
 		assertEquals("zhang@example.com", text(info.findViewById(R.id.tvEmail)));
 		assertEquals("zhang@example.com", serverUser("zhangsan").getString("email"));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains("abc123")); // the request carries the password
+		CzzApplication.user = null; // as when the process was restarted on this screen
+		assertTrue(Robolectric.buildActivity(InteractAlterInfoActivity.class).setup().get().isFinishing());
 	}
 
 	@Test
@@ -213,6 +219,10 @@ public class AccountTest {
 		type(alter.findViewById(R.id.re_password), "abcd1235");
 		assertEquals("两次密码不一致", text(alter.findViewById(R.id.re_password_alert)));
 		type(alter.findViewById(R.id.re_password), "abcd1234");
+		type(alter.findViewById(R.id.new_password), "abcd12345"); // changed after its repetition
+		assertEquals("两次密码不一致", text(alter.findViewById(R.id.re_password_alert)));
+		assertFalse(alter.findViewById(R.id.btn_ok).isClickable());
+		type(alter.findViewById(R.id.new_password), "abcd1234");
 		alter.findViewById(R.id.btn_ok).performClick();
 		idleUntil(() -> text(alter.findViewById(R.id.success_alert)).equals("密码修改成功！"));
 		assertEquals("abcd1234", serverUser("zhangsan").getString("password"));
@@ -232,6 +242,38 @@ public class AccountTest {
 		assertNull(CzzApplication.user);
 		assertTrue(in(activity, R.id.content, R.id.tv_login).isShown());
 		assertEquals("登录", text(in(activity, R.id.content, R.id.tv_login)));
+	}
+
+	/** Opens the screen the login screen's link leads to (tv_register, tv_lost_pwd), or the login screen itself. */
+	static ActivityController<InteractActivity> screen(int link) {
+		ActivityController<InteractActivity> controller = Robolectric.buildActivity(InteractActivity.class).setup();
+		if (link != 0)
+			in(controller.get(), R.id.content, link).performClick();
+		ShadowLooper.idleMainLooper();
+		return controller;
+	}
+
+	@Test
+	public void leavingTheAccountScreensBeforeTheAnswerComes() throws Exception {
+		ActivityController<InteractActivity> login = screen(0);
+		type(in(login.get(), R.id.content, R.id.tv_user), "zhangsan");
+		type(in(login.get(), R.id.content, R.id.tv_pwd), "abc124");
+		in(login.get(), R.id.content, R.id.tv_login).performClick();
+		login.pause().stop().destroy();
+		idleUntil(() -> ShadowLog.getLogsForTag("yyy").stream().anyMatch(log -> log.msg.startsWith("result = ")));
+
+		ActivityController<InteractActivity> register = screen(R.id.tv_register);
+		type(in(register.get(), R.id.content, R.id.et_code), "123456");
+		storedCode("register", "123456", 0);
+		in(register.get(), R.id.content, R.id.tv_register).performClick();
+		register.pause().stop().destroy();
+		idleUntil(() -> !ShadowLog.getLogsForTag("registerResult").isEmpty());
+
+		ActivityController<InteractActivity> forget = screen(R.id.tv_lost_pwd);
+		type(in(forget.get(), R.id.content, R.id.et_user), "nobody");
+		in(forget.get(), R.id.content, R.id.tv_register).performClick();
+		forget.pause().stop().destroy();
+		idleUntil(() -> !ShadowLog.getLogsForTag("yy").isEmpty());
 	}
 
 	static String dialog() {

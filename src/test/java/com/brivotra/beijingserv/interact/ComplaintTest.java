@@ -6,6 +6,7 @@ import static com.brivotra.beijingserv.interact.AccountTest.login;
 import static com.brivotra.beijingserv.interact.AccountTest.text;
 import static com.brivotra.beijingserv.interact.AccountTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -37,7 +39,9 @@ import com.brivotra.beijingserv.activity.InteractListActivity;
 import com.brivotra.beijingserv.activity.InteractManagerActivity;
 import com.brivotra.beijingserv.application.CzzApplication;
 import com.brivotra.beijingserv.database.ComplaintManager;
+import com.brivotra.beijingserv.listview.ComplaintListView;
 import com.brivotra.beijingserv.models.CzzInteract;
+import com.brivotra.beijingserv.models.InteractUser;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -155,7 +160,8 @@ public class ComplaintTest {
 		shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.et_input)); // the input holds the focus, as on a device
 		type(chat.findViewById(R.id.et_input), "小区噪音扰民");
 		chat.findViewById(R.id.btn_send).performClick();
-		type(chat.findViewById(R.id.et_input), "夜里施工，电话13800138000");
+		String text = "夜里施工 \"22:00/6:00\"\n电话13800138000";
+		type(chat.findViewById(R.id.et_input), text);
 		chat.findViewById(R.id.btn_send).performClick();
 
 		ProviderInfo media = new ProviderInfo();
@@ -178,14 +184,35 @@ public class ComplaintTest {
 		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
 		chat.findViewById(R.id.btn_submit).performClick();
+		ShadowLooper.idleMainLooper();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask(); // the confirm button's listener starts the upload
+		assertFalse(chat.findViewById(R.id.btn_submit).isClickable()); // no second submit while it runs
 		idleUntil(() -> "提交成功！".equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject stored = TestServers.state().getJSONArray("complaints").getJSONObject(0);
 		assertEquals("小区噪音扰民", stored.getString("title"));
 		assertEquals(2, stored.getJSONArray("images").length());
-		assertTrue(stored.getJSONArray("content").toString().contains("夜里施工"));
+		assertEquals(text, stored.getJSONArray("content").getJSONObject(1).getString("text"));
 		chat.findViewById(R.id.btn_send).performClick();
 		assertEquals("该诉求已提交，请新建诉求!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // reads pictures for real: a missing one is not decoded
+	public void aCameraShotThatCannotBeReadAddsNoPhoto() throws Exception {
+		login("zhangsan", "abc123", false);
+		CzzInteract interact = complaint("路灯不亮", false);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CzzInteractComplaintActivity.class)
+			.putExtra("recordId", interact.getId()).putExtra("haveTitle", true);
+		Activity chat = Robolectric.buildActivity(CzzInteractComplaintActivity.class, intent).setup().get();
+		ProviderInfo media = new ProviderInfo();
+		media.authority = "media";
+		Robolectric.buildContentProvider(MediaScanner.class).create(media);
+		chat.findViewById(R.id.btn_open_camera).performClick();
+		Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals("未获得图片，没有权限！", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, manager().getComplaints(interact.getId(), true).size());
 	}
 
 	@Test
@@ -224,6 +251,7 @@ public class ComplaintTest {
 		ListView list = (ListView) home.findViewById(R.id.listView);
 		idleUntil(() -> list.getCount() == 5);
 		list.layout(0, 0, 480, 800);
+		assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0)); // the header
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(3), 3, 3);
 		assertEquals("该诉求尚未完成，不可删除。", ShadowToast.getTextOfLatestToast());
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
@@ -243,6 +271,19 @@ public class ComplaintTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, manager().getCzzInteracts(1).size());
 		assertEquals(open.getId(), manager().getCzzInteracts(1).get(0).getId());
+	}
+
+	@Test
+	public void theRepliesFetchedAsTheUserLogsOutAreStored() throws Exception {
+		CzzApplication.user = new InteractUser(1, "zhangsan", "abc123", "", "13800138000");
+		CzzInteract interact = complaint("路灯不亮", true);
+		TestServers.queueReply(new JSONObject().put("userId", 1).put("id", interact.getId()).put("content", "已受理"));
+		View page = new ComplaintListView(RuntimeEnvironment.getApplication()).getView();
+		while (!TestServers.state().getJSONArray("complaintReplies").getJSONObject(0).getBoolean("delivered"))
+			Thread.sleep(20);
+		CzzApplication.user = null; // logged out before the answer is handled
+		idleUntil(() -> text(page.findViewById(R.id.xlistview_header_time)).length() > 0);
+		assertEquals(1, manager().getCzzInteract(interact.getId()).getHasNewReply());
 	}
 
 	@Test
