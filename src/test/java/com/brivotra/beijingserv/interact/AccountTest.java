@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Account jobs of the interaction tab (J39-J46) against the replacement server. */
+/** Account jobs of the interaction tab against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

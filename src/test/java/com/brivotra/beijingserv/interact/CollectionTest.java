@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Collection jobs of the interaction tab (J53-J57) against the replacement server. */
+/** Collection jobs of the interaction tab against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionTest {
 

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Complaint jobs of the interaction tab (J47-J52) against the replacement server. */
+/** Complaint jobs of the interaction tab against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ComplaintTest {
 
