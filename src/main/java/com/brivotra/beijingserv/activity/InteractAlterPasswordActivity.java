@@ -286,7 +286,7 @@ public class InteractAlterPasswordActivity extends Activity {
 			
 			public void onClick(View v) {
 				// result code telling the caller the password was changed
-				setResult(290);
+				setResult(InteractActivity.RESULT_CODE);
 				finish();
 			}
 		});

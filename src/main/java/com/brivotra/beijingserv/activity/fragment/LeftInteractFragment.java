@@ -127,7 +127,7 @@ public class LeftInteractFragment extends SherlockFragment implements
 			case R.id.interact_alter_pass:
 				// The result comes back under request code 291.
 				startActivityForResult(new Intent(getActivity(),
-						InteractAlterPasswordActivity.class), 291);
+						InteractAlterPasswordActivity.class), InteractActivity.REQUEST_CODE);
 				break;
 			case R.id.interact_delete:
 				startActivity(new Intent(getSherlockActivity(),
