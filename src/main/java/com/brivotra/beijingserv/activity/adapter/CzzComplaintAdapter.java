@@ -52,10 +52,10 @@ public class CzzComplaintAdapter extends BaseAdapter {
 					notifyDataSetChanged();
 					// Redraws the list so the row, whose vote type is now set, shows disabled
 					// radios and the "已评论" label.
-					Toast.makeText(CzzComplaintAdapter.this.context, "评价成功！", 0).show();
+					Toast.makeText(CzzComplaintAdapter.this.context, "评价成功！", Toast.LENGTH_SHORT).show();
 					break;
 				case 3:
-				    Toast.makeText(CzzComplaintAdapter.this.context, "评价失败！", 0).show();
+				    Toast.makeText(CzzComplaintAdapter.this.context, "评价失败！", Toast.LENGTH_SHORT).show();
 					break;
 				default:
 				    break;
@@ -196,7 +196,7 @@ public class CzzComplaintAdapter extends BaseAdapter {
 				} else if (holder.radio3.isChecked()) {
 					vote = 3;
 				} else {
-					Toast.makeText(context, "请先选择！", 0).show();
+					Toast.makeText(context, "请先选择！", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				new VoteThread(vote, complain).start();
