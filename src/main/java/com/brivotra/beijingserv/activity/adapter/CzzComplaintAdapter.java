@@ -225,7 +225,7 @@ public class CzzComplaintAdapter extends BaseAdapter {
 		    holder.radio3.setEnabled(false);
 		    holder.voteSubmit.setBackgroundResource(R.drawable.shape_grey);
 		    holder.voteSubmit.setText("已评论");
-		    // setClickable(false) comes after the listener was set at line 520, so the earlier
+		    // setClickable(false) comes after the listener was set, so the earlier
 		    // setOnClickListener call cannot make the button clickable again.
 		    holder.voteSubmit.setClickable(false);
 		}
