@@ -151,7 +151,7 @@ public class InteractCollectListView implements XListView.IXListViewListener{
 		}
 		else{
 			//从首条记录显示下一页数据
-			rowCount=rowCount+10;
+			rowCount=rowCount+pageCount;
 			changeView(2);
 		}	
 	}
@@ -180,7 +180,7 @@ public class InteractCollectListView implements XListView.IXListViewListener{
 		}
 		else{
 			//显示数据量加10
-			rowCount=rowCount+10;
+			rowCount=rowCount+pageCount;
 			changeView(2);
 		}	
 	}
