@@ -93,12 +93,12 @@ public class InteractBindPhoneActivity extends Activity implements View.OnClickL
             case R.id.btnGetCode:
                 if (!phoneFlag) {
                     ToastUtils.showToast(this, R.string.please_phone_first);
-                }else if(new CodeCountHelper().isCountExceed(this, 2)){
+                }else if(new CodeCountHelper().isCountExceed(this, GetCodeTask.TYPE_BIND)){
                     new PromptDialog(this, R.string.code_count_exceed).show();
                 }
                 else {
                     if (!TextUtils.isEmpty(etPhone.getText())) {
-                        new GetCodeTask(this, btnGetCode, 2).execute(etPhone.getText().toString());
+                        new GetCodeTask(this, btnGetCode, GetCodeTask.TYPE_BIND).execute(etPhone.getText().toString());
                     } else {
                         InteractHepler.showAlertDialog(this, R.string.string_promp, R.string.phone_empty);
                     }

@@ -147,13 +147,13 @@ public class InteractForgetFragment extends SherlockFragment implements
 		switch (v.getId()) {
 		case R.id.time_last:
 			CodeCountHelper helper = new CodeCountHelper();
-			if (helper.isCountExceed(getActivity(), 1)) {
+			if (helper.isCountExceed(getActivity(), GetCodeTask.TYPE_FORGET)) {
 				new PromptDialog(getActivity(), R.string.code_count_exceed)
 						.show();
 				break;
 			}
 			TextView tv = (TextView) v;
-			GetCodeTask task = new GetCodeTask(getActivity(), tv, 1);
+			GetCodeTask task = new GetCodeTask(getActivity(), tv, GetCodeTask.TYPE_FORGET);
 			task.execute(telephone);
 			break;
 		case R.id.tv_register:

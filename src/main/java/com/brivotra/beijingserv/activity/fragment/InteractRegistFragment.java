@@ -32,6 +32,7 @@ import com.brivotra.beijingserv.helper.InteractHepler;
 import com.brivotra.beijingserv.helper.PackageHelper;
 import com.brivotra.beijingserv.helper.dialog.PromptDialog;
 import com.brivotra.beijingserv.models.InteractUser;
+import com.brivotra.beijingserv.task.GetCodeTask;
 import com.brivotra.beijingserv.util.AppRunInfo;
 import com.brivotra.beijingserv.util.DesCoder;
 import com.brivotra.beijingserv.util.NetworkUtils;
@@ -439,7 +440,7 @@ public class InteractRegistFragment extends SherlockFragment implements
 
                     // 判断当日获取验证码次数
                     CodeCountHelper helper = new CodeCountHelper();
-                    if (helper.isCountExceed(getActivity(), 0)) {
+                    if (helper.isCountExceed(getActivity(), GetCodeTask.TYPE_REGISTER)) {
                         new PromptDialog(getActivity(), R.string.code_count_exceed).show();
                         return;
                     }
