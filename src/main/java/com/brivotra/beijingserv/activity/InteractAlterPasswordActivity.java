@@ -100,8 +100,8 @@ public class InteractAlterPasswordActivity extends Activity {
 			alterBtn(false);
 	}
 	
-	private void alterBtn(boolean isDisable){
-		if(isDisable){
+	private void alterBtn(boolean enable){
+		if(enable){
 			btn_ok.setClickable(true);
 			btn_ok.setBackgroundResource(R.drawable.bg_interact_login);
 		}else{

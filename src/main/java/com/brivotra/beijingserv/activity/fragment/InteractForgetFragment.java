@@ -351,8 +351,8 @@ public class InteractForgetFragment extends SherlockFragment implements
 		alterBtn(res);
 	}
 
-	private void alterBtn(boolean isDisable) {
-		if (isDisable) {
+	private void alterBtn(boolean enable) {
+		if (enable) {
 			tvNext.setClickable(true);
 			tvNext.setBackgroundResource(R.drawable.bg_interact_login);
 		} else {
