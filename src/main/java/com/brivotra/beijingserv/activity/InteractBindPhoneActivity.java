@@ -63,8 +63,8 @@ public class InteractBindPhoneActivity extends Activity implements View.OnClickL
         btnGetCode.setOnClickListener(this);
         userId = getIntent().getLongExtra("userId", -1);
         password = getIntent().getStringExtra("password");
-        boolean temp = getIntent().getBooleanExtra("alterInfo", false);
-        if (temp) {
+        boolean alterInfo = getIntent().getBooleanExtra("alterInfo", false);
+        if (alterInfo) {
             tvAlert.setVisibility(View.GONE);
         } else {
             tvTitle.setText("绑定手机号码");
