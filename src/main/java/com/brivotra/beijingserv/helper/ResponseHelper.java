@@ -243,12 +243,12 @@ public class ResponseHelper
 				{
 					JSONObject jone = content.getJSONObject(i);
 					InteractCollection col = InteractCollection.fromJSON(jone);
-					boolean temp = true;
+					boolean isNew = true;
 					for(long id : idList){
 						if(id == col.getServerId()) 
-							temp = false;
+							isNew = false;
 					}
-					if(temp) {
+					if(isNew) {
 						idList.add(col.getServerId());
 						cList.add(col);
 					}
