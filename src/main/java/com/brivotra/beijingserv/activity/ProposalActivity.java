@@ -164,7 +164,7 @@ public class ProposalActivity extends SherlockActivity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			// 响应没有内容时视为发送成功
-			Boolean resultString = true;
+			Boolean sent = true;
 			// A null result is kept for "no network", so onPostExecute can tell it apart from a
 			// failed send (false).
 			if (NetworkUtils.isNetworkAvailable(getApplication()) == false) {
@@ -196,21 +196,21 @@ public class ProposalActivity extends SherlockActivity {
 							String result = jobj.getString("result");
 							if (result.equals("success")) {
 								// 发送成功
-								resultString = true;
+								sent = true;
 							} else {
 								// 发送失败
-								resultString = false;
+								sent = false;
 							}
 						}
 					} else
-						resultString = false;
+						sent = false;
 				} catch (Exception e) {
 					Log.e(TAG, e != null ? e.toString() : "");
 					// 发送提交请求失败
-					resultString = false;
+					sent = false;
 				}
 			}
-			return resultString;
+			return sent;
 
 		}
 
