@@ -25,7 +25,7 @@ import java.util.List;
 public class InteractListActivity extends Activity {
 	private ProgressBar progressBar;
 	private TextView empty;
-	private List list1 = null;
+	private List complaints = null;
 
 	private ExpandableListView exListView = null;
 	ExpandableListView.OnChildClickListener childClicked = new ExpandableListView.OnChildClickListener() {
@@ -37,7 +37,7 @@ public class InteractListActivity extends Activity {
 			if (groupPosition == 0) {
 				Intent intent = new Intent(InteractListActivity.this,
 						CzzInteractComplaintActivity.class);
-				CzzInteract czzInteract = ((CzzInteract) list1
+				CzzInteract czzInteract = ((CzzInteract) complaints
 						.get(childPosition));
 				intent.putExtra("recordId", czzInteract.getId());
 				// The detail page receives flags instead of the record, derived from which fields
@@ -76,7 +76,7 @@ public class InteractListActivity extends Activity {
 		String kw = intent.getStringExtra("searchText");
 		ComplaintManager cm = new ComplaintManager(this,
 				"bjservice", 0, null);
-		list1 = cm.getCzzInteracts(CzzApplication.user.getId(), kw);
+		complaints = cm.getCzzInteracts(CzzApplication.user.getId(), kw);
 		initViews();
 	}
 
@@ -91,7 +91,7 @@ public class InteractListActivity extends Activity {
 		boolean isComplain = false;
 		// Poll results are never loaded, so action ends up only 0 or 1.
 		boolean isPoll = false;
-		if (list1 != null && list1.size() > 0) {
+		if (complaints != null && complaints.size() > 0) {
 			isComplain = true;
 		}
 		// action encodes which groups have data: 1 complaints only, 2 polls only, 3 both, 0 none.
@@ -132,18 +132,18 @@ public class InteractListActivity extends Activity {
 
 		@Override
 		public int getChildrenCount(int groupPosition) {
-			// Only group 0 has children, drawn from list1.
-			return groupPosition == 0 && list1 != null ? list1.size() : 0;
+			// Only group 0 has children, drawn from complaints.
+			return groupPosition == 0 && complaints != null ? complaints.size() : 0;
 		}
 
 		@Override
 		public Object getGroup(int groupPosition) {
-			return groupPosition == 0 ? list1 : 0;
+			return groupPosition == 0 ? complaints : 0;
 		}
 
 		@Override
 		public Object getChild(int groupPosition, int childPosition) {
-			return groupPosition == 0 ? list1.get(childPosition) : 0;
+			return groupPosition == 0 ? complaints.get(childPosition) : 0;
 		}
 
 		@Override
@@ -197,7 +197,7 @@ public class InteractListActivity extends Activity {
 			holder.tagTitle = (TextView) v.findViewById(R.id.tag_tile);
 			holder.tagTime = (TextView) v.findViewById(R.id.tag_submit_time);
 			holder.tagReply = ((TextView) v.findViewById(R.id.tag_reply));
-			CzzInteract czzInteract = ((CzzInteract) list1.get(childPosition));
+			CzzInteract czzInteract = ((CzzInteract) complaints.get(childPosition));
 			holder.tagTitle.setText(czzInteract.getTitle());
 			// Leaves the time text at its layout default when no submit time exists.
 			if (czzInteract.getSubmitTime() != null)
