@@ -31,14 +31,14 @@ public class UserManager {
 	 */
 	public void add(User user){
 		try {
-			User newuser;
-			newuser = getByName(user.getUsername());
-			if(newuser==null){
+			User storedUser;
+			storedUser = getByName(user.getUsername());
+			if(storedUser==null){
 				Log.i("yjjc", "新增用户");
 				dbUtils.save(user);
 			}else{	
 				Log.i("yjjc", "更新用户");
-				newuser.setPassword(user.getPassword());
+				storedUser.setPassword(user.getPassword());
 				WhereBuilder wb = WhereBuilder.b("username", "=", user.getUsername());
 				dbUtils.update(user,wb,"password","seed");
 			}
