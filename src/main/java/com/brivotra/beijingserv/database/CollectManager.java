@@ -356,7 +356,7 @@ public class CollectManager {
 	 * @return
 	 */
 	public boolean update(int isParticipate, long serverId) {
-		boolean flag = flag = false;
+		boolean flag = false;
 		try {
 			WhereBuilder whereBuilder = WhereBuilder.b("serverId", "=", serverId);
 			InteractCollection c = new InteractCollection();
