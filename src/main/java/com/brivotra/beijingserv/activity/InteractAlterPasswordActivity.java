@@ -1,6 +1,7 @@
 package com.brivotra.beijingserv.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -136,7 +137,7 @@ public class InteractAlterPasswordActivity extends Activity {
 							progressbar.setVisibility(View.GONE);
 							boolean res = ResponseHelper.alterPassword(info.result,pass);
 							if(res){
-								SharedPreferences sp = getApplicationContext().getSharedPreferences("preference_info", 0);
+								SharedPreferences sp = getApplicationContext().getSharedPreferences("preference_info", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = sp.edit();
 								int seed = sp.getInt("password_ran_num", 0);
 								editor.putString("key_password", DesCoder.encrypt(pass,seed));

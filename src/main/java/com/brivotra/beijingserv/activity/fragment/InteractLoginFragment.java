@@ -92,7 +92,7 @@ public class InteractLoginFragment extends SherlockFragment implements
 						try {
 
 							SharedPreferences sp = getActivity()
-									.getSharedPreferences("preference_info", 0);
+									.getSharedPreferences("preference_info", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
 							editor.putBoolean("RememberPassword",
 									bl_is_remember);
@@ -110,7 +110,7 @@ public class InteractLoginFragment extends SherlockFragment implements
 				});
 
 		SharedPreferences sp = getActivity().getSharedPreferences(
-				"preference_info", 0);
+				"preference_info", Context.MODE_PRIVATE);
 		// 获取已存储的信息
 		boolean isChecked = sp.getBoolean("RememberPassword", false);
 		cbAutoLogin.setChecked(isChecked);
@@ -139,7 +139,7 @@ public class InteractLoginFragment extends SherlockFragment implements
 		super.onResume();
 		InteractHepler.closeSoftWindow(getActivity());
 		SharedPreferences sp = getActivity().getSharedPreferences(
-				"preference_info", 0);
+				"preference_info", Context.MODE_PRIVATE);
 		// 获取已存储的信息
 		boolean isChecked = sp.getBoolean("RememberPassword", false);
 		if (isChecked && !shutDown) {
@@ -234,7 +234,7 @@ public class InteractLoginFragment extends SherlockFragment implements
 		try {
 			// 保存用户信息
 			SharedPreferences sp = getActivity().getSharedPreferences(
-					"preference_info", 0);
+					"preference_info", Context.MODE_PRIVATE);
 			boolean isChecked = sp.getBoolean("RememberPassword", false);
 			if (isChecked) {
 
@@ -380,7 +380,7 @@ public class InteractLoginFragment extends SherlockFragment implements
 	 */
 	public void freshChecked() {
 		SharedPreferences sp = getActivity().getSharedPreferences(
-				"preference_info", 0);
+				"preference_info", Context.MODE_PRIVATE);
 		// 获取已存储的信息
 		boolean isChecked = sp.getBoolean("RememberPassword", false);
 		cbAutoLogin.setChecked(isChecked);

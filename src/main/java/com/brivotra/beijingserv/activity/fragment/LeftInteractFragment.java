@@ -47,7 +47,7 @@ public class LeftInteractFragment extends SherlockFragment implements
 		// The file name, mode and key must match the listener below and freshChecked, or the pages
 		// drift apart.
 		SharedPreferences sp = getActivity().getSharedPreferences(
-				"preference_info", 0);
+				"preference_info", Context.MODE_PRIVATE);
 		boolean isGo = sp.getBoolean("RememberPassword", false);
 		cbLogin.setChecked(isGo);
 		// The listener is attached after setChecked, so loading the stored value neither rewrites
@@ -62,7 +62,7 @@ public class LeftInteractFragment extends SherlockFragment implements
 				try {
 					SharedPreferences sp = getActivity()
 							.getSharedPreferences(
-									"preference_info", 0);
+									"preference_info", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sp.edit();
 					editor.putBoolean("RememberPassword", isChecked);
 					// commit() writes synchronously, so receivers of the broadcast below already
@@ -157,7 +157,7 @@ public class LeftInteractFragment extends SherlockFragment implements
 
 	public void freshChecked() {
 		SharedPreferences sp = getActivity().getSharedPreferences(
-				"preference_info", 0);
+				"preference_info", Context.MODE_PRIVATE);
 		boolean isGo = sp.getBoolean("RememberPassword", false);
 		cbLogin.setChecked(isGo);
 	}
