@@ -58,8 +58,8 @@ public class InteractCollectActivity extends Activity {
         long id = getIntent().getLongExtra("serverId", -1);
         if (id != -1) {
             collection = CzzApplication.collectManager.getByServerId(id);
-            if (collection.getIsRead() == 0) {
-                collection.setIsRead(1);
+            if (collection.getIsRead() == InteractCollection.VAL_UNREAD) {
+                collection.setIsRead(InteractCollection.VAL_READ);
                 CzzApplication.collectManager.update(collection);
             }
         }
@@ -134,7 +134,7 @@ public class InteractCollectActivity extends Activity {
                     initButton(false);
                     btn.setText(R.string.return_to_main);
                     collection.setNum(collection.getNum()+1);
-                    collection.setIsParticipate(1);
+                    collection.setIsParticipate(InteractCollection.VAL_PARTICIPATE);
                     collection.setSuggest(suggestStr);
                     CzzApplication.collectManager.update(collection);
                     suggest.setEnabled(false);

@@ -107,7 +107,7 @@ public class InteractCollectSearchActivity extends Activity implements
 					Intent intent = null;
 					// Type 0 opens the collection detail; any other type opens the questionnaire
 					// page.
-					if (bean.getType() == 0) {
+					if (bean.getType() == InteractCollection.VAL_COLLECT) {
 						intent = new Intent(InteractCollectSearchActivity.this,
 								InteractCollectActivity.class);
 					} else {

@@ -381,7 +381,7 @@ public class CollectManager {
 			// If no row matches, c is null; the NullPointerException is caught, nothing
 			// changes and the result is false.
 			InteractCollection c = getByServerId(serverId);
-			c.setIsParticipate(1);
+			c.setIsParticipate(InteractCollection.VAL_PARTICIPATE);
 			c.setNum(c.getNum() + 1);
 			dbUtils.update(c);
 			flag = true;

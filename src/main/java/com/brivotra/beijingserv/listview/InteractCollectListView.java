@@ -88,7 +88,7 @@ public class InteractCollectListView implements XListView.IXListViewListener{
 				else{
 					Intent in;
 					
-					if(collection.getType()==0){
+					if(collection.getType()==InteractCollection.VAL_COLLECT){
 						in=new Intent(context, InteractCollectActivity.class);
 					}
 					else{

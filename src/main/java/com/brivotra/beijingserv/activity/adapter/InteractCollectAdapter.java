@@ -89,7 +89,7 @@ public class InteractCollectAdapter extends BaseAdapter {
         final InteractCollection item = collectionList.get(i);
 
         // Type 0 is tagged as a collection; every other type is tagged as a survey.
-        if (item.getType() == 0) {
+        if (item.getType() == InteractCollection.VAL_COLLECT) {
             holder.title.setText("【征集】" + item.getTitle());
         }else {
             holder.title.setText("【调查】" + item.getTitle());
@@ -98,7 +98,7 @@ public class InteractCollectAdapter extends BaseAdapter {
         holder.num.setText("参与人数:" + InteractCollection.convertCount(item.getNum()));
 
         // 1: the user has already taken part, shown greyed out
-        if (item.getIsParticipate() == 1) {
+        if (item.getIsParticipate() == InteractCollection.VAL_PARTICIPATE) {
             // Both branches set colors and visibility, so a recycled row never keeps the previous
             // item's grey state.
             holder.title.setTextColor(context.getResources().getColor(R.color.grey_collect_read));
