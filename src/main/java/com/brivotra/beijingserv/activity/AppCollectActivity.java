@@ -155,7 +155,7 @@ public class AppCollectActivity extends Activity implements PullToRefreshBase.On
 							// manager first, and dropped from the full list the next pages come from.
 							for (Iterator<CzzApp> iterator = czzAppAdapter.getCzzAppList().iterator(); iterator
 									.hasNext();) {
-								CzzApp app = (CzzApp) iterator.next();
+								CzzApp app = iterator.next();
 								if (app.isSelect()) {
 									CzzApplication.manager.collect(app.getAppID(), false);
 									iterator.remove();

@@ -97,7 +97,7 @@ public class AppUnInstallActivity extends Activity implements
 					return;
 				}
 				// 获取APP详情
-				CzzApp czzApp = (CzzApp) czzAppList.get(position);
+				CzzApp czzApp = czzAppList.get(position);
 				if (CzzApplication.manager.selectOneApp(czzApp.getAppID()) == null) {
 					ToastUtils.showToast(AppUnInstallActivity.this,
 							R.string.app_not_exist);

@@ -92,7 +92,7 @@ public class AppUpdateActivity extends Activity implements
 					return;
 				}
 				// 获取APP详情
-				CzzApp czzApp = (CzzApp) czzAppList.get(position);
+				CzzApp czzApp = czzAppList.get(position);
 				if (CzzApplication.manager.selectOneApp(czzApp.getAppID()) == null) {
 					ToastUtils.showToast(AppUpdateActivity.this,
 							R.string.app_not_exist);
