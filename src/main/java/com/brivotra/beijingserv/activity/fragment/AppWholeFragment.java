@@ -78,12 +78,12 @@ public class AppWholeFragment extends SherlockFragment implements PullToRefreshB
      * framework hands back to the empty constructor's instance when it recreates the page.
      */
     @SuppressLint("ValidFragment")
-    public AppWholeFragment(int isCollect) {
+    public AppWholeFragment(int appGetType) {
         super();
-        this.appGetType = isCollect;
-        currentPage = "page_"+isCollect;
+        this.appGetType = appGetType;
+        currentPage = "page_"+appGetType;
         Bundle args = new Bundle();
-        args.putInt("appGetType", isCollect);
+        args.putInt("appGetType", appGetType);
         setArguments(args);
     }
 
