@@ -197,9 +197,9 @@ public class CzzAppActivity extends SlidingFragmentActivity implements View.OnCl
 		
 		public TabPageAdapter(FragmentManager fm) {
 			super(fm);
-			mFragments.add(new AppWholeFragment(0));
-			mFragments.add(new AppWholeFragment(1));
-			mFragments.add(new AppWholeFragment(2));
+			mFragments.add(new AppWholeFragment(AppWholeFragment.APP_TYPE_WHOLE));
+			mFragments.add(new AppWholeFragment(AppWholeFragment.APP_TYPE_HOT));
+			mFragments.add(new AppWholeFragment(AppWholeFragment.APP_TYPE_MY));
 		}
 
 		@Override

@@ -212,12 +212,12 @@ public class AppWholeFragment extends SherlockFragment implements PullToRefreshB
         public void getAllApps(CzzAppList czzAppList) {
             try {
                 // 根据应用类型筛选
-                if (appGetType == 0) {
+                if (appGetType == APP_TYPE_WHOLE) {
                     AppWholeFragment.this.czzAppList = czzAppList;
-                } else if (appGetType == 1) {
+                } else if (appGetType == APP_TYPE_HOT) {
                     // 热门应用是根据下载量排序
                     AppWholeFragment.this.czzAppList = CzzAppList.orderByCount(czzAppList);
-                } else if (appGetType == 2) {
+                } else if (appGetType == APP_TYPE_MY) {
                     AppWholeFragment.this.czzAppList = CzzAppList.getMyApps(getSherlockActivity(), czzAppList);
                 }
                 // 应用loding消失
