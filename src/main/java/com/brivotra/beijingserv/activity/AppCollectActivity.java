@@ -20,6 +20,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.brivotra.beijingserv.R;
 import com.brivotra.beijingserv.activity.adapter.CzzAppAdapter;
 import com.brivotra.beijingserv.activity.adapter.holder.AppHolder;
+import com.brivotra.beijingserv.activity.fragment.AppWholeFragment;
 import com.brivotra.beijingserv.application.CzzApplication;
 import com.brivotra.beijingserv.helper.PackageHelper;
 import com.brivotra.beijingserv.listview.LastItemScrollListener;
@@ -92,7 +93,7 @@ public class AppCollectActivity extends Activity implements PullToRefreshBase.On
 		// czzAppList is still null here; the adapter starts from getListByPage on null, and the
 		// real data arrives from GetDataTask in onResume.
 		czzAppAdapter = new CzzAppAdapter(this, CzzAppList.getListByPage(czzAppList, 6, loadMorePageNum),
-				CURRENT_PAGE_NAME, 3);
+				CURRENT_PAGE_NAME, AppWholeFragment.APP_COLLECT);
 		listview.setAdapter(czzAppAdapter);
 		listview.setOnScrollListener(new LastItemScrollListener(this));
 
@@ -106,7 +107,7 @@ public class AppCollectActivity extends Activity implements PullToRefreshBase.On
 					Intent it = new Intent(getApplicationContext(),
 							CzzAppDetailActivity.class);
 					it.putExtra("appID", (int)id);
-					it.putExtra("typeId", 3);
+					it.putExtra("typeId", AppWholeFragment.APP_COLLECT);
 					startActivity(it);
 				}
 			}
@@ -117,7 +118,7 @@ public class AppCollectActivity extends Activity implements PullToRefreshBase.On
 		iv_del.setOnClickListener(this);
 		tv_edit.setVisibility(View.VISIBLE);
 
-		((CzzApplication) getApplicationContext()).setHandler(handler, 3);
+		((CzzApplication) getApplicationContext()).setHandler(handler, AppWholeFragment.APP_COLLECT);
 	}
 
 	@Override
