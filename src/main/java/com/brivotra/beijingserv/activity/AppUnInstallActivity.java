@@ -80,7 +80,7 @@ public class AppUnInstallActivity extends Activity implements
 		czzAppAdapter = new CzzAppAdapter(AppUnInstallActivity.this,
 				CzzAppList.getListByPage(czzAppList,
 						6, loadMorePageNum),
-						1);
+						CzzAppAdapter.FLAG_UNINSTALL);
 		listview.setAdapter(czzAppAdapter);
 		listview.setOnScrollListener(new LastItemScrollListener(this));
 
@@ -106,7 +106,7 @@ public class AppUnInstallActivity extends Activity implements
 				Intent it = new Intent(AppUnInstallActivity.this,
 						CzzAppDetailActivity.class);
 				it.putExtra("appID", czzApp.getAppID());
-				it.putExtra("appType", 1);
+				it.putExtra("appType", CzzAppDetailActivity.APP_TYPE_UNINSTALL);
 				// Started for a result so onActivityResult can offer to delete the cached install
 				// package after the detail screen reports an uninstall.
 				startActivityForResult(it, REQUEST_CODE);

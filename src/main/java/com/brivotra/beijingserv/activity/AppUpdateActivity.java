@@ -76,7 +76,7 @@ public class AppUpdateActivity extends Activity implements
 		// filled in onResume.
 		czzAppAdapter = new CzzAppAdapter(AppUpdateActivity.this,
 				CzzAppList.getListByPage(czzAppList,
-						6,loadMorePageNum), 2);
+						6,loadMorePageNum), CzzAppAdapter.FLAG_UPDATE);
 		listview.setAdapter(czzAppAdapter);
 		listview.setOnScrollListener(new LastItemScrollListener(this));
 
@@ -101,7 +101,7 @@ public class AppUpdateActivity extends Activity implements
 				Intent it = new Intent(AppUpdateActivity.this,
 						CzzAppDetailActivity.class);
 				it.putExtra("appID", czzApp.getAppID());
-				it.putExtra("appType", 2);
+				it.putExtra("appType", CzzAppDetailActivity.APP_TYPE_UPDATE);
 				// Started without a result, unlike the uninstall screen, since there is no install
 				// package to clean up afterwards.
 				startActivity(it);
