@@ -206,7 +206,7 @@ public class CzzAppDetailActivity extends SherlockActivity implements
 					in.putExtra("unInstall", appID);
 					// 0x234 is the result code the caller reads; the "unInstall" extra carries the
 					// ID of the removed app.
-					CzzAppDetailActivity.this.setResult(0x234, in);
+					CzzAppDetailActivity.this.setResult(AppUnInstallActivity.RESULT_CODE, in);
 					finish();
 				}
 			});
