@@ -300,7 +300,7 @@ public class CzzAppActivity extends SlidingFragmentActivity implements View.OnCl
 		}
 		// Asks only for apps changed since the last stored time, so each fetch is incremental.
 		String url = AppRunInfo.get_apps_url(this, CzzApplication.manager.getLastTime());
-		CzzApplication.httpFresh.send(HttpRequest.HttpMethod.GET, url, PackageHelper.getParamsByPriority(3), new RequestCallBack<String>() {
+		CzzApplication.httpFresh.send(HttpRequest.HttpMethod.GET, url, PackageHelper.getParamsByPriority(PackageHelper.Priority_high), new RequestCallBack<String>() {
 			
 			@Override
 			public void onSuccess(ResponseInfo<String> info) {

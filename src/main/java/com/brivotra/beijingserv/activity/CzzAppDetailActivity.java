@@ -362,7 +362,7 @@ public class CzzAppDetailActivity extends SherlockActivity implements
 		} else {
 			String url = AppRunInfo.add_evaluation_url(mCzzApp.getAppID());
 			CzzApplication.httpFresh.send(HttpRequest.HttpMethod.GET, url,
-					PackageHelper.getParamsByPriority(2),
+					PackageHelper.getParamsByPriority(PackageHelper.Priority_normal),
 					new RequestCallBack<String>() {
 
 						@Override

@@ -107,7 +107,7 @@ public class ImageHelper {
         CzzApplication.httpImage.download(HttpRequest.HttpMethod.GET, 
                 webUrl, 
                 filePath,
-                PackageHelper.getParamsByPriority(2),
+                PackageHelper.getParamsByPriority(PackageHelper.Priority_normal),
                 true, 
                 false, new RequestCallBack<File>(){
                     @Override

@@ -520,13 +520,13 @@ public class PackageHelper {
         RequestParams rp = new RequestParams();
         Priority p = null;
         switch(priority_num){
-            case 1:
+            case Priority_low:
                 p = Priority.BG_LOW;
                 break;
-            case 2:
+            case Priority_normal:
                 p = Priority.UI_LOW;
                 break;
-            case 3:
+            case Priority_high:
                 p = Priority.UI_TOP;
                 break;
             default:

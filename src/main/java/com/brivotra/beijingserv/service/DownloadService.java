@@ -141,7 +141,7 @@ public final class DownloadService extends Service {
 
             }
 
-            CzzApplication.httpDownload.download(HttpRequest.HttpMethod.GET, ci.getWebURL(), ci.getFileSaveURL(), PackageHelper.getParamsByPriority(1), true, false,
+            CzzApplication.httpDownload.download(HttpRequest.HttpMethod.GET, ci.getWebURL(), ci.getFileSaveURL(), PackageHelper.getParamsByPriority(PackageHelper.Priority_low), true, false,
                     new RequestCallBack<File>() {
                         @Override
                         public void onSuccess(ResponseInfo<File> responseInfo) {

@@ -255,7 +255,7 @@ public class AppWholeFragment extends SherlockFragment implements PullToRefreshB
         } else {
             String last_time = CzzApplication.manager.getLastTime();
             String url = AppRunInfo.get_apps_url(getSherlockActivity(), last_time);
-            RequestParams requestParams = PackageHelper.getParamsByPriority(3);
+            RequestParams requestParams = PackageHelper.getParamsByPriority(PackageHelper.Priority_high);
             CzzApplication.httpFresh.send(HttpRequest.HttpMethod.GET, url,requestParams, new RequestCallBack<String>() {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
