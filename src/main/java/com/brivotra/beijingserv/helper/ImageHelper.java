@@ -14,6 +14,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.brivotra.beijingserv.R;
 import com.brivotra.beijingserv.application.CzzApplication;
+import com.brivotra.beijingserv.models.CzzApp;
 import com.brivotra.beijingserv.util.AppRunInfo;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -154,44 +155,44 @@ public class ImageHelper {
     }
     
     public static void change(TextView tv) {
-        change(tv, 0);
+        change(tv, CzzApp.FLAG_DOWNLOAD);
     }
 
     public static void change(TextView tv, int flag) {
         switch (flag) {
-        case 0:
+        case CzzApp.FLAG_DOWNLOAD:
             tv.setText(R.string.app_download);
             tv.setEnabled(true);
             tv.setBackgroundResource(R.drawable.shape_red);
             break;
-        case 1:
+        case CzzApp.FLAG_DOWNLOADING:
             if(TextUtils.isEmpty(tv.getText()) || tv.getText().toString().indexOf("%")<0){
                 tv.setText(R.string.flag_downloading);
                 tv.setEnabled(false);
                 tv.setBackgroundResource(R.drawable.shape_grey);
             }
             break;
-        case 2:
+        case CzzApp.FLAG_UPDATE:
             tv.setText(R.string.app_update);
             tv.setEnabled(true);
             tv.setBackgroundResource(R.drawable.shape_red);
             break;
-        case 3:
+        case CzzApp.FLAG_UPDATING:
             tv.setText(R.string.flag_updating);
             tv.setEnabled(false);
             tv.setBackgroundResource(R.drawable.shape_grey);
             break;
-        case 4:
+        case CzzApp.FLAG_INSTALL:
             tv.setText(R.string.app_install);
             tv.setEnabled(true);
             tv.setBackgroundResource(R.drawable.shape_red);
             break;
-        case 5:
+        case CzzApp.FLAG_OPEN:
             tv.setText(R.string.app_open);
             tv.setEnabled(true);
             tv.setBackgroundResource(R.drawable.shape_red);
             break;
-        case 6:
+        case CzzApp.FLAG_UNINSTALL:
             tv.setText(R.string.app_uninstall);
             tv.setEnabled(true);
             tv.setBackgroundResource(R.drawable.shape_red);

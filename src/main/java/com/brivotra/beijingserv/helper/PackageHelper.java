@@ -74,10 +74,10 @@ public class PackageHelper {
                 CzzApplication.manager.resetOne(app_id, 1);
                 if(czzApp.isNeedUpdate()){
                     ToastUtils.showToast(context, "等待更新中，请稍后...", czzApp.getAppName());
-                    ImageHelper.change(button, 3);
+                    ImageHelper.change(button, CzzApp.FLAG_UPDATING);
                 }else{
                     ToastUtils.showToast(context, "等待下载中，请稍后...", czzApp.getAppName());
-                    ImageHelper.change(button, 1);
+                    ImageHelper.change(button, CzzApp.FLAG_DOWNLOADING);
                 }
                 //获取一个广播
                 final Intent in = new Intent("App_Fresh_All_Data");
@@ -373,7 +373,7 @@ public class PackageHelper {
         // An app no longer stored (a details screen opened for it) shows 下载, whose tap says it is gone
         switch(mCzzApp == null ? 0 : mCzzApp.getDownFlag()){
             case 0:
-                ImageHelper.change(button, 0);
+                ImageHelper.change(button, CzzApp.FLAG_DOWNLOAD);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -384,10 +384,10 @@ public class PackageHelper {
                 });
                 break;
             case 1:
-                ImageHelper.change(button, 1);
+                ImageHelper.change(button, CzzApp.FLAG_DOWNLOADING);
                 break;
             default://下载
-                ImageHelper.change(button, 0);
+                ImageHelper.change(button, CzzApp.FLAG_DOWNLOAD);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -401,7 +401,7 @@ public class PackageHelper {
     }
 
     public static void changeBtnToInstall(final Context context, final int app_id, final TextView button, final String pageName){
-        ImageHelper.change(button, 4);
+        ImageHelper.change(button, CzzApp.FLAG_INSTALL);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -413,7 +413,7 @@ public class PackageHelper {
     }
 
     public static void changeBtnToOpen(final Context context, final int app_id, final TextView button, final String pageName){
-        ImageHelper.change(button, 5);
+        ImageHelper.change(button, CzzApp.FLAG_OPEN);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -428,7 +428,7 @@ public class PackageHelper {
         CzzApp mCzzApp = CzzApplication.manager.selectOneApp(app_id);
         switch(mCzzApp.getDownFlag()){
             case 0:
-                ImageHelper.change(button, 2);
+                ImageHelper.change(button, CzzApp.FLAG_UPDATE);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -439,10 +439,10 @@ public class PackageHelper {
                 });
                 break;
             case 1:
-                ImageHelper.change(button, 3);
+                ImageHelper.change(button, CzzApp.FLAG_UPDATING);
                 break;
             default://更新
-                ImageHelper.change(button, 2);
+                ImageHelper.change(button, CzzApp.FLAG_UPDATE);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
