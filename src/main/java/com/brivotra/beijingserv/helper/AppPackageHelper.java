@@ -68,8 +68,7 @@ public class AppPackageHelper {
     public static void readApkFile(Context ctx, String originFile, int appID){
         try{
            CzzApp app = CzzApplication.manager.selectOneApp(appID);
-            String archiveFilePath = originFile; 
-            PackageInfo pkgInfo = ctx.getPackageManager().getPackageArchiveInfo(archiveFilePath, 1);
+            PackageInfo pkgInfo = ctx.getPackageManager().getPackageArchiveInfo(originFile, 1);
             if(pkgInfo != null && ((pkgInfo.packageName != null && app.getPackageName() != null &&
                     !pkgInfo.packageName.equals(app.getPackageName())) || pkgInfo.packageName != null
                     && TextUtils.isEmpty(app.getPackageName()) )){
