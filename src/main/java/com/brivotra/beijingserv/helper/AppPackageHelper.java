@@ -3,6 +3,7 @@ package com.brivotra.beijingserv.helper;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.cl.yjjc.CacheIndexTable;
@@ -68,7 +69,7 @@ public class AppPackageHelper {
     public static void readApkFile(Context ctx, String originFile, int appID){
         try{
            CzzApp app = CzzApplication.manager.selectOneApp(appID);
-            PackageInfo pkgInfo = ctx.getPackageManager().getPackageArchiveInfo(originFile, 1);
+            PackageInfo pkgInfo = ctx.getPackageManager().getPackageArchiveInfo(originFile, PackageManager.GET_ACTIVITIES);
             if(pkgInfo != null && ((pkgInfo.packageName != null && app.getPackageName() != null &&
                     !pkgInfo.packageName.equals(app.getPackageName())) || pkgInfo.packageName != null
                     && TextUtils.isEmpty(app.getPackageName()) )){
