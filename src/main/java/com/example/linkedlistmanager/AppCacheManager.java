@@ -101,13 +101,13 @@ public abstract class AppCacheManager{
 		}
 	
 	//插入前序	
-		public boolean insertPreLink(String [] cache_id) throws Exception{
-			for(String cacheStr : cache_id){
+		public boolean insertPreLink(String [] nodeStrings) throws Exception{
+			for(String cacheStr : nodeStrings){
 				insertSuffixNode(cacheStr);
 			}
 			
-			NodeApp cache_start = new NodeApp(cache_id[0]);
-			NodeApp cache_end = new NodeApp(cache_id[cache_id.length - 1]);
+			NodeApp cache_start = new NodeApp(nodeStrings[0]);
+			NodeApp cache_end = new NodeApp(nodeStrings[nodeStrings.length - 1]);
 			ArrayList<NodeApp> cacheList = selectBetweenNode(cache_start.getCacheId(), cache_end.getCacheId());
 			// Links every adjacent pair of the range.
 			for(int i = 0;i < cacheList.size() - 1;i++){
@@ -123,14 +123,14 @@ public abstract class AppCacheManager{
 		}
 		
 	//插入后面的连续节点	
-		public boolean insertNextLink(String lastNodeId,String [] nodeIdList) throws Exception{
+		public boolean insertNextLink(String lastNodeString,String [] nodeStrings) throws Exception{
 			
-			for(String cacheStr : nodeIdList){
+			for(String cacheStr : nodeStrings){
 				insertSuffixNode(cacheStr);
 			}
 			
-			NodeApp cache_start = new NodeApp(nodeIdList[0]);
-			NodeApp cache_end = new NodeApp(lastNodeId);
+			NodeApp cache_start = new NodeApp(nodeStrings[0]);
+			NodeApp cache_end = new NodeApp(lastNodeString);
 			ArrayList<NodeApp> cacheList = selectBetweenNode(cache_start.getCacheId(), cache_end.getCacheId());
 			for(int i = 0;i < cacheList.size() - 1;i++){
 				cacheList.get(i).setSuffixId(cacheList.get(i + 1).getCacheId());
