@@ -76,7 +76,7 @@ public class AppUpdateActivity extends Activity implements
 		// filled in onResume.
 		czzAppAdapter = new CzzAppAdapter(AppUpdateActivity.this,
 				CzzAppList.getListByPage(czzAppList,
-						6,loadMorePageNum), 2);
+						6,loadMorePageNum), CzzAppAdapter.FLAG_UPDATE);
 		listview.setAdapter(czzAppAdapter);
 		listview.setOnScrollListener(new LastItemScrollListener(this));
 
@@ -92,7 +92,7 @@ public class AppUpdateActivity extends Activity implements
 					return;
 				}
 				// 获取APP详情
-				CzzApp czzApp = (CzzApp) czzAppList.get(position);
+				CzzApp czzApp = czzAppList.get(position);
 				if (CzzApplication.manager.selectOneApp(czzApp.getAppID()) == null) {
 					ToastUtils.showToast(AppUpdateActivity.this,
 							R.string.app_not_exist);
@@ -101,7 +101,7 @@ public class AppUpdateActivity extends Activity implements
 				Intent it = new Intent(AppUpdateActivity.this,
 						CzzAppDetailActivity.class);
 				it.putExtra("appID", czzApp.getAppID());
-				it.putExtra("appType", 2);
+				it.putExtra("appType", CzzAppDetailActivity.APP_TYPE_UPDATE);
 				// Started without a result, unlike the uninstall screen, since there is no install
 				// package to clean up afterwards.
 				startActivity(it);

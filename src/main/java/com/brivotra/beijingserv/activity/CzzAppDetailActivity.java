@@ -206,7 +206,7 @@ public class CzzAppDetailActivity extends SherlockActivity implements
 					in.putExtra("unInstall", appID);
 					// 0x234 is the result code the caller reads; the "unInstall" extra carries the
 					// ID of the removed app.
-					CzzAppDetailActivity.this.setResult(0x234, in);
+					CzzAppDetailActivity.this.setResult(AppUnInstallActivity.RESULT_CODE, in);
 					finish();
 				}
 			});
@@ -362,7 +362,7 @@ public class CzzAppDetailActivity extends SherlockActivity implements
 		} else {
 			String url = AppRunInfo.add_evaluation_url(mCzzApp.getAppID());
 			CzzApplication.httpFresh.send(HttpRequest.HttpMethod.GET, url,
-					PackageHelper.getParamsByPriority(2),
+					PackageHelper.getParamsByPriority(PackageHelper.Priority_normal),
 					new RequestCallBack<String>() {
 
 						@Override

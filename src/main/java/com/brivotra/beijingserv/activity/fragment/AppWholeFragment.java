@@ -78,12 +78,12 @@ public class AppWholeFragment extends SherlockFragment implements PullToRefreshB
      * framework hands back to the empty constructor's instance when it recreates the page.
      */
     @SuppressLint("ValidFragment")
-    public AppWholeFragment(int isCollect) {
+    public AppWholeFragment(int appGetType) {
         super();
-        this.appGetType = isCollect;
-        currentPage = "page_"+isCollect;
+        this.appGetType = appGetType;
+        currentPage = "page_"+appGetType;
         Bundle args = new Bundle();
-        args.putInt("appGetType", isCollect);
+        args.putInt("appGetType", appGetType);
         setArguments(args);
     }
 
@@ -212,12 +212,12 @@ public class AppWholeFragment extends SherlockFragment implements PullToRefreshB
         public void getAllApps(CzzAppList czzAppList) {
             try {
                 // 根据应用类型筛选
-                if (appGetType == 0) {
+                if (appGetType == APP_TYPE_WHOLE) {
                     AppWholeFragment.this.czzAppList = czzAppList;
-                } else if (appGetType == 1) {
+                } else if (appGetType == APP_TYPE_HOT) {
                     // 热门应用是根据下载量排序
                     AppWholeFragment.this.czzAppList = CzzAppList.orderByCount(czzAppList);
-                } else if (appGetType == 2) {
+                } else if (appGetType == APP_TYPE_MY) {
                     AppWholeFragment.this.czzAppList = CzzAppList.getMyApps(getSherlockActivity(), czzAppList);
                 }
                 // 应用loding消失
@@ -255,7 +255,7 @@ public class AppWholeFragment extends SherlockFragment implements PullToRefreshB
         } else {
             String last_time = CzzApplication.manager.getLastTime();
             String url = AppRunInfo.get_apps_url(getSherlockActivity(), last_time);
-            RequestParams requestParams = PackageHelper.getParamsByPriority(3);
+            RequestParams requestParams = PackageHelper.getParamsByPriority(PackageHelper.Priority_high);
             CzzApplication.httpFresh.send(HttpRequest.HttpMethod.GET, url,requestParams, new RequestCallBack<String>() {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
