@@ -38,8 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The message home's menus over the cached messages: mark read (J17), bulk delete (J18),
- * favourites (J19) from the left menu, browsing by topic, area, organization or word (J24) from
+ * The message home's menus over the cached messages: mark read, bulk delete,
+ * favourites from the left menu, browsing by topic, area, organization or word from
  * the right one. The cache holds the server's four messages, newest (4) first.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The message home's left-menu settings: sound mode (J21), no-disturb hours (J22), about (J23). */
+/** The message home's left-menu settings: sound mode, no-disturb hours, about. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSettingsTest {
 	private static final String[] MODES = {"silence_mode", "silence_vibrate_mode", "ring_mode", "ring_vibrate_mode"};

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A message's details (J11-J16): paging, favourite, delete, comment, share, the alert explanation. */
+/** A message's details: paging, favourite, delete, comment, share, the alert explanation. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageDetailsTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The four message lists (J09) and a row's long-press menu (J10) against the replacement server. */
+/** The four message lists and a row's long-press menu against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Push (J06-J08): the service subscribes (again on a changed choice, J20), receives, stores and notifies; the notification or alert opens the details. */
+/** Push: the service subscribes (again on a changed choice), receives, stores and notifies; the notification or alert opens the details. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private final Application app = RuntimeEnvironment.getApplication();
