@@ -510,7 +510,7 @@ public class MessageService extends Service implements MqttCallback {
 							&& czzMessage.getAlertlevel() > 2) {// 预警
 						isMaxSound = true;
 						Message msg1 = mConnHandler.obtainMessage();
-						msg1.what = 0;
+						msg1.what = MESSAGE_URGENT_HIGH;
 						msg1.obj = czzMessage.getTitle();
 						msg1.arg1 = czzMessage.getSeversqlid();
 						msg1.arg2 = czzMessage.getAlertlevel();
