@@ -898,7 +898,7 @@ public class CzzMsgDetailsActivity extends Activity implements View.OnClickListe
                 }
             }
             // 当前消息不在新列表中时通知应用
-            ((CzzApplication)getApplication()).getHandler().sendEmptyMessage(291);
+            ((CzzApplication)getApplication()).getHandler().sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
         }
     }
 

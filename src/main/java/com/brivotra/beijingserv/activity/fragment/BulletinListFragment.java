@@ -187,7 +187,7 @@ public class BulletinListFragment extends SherlockFragment implements
 								lastNewsAdapter.setmMessageList(mMessageList);
 								((CzzApplication) BulletinListFragment.this
 										.getActivity().getApplication())
-										.getHandler().sendEmptyMessage(291);
+										.getHandler().sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
 								getActivity().sendBroadcast(new Intent("com.brivotra.NEW_MSG_COMING"));//其他列表同步删除
 							}
 							
@@ -270,7 +270,7 @@ public class BulletinListFragment extends SherlockFragment implements
 					if (getActivity() != null) {
 						((CzzApplication) getActivity().getApplication())
 								.getHandler()
-								.sendEmptyMessage(291);
+								.sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
 					}
 				}
 			}
@@ -476,7 +476,7 @@ public class BulletinListFragment extends SherlockFragment implements
 			lastNewsAdapter.setmMessageList(mMessageList);
 			mPullRefreshListView.onRefreshComplete();
 			((CzzApplication) getActivity().getApplication()).getHandler()
-					.sendEmptyMessage(291);
+					.sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
 		}
 	}
 

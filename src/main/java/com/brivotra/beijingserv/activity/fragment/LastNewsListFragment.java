@@ -208,7 +208,7 @@ public class LastNewsListFragment extends SherlockFragment implements PullToRefr
 							// works if the list was reloaded while the dialog was open.
 							mMessageList.remove(mCzzMessage);
 							lastNewsAdapter.setmMessageList(mMessageList);
-                            (((CzzApplication)getActivity().getApplication()).getHandler()).sendEmptyMessage(291);
+                            (((CzzApplication)getActivity().getApplication()).getHandler()).sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
                             getActivity().sendBroadcast(new Intent("com.brivotra.NEW_MSG_COMING"));//其他列表同步删除
 						}
 
@@ -372,7 +372,7 @@ public class LastNewsListFragment extends SherlockFragment implements PullToRefr
 				lastNewsAdapter.setmMessageList(mMessageList);
 				mPullRefreshListView.onRefreshComplete();
 
-                (((CzzApplication)getActivity().getApplication()).getHandler()).sendEmptyMessage(291);
+                (((CzzApplication)getActivity().getApplication()).getHandler()).sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
 			}
 		}
 
@@ -555,7 +555,7 @@ public class LastNewsListFragment extends SherlockFragment implements PullToRefr
                             // The broadcast can arrive after the fragment is detached, so the
                             // activity is checked before reaching the application handler.
                             if(getActivity()!=null) {
-                                (((CzzApplication) getActivity().getApplication()).getHandler()).sendEmptyMessage(291);
+                                (((CzzApplication) getActivity().getApplication()).getHandler()).sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
                             }
                         }
                     }

@@ -199,7 +199,7 @@ public class TipListFragment extends SherlockFragment implements
 							lastNewsAdapter.setmMessageList(mMessageList);
 							((CzzApplication) getActivity().getApplication()).getHandler()
 									.sendEmptyMessage(
-											291);
+											CzzApplication.CHANGED_HANDLER);
 							getActivity().sendBroadcast(new Intent("com.brivotra.NEW_MSG_COMING"));//其他列表同步删除
 						}
 						@Override
@@ -386,7 +386,7 @@ public class TipListFragment extends SherlockFragment implements
 			mPullRefreshListView.onRefreshComplete();
 			// 发消息通知数据已变化
 			((CzzApplication) getActivity().getApplication()).getHandler()
-					.sendEmptyMessage(291);
+					.sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
 		}
 	}
 
@@ -543,7 +543,7 @@ public class TipListFragment extends SherlockFragment implements
 					if (getActivity() != null) {
 						((CzzApplication) getActivity().getApplication())
 						.getHandler()
-						.sendEmptyMessage(291);
+						.sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
 					}
 				}
 			}

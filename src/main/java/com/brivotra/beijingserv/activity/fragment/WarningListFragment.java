@@ -199,7 +199,7 @@ public class WarningListFragment extends SherlockFragment implements PullToRefre
                                 //更新列表
                                 mMessageList.remove(mCzzMessage);
                                 lastNewsAdapter.setmMessageList(mMessageList);
-                                ((CzzApplication) getActivity().getApplication()).getHandler().sendEmptyMessage(291);
+                                ((CzzApplication) getActivity().getApplication()).getHandler().sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
                                 getActivity().sendBroadcast(new Intent("com.brivotra.NEW_MSG_COMING"));//其他列表同步删除
                             }
 
@@ -386,7 +386,7 @@ public class WarningListFragment extends SherlockFragment implements PullToRefre
             // Ends the pull animation. The offline path in getTopMessage calls getDataFromDb
             // first, and this is what stops the spinner there.
             mPullRefreshListView.onRefreshComplete();
-            ((CzzApplication) getActivity().getApplication()).getHandler().sendEmptyMessage(291);
+            ((CzzApplication) getActivity().getApplication()).getHandler().sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
 
         }
     }
@@ -570,7 +570,7 @@ public class WarningListFragment extends SherlockFragment implements PullToRefre
                         // The broadcast can arrive while the fragment is detached, so the handler
                         // message is sent only while an activity is attached.
                         if (null != getActivity())
-                            ((CzzApplication) getActivity().getApplication()).getHandler().sendEmptyMessage(291);
+                            ((CzzApplication) getActivity().getApplication()).getHandler().sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
                     }
 
                 }
