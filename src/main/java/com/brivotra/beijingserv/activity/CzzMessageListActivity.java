@@ -221,7 +221,7 @@ public class CzzMessageListActivity extends SherlockActivity {
 		// leaves the screen on the empty view even if messages arrive later.
 		if (czzMessageList != null && czzMessageList.size() != 0) {
 			mCzzmessageAdapter = new CzzMessageAdapter(CzzMessageListActivity.this,
-					czzMessageList, 200);
+					czzMessageList, CzzMessageAdapter.MESSAGE_Catalog);
 			mListView.setAdapter(mCzzmessageAdapter);
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

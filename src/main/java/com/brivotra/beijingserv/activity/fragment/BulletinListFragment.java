@@ -100,7 +100,7 @@ public class BulletinListFragment extends SherlockFragment implements
 			e.printStackTrace();
 		}
 		lastNewsAdapter = new CzzMessageAdapter(getActivity(), mMessageList,
-				100);
+				CzzMessageAdapter.MESSAGE_LAST);
 		// Set a listener to be invoked when the list should be refreshed.
 		mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		mPullRefreshListView.setOnRefreshListener(this);

@@ -104,7 +104,7 @@ public class LastNewsListFragment extends SherlockFragment implements PullToRefr
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-        lastNewsAdapter = new CzzMessageAdapter(getActivity(), mMessageList,100);
+        lastNewsAdapter = new CzzMessageAdapter(getActivity(), mMessageList,CzzMessageAdapter.MESSAGE_LAST);
 		mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		mPullRefreshListView.setOnRefreshListener(this);//拉动监听事件
 		mPullRefreshListView.setOnLastItemVisibleListener(this);

@@ -95,7 +95,7 @@ public class TipListFragment extends SherlockFragment implements
 		// The same mMessageList instance is handed to the adapter and later to the detail screen,
 		// so in-place changes affect both.
 		lastNewsAdapter = new CzzMessageAdapter(getActivity(), mMessageList,
-				100);
+				CzzMessageAdapter.MESSAGE_LAST);
 		mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		mPullRefreshListView.setOnRefreshListener(this);
 		mPullRefreshListView.setOnLastItemVisibleListener(this);

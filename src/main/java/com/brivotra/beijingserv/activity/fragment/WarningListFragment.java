@@ -98,7 +98,7 @@ public class WarningListFragment extends SherlockFragment implements PullToRefre
             e.printStackTrace();
         }
 
-        lastNewsAdapter = new CzzMessageAdapter(getActivity(),mMessageList,100);
+        lastNewsAdapter = new CzzMessageAdapter(getActivity(),mMessageList,CzzMessageAdapter.MESSAGE_LAST);
         mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         mPullRefreshListView.setOnRefreshListener(this);
         mPullRefreshListView.setOnLastItemVisibleListener(this);
