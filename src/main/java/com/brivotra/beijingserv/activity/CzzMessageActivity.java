@@ -238,16 +238,16 @@ public class CzzMessageActivity extends SherlockActivity implements View.OnClick
 				commentNotice(); // 评论点击
 				break;
 			case R.id.ib_share_weibo:
-				iShare=100;
+				iShare=ShareUtil.SHARE_WEIBO;
 				break;
 			case R.id.ib_share_wechat:
-				iShare=200;
+				iShare=ShareUtil.SHARE_WECHAT;
 				break;
 			case R.id.ib_share_sms:
-				iShare=300;
+				iShare=ShareUtil.SHARE_SMS;
 				break;
 			case R.id.ib_share_email:
-				iShare=400;
+				iShare=ShareUtil.SHARE_EMAIL;
 				break;
 		}
 		// Only the four share buttons set iShare, to 100, 200, 300 or 400. The toolbar buttons

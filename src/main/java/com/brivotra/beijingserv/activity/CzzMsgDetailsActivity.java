@@ -436,16 +436,16 @@ public class CzzMsgDetailsActivity extends Activity implements View.OnClickListe
         int eventCode;
         switch (v.getId()){
             case R.id.ib_share_weibo:
-                eventCode = 100;
+                eventCode = ShareUtil.SHARE_WEIBO;
                 break;
             case R.id.ib_share_wechat:
-                eventCode = 200;
+                eventCode = ShareUtil.SHARE_WECHAT;
                 break;
             case R.id.ib_share_sms:
-                eventCode = 300;
+                eventCode = ShareUtil.SHARE_SMS;
                 break;
             case R.id.ib_share_email:
-                eventCode = 400;
+                eventCode = ShareUtil.SHARE_EMAIL;
                 break;
             default:
                 return;
