@@ -61,13 +61,13 @@ public class LeftFragment extends SherlockFragment implements View.OnClickListen
 			Intent itRead = new Intent(
 					getSherlockActivity(),
 					CzzManipulateMessageActivity.class);
-			itRead.putExtra("state", 2);
+			itRead.putExtra("state", CzzManipulateMessageActivity.MESSAGE_READSTATE);
 			startActivity(itRead);
 			break;
 		case R.id.delete_imagebutton:
 			Intent it = new Intent(getSherlockActivity(),
 					CzzManipulateMessageActivity.class);
-			it.putExtra("state", 1);
+			it.putExtra("state", CzzManipulateMessageActivity.MESSAGE_DELETE);
 			startActivity(it);
 			break;
 		case R.id.sub_imagebutton:
@@ -77,7 +77,7 @@ public class LeftFragment extends SherlockFragment implements View.OnClickListen
 		case R.id.collect_imagebutton:
 			Intent itCollect = new Intent(getSherlockActivity(),
 					CzzManipulateMessageActivity.class);
-			itCollect.putExtra("state", 3);
+			itCollect.putExtra("state", CzzManipulateMessageActivity.MESSAGE_COLLECT);
 			startActivity(itCollect);
 			break;
 		case R.id.sound_imagebutton:
