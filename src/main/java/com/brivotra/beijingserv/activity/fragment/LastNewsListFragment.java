@@ -319,10 +319,10 @@ public class LastNewsListFragment extends SherlockFragment implements PullToRefr
 		 */
 		private void noNewMsg(NodeData nodeData, String[] json) {
 			if(nodeData == null || json==null){
-				Toast.makeText(getSherlockActivity(), "无更新通知", 0).show();
+				Toast.makeText(getSherlockActivity(), "无更新通知", Toast.LENGTH_SHORT).show();
 			}else{
                 if(json.length == 0){
-                    Toast.makeText(getSherlockActivity(), "无更新通知", 0).show();
+                    Toast.makeText(getSherlockActivity(), "无更新通知", Toast.LENGTH_SHORT).show();
                 }else{
                     String strJson=json[0];
                     JSONObject jsonObject=null;
@@ -333,7 +333,7 @@ public class LastNewsListFragment extends SherlockFragment implements PullToRefr
                     }
                     NodeData mNodeData=new NodeData(jsonObject);
                     if( nodeData.getCacheId().equals( mNodeData.getCacheId() ) ){
-                        Toast.makeText(getSherlockActivity(), "无更新通知", 0).show();
+                        Toast.makeText(getSherlockActivity(), "无更新通知", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -170,11 +170,11 @@ public class TipListFragment extends SherlockFragment implements
 						linkManager.update(nodeData,
 								nodeData.getCacheId());
 						Toast.makeText(getSherlockActivity(),
-								R.string.collect_success, 0).show();
+								R.string.collect_success, Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					Toast.makeText(getSherlockActivity(),
-							R.string.collect_full, 0).show();
+							R.string.collect_full, Toast.LENGTH_SHORT).show();
 				}
 				return true;
 			}
@@ -322,7 +322,7 @@ public class TipListFragment extends SherlockFragment implements
 	private void noNewMsg(NodeData nodeData, String[] json) {
 		if (nodeData != null && json != null) {
 			if (json.length == 0) {
-				Toast.makeText(getSherlockActivity(), "无更新通知", 0).show();
+				Toast.makeText(getSherlockActivity(), "无更新通知", Toast.LENGTH_SHORT).show();
 			} else {
 				String strJson = json[0];
 				JSONObject jsonObject = null;
@@ -335,11 +335,11 @@ public class TipListFragment extends SherlockFragment implements
 				// The first returned entry has the same cache id as the newest cached node, so the
 				// server sent nothing newer.
 				if (nodeData.getCacheId().equals(mNodeData.getCacheId())) {
-					Toast.makeText(getSherlockActivity(), "无更新通知", 0).show();
+					Toast.makeText(getSherlockActivity(), "无更新通知", Toast.LENGTH_SHORT).show();
 				}
 			}
 		} else {
-			Toast.makeText(getSherlockActivity(), "无更新通知", 0).show();
+			Toast.makeText(getSherlockActivity(), "无更新通知", Toast.LENGTH_SHORT).show();
 		}
 
 	}
