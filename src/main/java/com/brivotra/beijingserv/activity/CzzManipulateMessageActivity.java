@@ -393,7 +393,7 @@ public class CzzManipulateMessageActivity extends SherlockActivity implements Vi
 			// Removes through the shared iterator on a worker thread, while onPostExecute reads
 			// the czzMessageList field on the UI thread.
 			while (it.hasNext()) {
-				tmp = (CzzMessage) it.next();
+				tmp = it.next();
 				if (tmp.isSelect()) {
 					// 数据库表的删除
 					String cacheId = tmp.getPublishtime()+tmp.getSeversqlid();
