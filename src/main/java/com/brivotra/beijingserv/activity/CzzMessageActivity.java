@@ -669,10 +669,10 @@ public class CzzMessageActivity extends SherlockActivity implements View.OnClick
 				switch (v.getId()) {
 				case R.id.btn_submit:
 					// The rating text is the rg_good choice followed by the rg_clock choice,
-					// because timed holds rg_good and used holds rg_clock. The buffer is cleared
+					// because used holds rg_good and timed holds rg_clock. The buffer is cleared
 					// after the task starts, so the task receives its own String copy taken by
 					// toString().
-					comment.append(timed).append(used);
+					comment.append(used).append(timed);
 					submitCommentToServer();
 					popComment.dismiss();
 					comment.setLength(0);
@@ -688,8 +688,8 @@ public class CzzMessageActivity extends SherlockActivity implements View.OnClick
 	}
 	
 	public void getComment(){
-		used=getComment(rg_clock);
-		timed=getComment(rg_good);
+		timed=getComment(rg_clock);
+		used=getComment(rg_good);
 		
 	}
 	public String getComment(RadioGroup rg){  

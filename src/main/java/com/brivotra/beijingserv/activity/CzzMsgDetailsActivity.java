@@ -638,9 +638,9 @@ public class CzzMsgDetailsActivity extends Activity implements View.OnClickListe
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.btn_submit:
-                        // timed comes from rg_good and used from rg_clock; the buffer is cleared
+                        // used comes from rg_good and timed from rg_clock; the buffer is cleared
                         // after submitting so comments do not pile up.
-                        comment.append(timed).append(used);
+                        comment.append(used).append(timed);
                         submitCommentToServer();
                         popComment.dismiss();
                         comment.setLength(0);
@@ -662,8 +662,8 @@ public class CzzMsgDetailsActivity extends Activity implements View.OnClickListe
      *   获取用户选择的评论
      */
     public void getComment(){
-        used = getComment(rg_clock);
-        timed = getComment(rg_good);
+        timed = getComment(rg_clock);
+        used = getComment(rg_good);
     }
     public String getComment(RadioGroup radioGroup) {
         // Each group is assumed to always have a checked button; with none checked the lookup
