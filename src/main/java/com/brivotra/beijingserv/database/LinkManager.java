@@ -221,15 +221,15 @@ public class LinkManager extends StringCacheLink {
 	/*****
 	 * 按照关键字段查询
 	 * @param colName
-	 * @param cacheId
+	 * @param colValue
 	 * @return
 	 */
-	public ArrayList selectNodeByColumn(String colName, String cacheId) {
+	public ArrayList selectNodeByColumn(String colName, String colValue) {
 		ArrayList selectedList = null;
 		Selector selector = Selector.from(NodeData.class);
 		// A null colName skips filtering and returns every node.
 		if (colName != null) {
-			selector.where(colName, "=", cacheId);
+			selector.where(colName, "=", colValue);
 		}
 		selector.orderBy("cachePubTime", true);
 		try {
