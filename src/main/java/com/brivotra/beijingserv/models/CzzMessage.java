@@ -393,7 +393,7 @@ public class CzzMessage implements Serializable, Parcelable {
 	 * The flags argument is ignored.
 	 */
 	@Override
-	public void writeToParcel(Parcel parcel, int paramInt) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(title);
 		parcel.writeString(content);
 		parcel.writeInt(year);
