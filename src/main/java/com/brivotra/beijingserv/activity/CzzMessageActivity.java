@@ -386,14 +386,14 @@ public class CzzMessageActivity extends SherlockActivity implements View.OnClick
 		// The index has already been clamped by onFling, so get() stays within 0..size-1.
 		mCzzMessage=unReadMessageList.get(iCurrentIndex);
 		if (mCzzMessage != null) {
-			if (mCzzMessage.getMsgtype() == 3)
+			if (mCzzMessage.getMsgtype() == CzzMessage.MESSAGE_TYPE_ERGENT)
 				tv_message_title.setTextColor(getResources().getColor(
 						R.color.redtrue));
 			else
 				tv_message_title.setTextColor(getResources().getColor(
 						R.color.czz_text_color_black));
 			tv_message_title.setText(mCzzMessage.getTitle());
-			if (mCzzMessage.getMsgtype() == 3) {
+			if (mCzzMessage.getMsgtype() == CzzMessage.MESSAGE_TYPE_ERGENT) {
 				int id = SysUtils.getAlertIconId(this,
 						mCzzMessage.getAlerttype(), mCzzMessage.getAlertlevel());
 				if (id > 0) {
@@ -465,7 +465,7 @@ public class CzzMessageActivity extends SherlockActivity implements View.OnClick
 				.getCzzSubtopicHashMap();
 		
 		tv_message_title = (TextView) findViewById(R.id.tv_news_title);
-		if (mCzzMessage.getMsgtype() == 3)
+		if (mCzzMessage.getMsgtype() == CzzMessage.MESSAGE_TYPE_ERGENT)
 			tv_message_title.setTextColor(getResources().getColor(
 					R.color.redtrue));
 		else
@@ -473,7 +473,7 @@ public class CzzMessageActivity extends SherlockActivity implements View.OnClick
 					R.color.czz_text_color_black));
 		tv_message_title.setText(mCzzMessage.getTitle());
 		msgAlertTypeIcon = (ImageView) findViewById(R.id.czzmessage_type_icon);
-		if (mCzzMessage.getMsgtype() == 3) {
+		if (mCzzMessage.getMsgtype() == CzzMessage.MESSAGE_TYPE_ERGENT) {
 			int id = SysUtils.getAlertIconId(this,
 					mCzzMessage.getAlerttype(), mCzzMessage.getAlertlevel());
 			if (id > 0) {

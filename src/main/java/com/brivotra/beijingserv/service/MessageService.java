@@ -495,7 +495,7 @@ public class MessageService extends Service implements MqttCallback {
 					+ czzMessage.getSeversqlid());
 			if (nodeData == null) {// 数据库中不存在
 				linkManager.insertSuffixNode(strReceive);
-				if (czzMessage.getMsgtype() != 3
+				if (czzMessage.getMsgtype() != CzzMessage.MESSAGE_TYPE_ERGENT
 						&& checkInNoBother()) {// 免打扰时段内只发送广播
 					Log.i("MessageService.MESSAGE_NEW_ARRIVED", "MessageService");
 					sendBroadcast(new Intent(MESSAGE_NEW_ARRIVED));
@@ -506,7 +506,7 @@ public class MessageService extends Service implements MqttCallback {
 					final int current = mAudioManager
 							.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 					boolean isMaxSound = false;
-					if (czzMessage.getMsgtype() == 3
+					if (czzMessage.getMsgtype() == CzzMessage.MESSAGE_TYPE_ERGENT
 							&& czzMessage.getAlertlevel() > 2) {// 预警
 						isMaxSound = true;
 						Message msg1 = mConnHandler.obtainMessage();

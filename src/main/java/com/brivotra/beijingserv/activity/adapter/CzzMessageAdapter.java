@@ -192,7 +192,7 @@ public class CzzMessageAdapter extends BaseAdapter {
 		// Unread messages are bold. Unread messages of type 3 are also red. Read messages are grey
 		// with the normal style, whatever their type.
 		if(czzMessage.getReadstate() == 0){
-			if (czzMessage.getMsgtype() == 3) {
+			if (czzMessage.getMsgtype() == CzzMessage.MESSAGE_TYPE_ERGENT) {
 				mMessageViewHolder.mTitle.setTextColor(mActivity.getResources().getColor(R.color.redtrue));
 				mMessageViewHolder.mTitle.setTextAppearance(mActivity, R.style.text_bold);
 			} else {
@@ -226,7 +226,7 @@ public class CzzMessageAdapter extends BaseAdapter {
 		mMessageViewHolder.mTitle.setText(czzMessage.getTitle());
 		// Only messages of type 3 with a positive icon id get a visible, clickable icon. Otherwise
 		// the icon is made INVISIBLE, so it still takes up its space in the row.
-		if(czzMessage.getMsgtype() == 3){
+		if(czzMessage.getMsgtype() == CzzMessage.MESSAGE_TYPE_ERGENT){
 			int icon = SysUtils.getAlertIconId(mActivity, czzMessage.getAlerttype(), czzMessage.getAlertlevel());
 			if (icon > 0) {
 				mMessageViewHolder.mMsgAlertTypeIcon.setVisibility(View.VISIBLE);

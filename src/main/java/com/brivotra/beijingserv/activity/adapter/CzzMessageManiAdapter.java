@@ -180,7 +180,7 @@ public class CzzMessageManiAdapter extends BaseAdapter {
 		mMessageViewHolder.mTitle.setText(czzMessage.getTitle());
 		// Message type 3 with a positive icon id shows the alert icon. Otherwise it is INVISIBLE
 		// and keeps its space in the row.
-		if(czzMessage.getMsgtype() == 3){
+		if(czzMessage.getMsgtype() == CzzMessage.MESSAGE_TYPE_ERGENT){
 			int icon = SysUtils.getAlertIconId(mActivity, czzMessage.getAlerttype(), czzMessage.getAlertlevel());
 			if (icon > 0) {
 				mMessageViewHolder.mMsgAlertTypeIcon.setVisibility(View.VISIBLE);

@@ -96,7 +96,7 @@ public class CzzMsgPagerAdapter extends PagerAdapter {
 	
 	private void setTileText(TextView tv_message_title, final CzzMessage mCzzMessage){
 		// Type 3 messages use the red title colour. All other types use black.
-		if(mCzzMessage.getMsgtype() == 3)
+		if(mCzzMessage.getMsgtype() == CzzMessage.MESSAGE_TYPE_ERGENT)
 		{
 			tv_message_title.setTextColor(context.getResources().getColor(R.color.redtrue));
 			
@@ -109,7 +109,7 @@ public class CzzMsgPagerAdapter extends PagerAdapter {
 	}
 	
 	private void setIcon(ImageView msgAlertTypeIcon, final CzzMessage mCzzMessage){
-		if(mCzzMessage.getMsgtype() == 3){
+		if(mCzzMessage.getMsgtype() == CzzMessage.MESSAGE_TYPE_ERGENT){
 			int icon = SysUtils.getAlertIconId(context, mCzzMessage.getAlerttype(), mCzzMessage.getAlertlevel());
 			if (icon > 0) {
 				msgAlertTypeIcon.setVisibility(View.VISIBLE);
