@@ -854,13 +854,13 @@ public class CzzMsgDetailsActivity extends Activity implements View.OnClickListe
                 arrNode = linkManager.selectNodeByPage(num,0);
                 break;
             case 1:
-                arrNode = linkManager.selectNodeByPage(num,3);
+                arrNode = linkManager.selectNodeByPage(num,CzzMessage.MESSAGE_TYPE_ERGENT);
                 break;
             case 2:
-                arrNode = linkManager.selectNodeByPage(num,2);
+                arrNode = linkManager.selectNodeByPage(num,CzzMessage.MESSAGE_TYPE_ANNOUNCEMENT);
                 break;
             case 3:
-                arrNode = linkManager.selectNodeByPage(num,1);
+                arrNode = linkManager.selectNodeByPage(num,CzzMessage.MESSAGE_TYPE_PROMPT);
                 break;
             default:
                 break;

@@ -82,7 +82,7 @@ public class BulletinListFragment extends SherlockFragment implements
 		CzzMessage czzMessage;
 		try {
 			ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(
-					getShowNum(), 2);
+					getShowNum(), CzzMessage.MESSAGE_TYPE_ANNOUNCEMENT);
 			if (null != arrNode) {
 				for (NodeData nodeData : arrNode) {
 					String strJson = nodeData.getCacheDetail();
@@ -243,7 +243,7 @@ public class BulletinListFragment extends SherlockFragment implements
 				// survives a reload.
 				ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(
 						mMessageList != null ? mMessageList.size()
-								+ SHOW_NUM : SHOW_NUM, 2);
+								+ SHOW_NUM : SHOW_NUM, CzzMessage.MESSAGE_TYPE_ANNOUNCEMENT);
 				mMessageList.clear();
 				CzzMessage czzMessage = null;
 				if (arrNode != null && arrNode.size() > 0) {
@@ -451,7 +451,7 @@ public class BulletinListFragment extends SherlockFragment implements
 		// The list is rebuilt from scratch, so callers must take its size before this call, as
 		// getShowNum() does.
 		mMessageList.clear();
-		ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(num, 2);
+		ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(num, CzzMessage.MESSAGE_TYPE_ANNOUNCEMENT);
 
 		if (arrNode != null) {
 			for (NodeData nodeData : arrNode) {

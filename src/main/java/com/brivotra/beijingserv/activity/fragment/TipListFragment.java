@@ -78,7 +78,7 @@ public class TipListFragment extends SherlockFragment implements
 		try {
 			// The first load reads SHOW_NUM entries, because the list is still empty here.
 			ArrayList<NodeData> arrNode = linkManager
-					.selectNodeByPage(getShowNum(), 1);
+					.selectNodeByPage(getShowNum(), CzzMessage.MESSAGE_TYPE_PROMPT);
 			if (arrNode != null) {
 				for (NodeData nodeData : arrNode) {
 					String strJson = nodeData.getCacheDetail();
@@ -363,7 +363,7 @@ public class TipListFragment extends SherlockFragment implements
 		mMessageList.clear();
 		JSONObject jsonObject;
 		ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(showNum,
-				1);
+				CzzMessage.MESSAGE_TYPE_PROMPT);
 		if (arrNode != null) {
 			for (NodeData nodeData : arrNode) {
 				strJson = nodeData.getCacheDetail();
@@ -521,7 +521,7 @@ public class TipListFragment extends SherlockFragment implements
 			if (intent != null && "com.brivotra.NEW_MSG_COMING".equals(intent.getAction())) {
 				ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(
 						(mMessageList != null ? mMessageList.size() + PULL_UP : PULL_UP), 
-						1);
+						CzzMessage.MESSAGE_TYPE_PROMPT);
 				mMessageList.clear();
 				if(arrNode != null && arrNode.size() > 0) {
 					CzzMessage czzMessage;

@@ -81,7 +81,7 @@ public class WarningListFragment extends SherlockFragment implements PullToRefre
          mMessageList = new CzzMessageList();
 
         try {
-            ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(getShowNum(), 3);
+            ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(getShowNum(), CzzMessage.MESSAGE_TYPE_ERGENT);
             if(null != arrNode){
                 for (NodeData nodeData : arrNode) {
                     String strJson =  nodeData.getCacheDetail();
@@ -361,7 +361,7 @@ public class WarningListFragment extends SherlockFragment implements PullToRefre
         // accumulating duplicates.
         mMessageList.clear();
 
-        ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(showNum, 3);
+        ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(showNum, CzzMessage.MESSAGE_TYPE_ERGENT);
         if (null != arrNode) {
             for (NodeData nodeData : arrNode) {
                 JSONObject result = null;
@@ -546,7 +546,7 @@ public class WarningListFragment extends SherlockFragment implements PullToRefre
                 String action = intent.getAction();
                 if ("com.brivotra.NEW_MSG_COMING".equals(action)) {
                     //刷新列表
-                    ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(mMessageList != null ? ( mMessageList.size() + PULL_UP ) : SHOW_NUM, 3);
+                    ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(mMessageList != null ? ( mMessageList.size() + PULL_UP ) : SHOW_NUM, CzzMessage.MESSAGE_TYPE_ERGENT);
                     mMessageList.clear();
                     // An empty result leaves the cleared list unchanged and does not notify the
                     // adapter.
