@@ -175,9 +175,9 @@ public class MessageService extends Service implements MqttCallback {
 				super.handleMessage(msg);
 				if (msg.what == MESSAGE_URGENT_HIGH) {
 					String messageItem = "紧急通知";
-					if (msg.arg2 == 4) {
+					if (msg.arg2 == CzzMessage.MESSAGE_URGENT_RED) {
 						messageItem = "红色预警";
-					} else if (msg.arg2 == 3) {
+					} else if (msg.arg2 == CzzMessage.MESSAGE_URGENT_ORANGE) {
 						messageItem = "橙色预警";
 					}
 
@@ -302,10 +302,10 @@ public class MessageService extends Service implements MqttCallback {
 					super.handleMessage(msg);
 					if (msg.what == MESSAGE_URGENT_HIGH) {
 						String messageItem = "紧急通知";
-						if (msg.arg2 == 4) {
+						if (msg.arg2 == CzzMessage.MESSAGE_URGENT_RED) {
 							messageItem = "红色预警";
 
-						} else if (msg.arg2 == 3) {
+						} else if (msg.arg2 == CzzMessage.MESSAGE_URGENT_ORANGE) {
 							messageItem = "橙色预警";
 						}
 
