@@ -38,8 +38,7 @@ public class WeChatUtil {
 	 */
 	public boolean registerWeChat(Context context){
 		api = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
-		boolean isRegisterApp = api.registerApp("YOUR_WECHAT_APP_ID");
-		return isRegisterApp;
+		return api.registerApp("YOUR_WECHAT_APP_ID");
 	}
 	
 	public void sendTextToWeChat(String text){
