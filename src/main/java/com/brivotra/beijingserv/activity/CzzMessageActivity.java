@@ -238,16 +238,16 @@ public class CzzMessageActivity extends SherlockActivity implements View.OnClick
 				commentNotice(); // 评论点击
 				break;
 			case R.id.ib_share_weibo:
-				iShare=100;
+				iShare=ShareUtil.SHARE_WEIBO;
 				break;
 			case R.id.ib_share_wechat:
-				iShare=200;
+				iShare=ShareUtil.SHARE_WECHAT;
 				break;
 			case R.id.ib_share_sms:
-				iShare=300;
+				iShare=ShareUtil.SHARE_SMS;
 				break;
 			case R.id.ib_share_email:
-				iShare=400;
+				iShare=ShareUtil.SHARE_EMAIL;
 				break;
 		}
 		// Only the four share buttons set iShare, to 100, 200, 300 or 400. The toolbar buttons
@@ -386,14 +386,14 @@ public class CzzMessageActivity extends SherlockActivity implements View.OnClick
 		// The index has already been clamped by onFling, so get() stays within 0..size-1.
 		mCzzMessage=unReadMessageList.get(iCurrentIndex);
 		if (mCzzMessage != null) {
-			if (mCzzMessage.getMsgtype() == 3)
+			if (mCzzMessage.getMsgtype() == CzzMessage.MESSAGE_TYPE_ERGENT)
 				tv_message_title.setTextColor(getResources().getColor(
 						R.color.redtrue));
 			else
 				tv_message_title.setTextColor(getResources().getColor(
 						R.color.czz_text_color_black));
 			tv_message_title.setText(mCzzMessage.getTitle());
-			if (mCzzMessage.getMsgtype() == 3) {
+			if (mCzzMessage.getMsgtype() == CzzMessage.MESSAGE_TYPE_ERGENT) {
 				int id = SysUtils.getAlertIconId(this,
 						mCzzMessage.getAlerttype(), mCzzMessage.getAlertlevel());
 				if (id > 0) {
@@ -465,7 +465,7 @@ public class CzzMessageActivity extends SherlockActivity implements View.OnClick
 				.getCzzSubtopicHashMap();
 		
 		tv_message_title = (TextView) findViewById(R.id.tv_news_title);
-		if (mCzzMessage.getMsgtype() == 3)
+		if (mCzzMessage.getMsgtype() == CzzMessage.MESSAGE_TYPE_ERGENT)
 			tv_message_title.setTextColor(getResources().getColor(
 					R.color.redtrue));
 		else
@@ -473,7 +473,7 @@ public class CzzMessageActivity extends SherlockActivity implements View.OnClick
 					R.color.czz_text_color_black));
 		tv_message_title.setText(mCzzMessage.getTitle());
 		msgAlertTypeIcon = (ImageView) findViewById(R.id.czzmessage_type_icon);
-		if (mCzzMessage.getMsgtype() == 3) {
+		if (mCzzMessage.getMsgtype() == CzzMessage.MESSAGE_TYPE_ERGENT) {
 			int id = SysUtils.getAlertIconId(this,
 					mCzzMessage.getAlerttype(), mCzzMessage.getAlertlevel());
 			if (id > 0) {
@@ -669,10 +669,10 @@ public class CzzMessageActivity extends SherlockActivity implements View.OnClick
 				switch (v.getId()) {
 				case R.id.btn_submit:
 					// The rating text is the rg_good choice followed by the rg_clock choice,
-					// because timed holds rg_good and used holds rg_clock. The buffer is cleared
+					// because used holds rg_good and timed holds rg_clock. The buffer is cleared
 					// after the task starts, so the task receives its own String copy taken by
 					// toString().
-					comment.append(timed).append(used);
+					comment.append(used).append(timed);
 					submitCommentToServer();
 					popComment.dismiss();
 					comment.setLength(0);
@@ -688,8 +688,8 @@ public class CzzMessageActivity extends SherlockActivity implements View.OnClick
 	}
 	
 	public void getComment(){
-		used=getComment(rg_clock);
-		timed=getComment(rg_good);
+		timed=getComment(rg_clock);
+		used=getComment(rg_good);
 		
 	}
 	public String getComment(RadioGroup rg){  

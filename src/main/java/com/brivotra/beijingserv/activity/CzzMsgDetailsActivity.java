@@ -436,16 +436,16 @@ public class CzzMsgDetailsActivity extends Activity implements View.OnClickListe
         int eventCode;
         switch (v.getId()){
             case R.id.ib_share_weibo:
-                eventCode = 100;
+                eventCode = ShareUtil.SHARE_WEIBO;
                 break;
             case R.id.ib_share_wechat:
-                eventCode = 200;
+                eventCode = ShareUtil.SHARE_WECHAT;
                 break;
             case R.id.ib_share_sms:
-                eventCode = 300;
+                eventCode = ShareUtil.SHARE_SMS;
                 break;
             case R.id.ib_share_email:
-                eventCode = 400;
+                eventCode = ShareUtil.SHARE_EMAIL;
                 break;
             default:
                 return;
@@ -638,9 +638,9 @@ public class CzzMsgDetailsActivity extends Activity implements View.OnClickListe
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.btn_submit:
-                        // timed comes from rg_good and used from rg_clock; the buffer is cleared
+                        // used comes from rg_good and timed from rg_clock; the buffer is cleared
                         // after submitting so comments do not pile up.
-                        comment.append(timed).append(used);
+                        comment.append(used).append(timed);
                         submitCommentToServer();
                         popComment.dismiss();
                         comment.setLength(0);
@@ -662,8 +662,8 @@ public class CzzMsgDetailsActivity extends Activity implements View.OnClickListe
      *   获取用户选择的评论
      */
     public void getComment(){
-        used = getComment(rg_clock);
-        timed = getComment(rg_good);
+        timed = getComment(rg_clock);
+        used = getComment(rg_good);
     }
     public String getComment(RadioGroup radioGroup) {
         // Each group is assumed to always have a checked button; with none checked the lookup
@@ -854,13 +854,13 @@ public class CzzMsgDetailsActivity extends Activity implements View.OnClickListe
                 arrNode = linkManager.selectNodeByPage(num,0);
                 break;
             case 1:
-                arrNode = linkManager.selectNodeByPage(num,3);
+                arrNode = linkManager.selectNodeByPage(num,CzzMessage.MESSAGE_TYPE_ERGENT);
                 break;
             case 2:
-                arrNode = linkManager.selectNodeByPage(num,2);
+                arrNode = linkManager.selectNodeByPage(num,CzzMessage.MESSAGE_TYPE_ANNOUNCEMENT);
                 break;
             case 3:
-                arrNode = linkManager.selectNodeByPage(num,1);
+                arrNode = linkManager.selectNodeByPage(num,CzzMessage.MESSAGE_TYPE_PROMPT);
                 break;
             default:
                 break;
@@ -898,7 +898,7 @@ public class CzzMsgDetailsActivity extends Activity implements View.OnClickListe
                 }
             }
             // 当前消息不在新列表中时通知应用
-            ((CzzApplication)getApplication()).getHandler().sendEmptyMessage(291);
+            ((CzzApplication)getApplication()).getHandler().sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
         }
     }
 

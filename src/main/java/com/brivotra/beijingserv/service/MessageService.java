@@ -175,9 +175,9 @@ public class MessageService extends Service implements MqttCallback {
 				super.handleMessage(msg);
 				if (msg.what == MESSAGE_URGENT_HIGH) {
 					String messageItem = "紧急通知";
-					if (msg.arg2 == 4) {
+					if (msg.arg2 == CzzMessage.MESSAGE_URGENT_RED) {
 						messageItem = "红色预警";
-					} else if (msg.arg2 == 3) {
+					} else if (msg.arg2 == CzzMessage.MESSAGE_URGENT_ORANGE) {
 						messageItem = "橙色预警";
 					}
 
@@ -302,10 +302,10 @@ public class MessageService extends Service implements MqttCallback {
 					super.handleMessage(msg);
 					if (msg.what == MESSAGE_URGENT_HIGH) {
 						String messageItem = "紧急通知";
-						if (msg.arg2 == 4) {
+						if (msg.arg2 == CzzMessage.MESSAGE_URGENT_RED) {
 							messageItem = "红色预警";
 
-						} else if (msg.arg2 == 3) {
+						} else if (msg.arg2 == CzzMessage.MESSAGE_URGENT_ORANGE) {
 							messageItem = "橙色预警";
 						}
 
@@ -495,7 +495,7 @@ public class MessageService extends Service implements MqttCallback {
 					+ czzMessage.getSeversqlid());
 			if (nodeData == null) {// 数据库中不存在
 				linkManager.insertSuffixNode(strReceive);
-				if (czzMessage.getMsgtype() != 3
+				if (czzMessage.getMsgtype() != CzzMessage.MESSAGE_TYPE_ERGENT
 						&& checkInNoBother()) {// 免打扰时段内只发送广播
 					Log.i("MessageService.MESSAGE_NEW_ARRIVED", "MessageService");
 					sendBroadcast(new Intent(MESSAGE_NEW_ARRIVED));
@@ -506,11 +506,11 @@ public class MessageService extends Service implements MqttCallback {
 					final int current = mAudioManager
 							.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 					boolean isMaxSound = false;
-					if (czzMessage.getMsgtype() == 3
+					if (czzMessage.getMsgtype() == CzzMessage.MESSAGE_TYPE_ERGENT
 							&& czzMessage.getAlertlevel() > 2) {// 预警
 						isMaxSound = true;
 						Message msg1 = mConnHandler.obtainMessage();
-						msg1.what = 0;
+						msg1.what = MESSAGE_URGENT_HIGH;
 						msg1.obj = czzMessage.getTitle();
 						msg1.arg1 = czzMessage.getSeversqlid();
 						msg1.arg2 = czzMessage.getAlertlevel();

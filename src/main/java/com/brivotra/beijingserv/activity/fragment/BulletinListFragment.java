@@ -82,7 +82,7 @@ public class BulletinListFragment extends SherlockFragment implements
 		CzzMessage czzMessage;
 		try {
 			ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(
-					getShowNum(), 2);
+					getShowNum(), CzzMessage.MESSAGE_TYPE_ANNOUNCEMENT);
 			if (null != arrNode) {
 				for (NodeData nodeData : arrNode) {
 					String strJson = nodeData.getCacheDetail();
@@ -100,7 +100,7 @@ public class BulletinListFragment extends SherlockFragment implements
 			e.printStackTrace();
 		}
 		lastNewsAdapter = new CzzMessageAdapter(getActivity(), mMessageList,
-				100);
+				CzzMessageAdapter.MESSAGE_LAST);
 		// Set a listener to be invoked when the list should be refreshed.
 		mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		mPullRefreshListView.setOnRefreshListener(this);
@@ -187,7 +187,7 @@ public class BulletinListFragment extends SherlockFragment implements
 								lastNewsAdapter.setmMessageList(mMessageList);
 								((CzzApplication) BulletinListFragment.this
 										.getActivity().getApplication())
-										.getHandler().sendEmptyMessage(291);
+										.getHandler().sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
 								getActivity().sendBroadcast(new Intent("com.brivotra.NEW_MSG_COMING"));//其他列表同步删除
 							}
 							
@@ -243,7 +243,7 @@ public class BulletinListFragment extends SherlockFragment implements
 				// survives a reload.
 				ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(
 						mMessageList != null ? mMessageList.size()
-								+ SHOW_NUM : SHOW_NUM, 2);
+								+ SHOW_NUM : SHOW_NUM, CzzMessage.MESSAGE_TYPE_ANNOUNCEMENT);
 				mMessageList.clear();
 				CzzMessage czzMessage = null;
 				if (arrNode != null && arrNode.size() > 0) {
@@ -270,7 +270,7 @@ public class BulletinListFragment extends SherlockFragment implements
 					if (getActivity() != null) {
 						((CzzApplication) getActivity().getApplication())
 								.getHandler()
-								.sendEmptyMessage(291);
+								.sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
 					}
 				}
 			}
@@ -451,7 +451,7 @@ public class BulletinListFragment extends SherlockFragment implements
 		// The list is rebuilt from scratch, so callers must take its size before this call, as
 		// getShowNum() does.
 		mMessageList.clear();
-		ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(num, 2);
+		ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(num, CzzMessage.MESSAGE_TYPE_ANNOUNCEMENT);
 
 		if (arrNode != null) {
 			for (NodeData nodeData : arrNode) {
@@ -476,7 +476,7 @@ public class BulletinListFragment extends SherlockFragment implements
 			lastNewsAdapter.setmMessageList(mMessageList);
 			mPullRefreshListView.onRefreshComplete();
 			((CzzApplication) getActivity().getApplication()).getHandler()
-					.sendEmptyMessage(291);
+					.sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
 		}
 	}
 

@@ -104,7 +104,7 @@ public class LastNewsListFragment extends SherlockFragment implements PullToRefr
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-        lastNewsAdapter = new CzzMessageAdapter(getActivity(), mMessageList,100);
+        lastNewsAdapter = new CzzMessageAdapter(getActivity(), mMessageList,CzzMessageAdapter.MESSAGE_LAST);
 		mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		mPullRefreshListView.setOnRefreshListener(this);//拉动监听事件
 		mPullRefreshListView.setOnLastItemVisibleListener(this);
@@ -208,7 +208,7 @@ public class LastNewsListFragment extends SherlockFragment implements PullToRefr
 							// works if the list was reloaded while the dialog was open.
 							mMessageList.remove(mCzzMessage);
 							lastNewsAdapter.setmMessageList(mMessageList);
-                            (((CzzApplication)getActivity().getApplication()).getHandler()).sendEmptyMessage(291);
+                            (((CzzApplication)getActivity().getApplication()).getHandler()).sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
                             getActivity().sendBroadcast(new Intent("com.brivotra.NEW_MSG_COMING"));//其他列表同步删除
 						}
 
@@ -319,10 +319,10 @@ public class LastNewsListFragment extends SherlockFragment implements PullToRefr
 		 */
 		private void noNewMsg(NodeData nodeData, String[] json) {
 			if(nodeData == null || json==null){
-				Toast.makeText(getSherlockActivity(), "无更新通知", 0).show();
+				Toast.makeText(getSherlockActivity(), "无更新通知", Toast.LENGTH_SHORT).show();
 			}else{
                 if(json.length == 0){
-                    Toast.makeText(getSherlockActivity(), "无更新通知", 0).show();
+                    Toast.makeText(getSherlockActivity(), "无更新通知", Toast.LENGTH_SHORT).show();
                 }else{
                     String strJson=json[0];
                     JSONObject jsonObject=null;
@@ -333,7 +333,7 @@ public class LastNewsListFragment extends SherlockFragment implements PullToRefr
                     }
                     NodeData mNodeData=new NodeData(jsonObject);
                     if( nodeData.getCacheId().equals( mNodeData.getCacheId() ) ){
-                        Toast.makeText(getSherlockActivity(), "无更新通知", 0).show();
+                        Toast.makeText(getSherlockActivity(), "无更新通知", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -372,7 +372,7 @@ public class LastNewsListFragment extends SherlockFragment implements PullToRefr
 				lastNewsAdapter.setmMessageList(mMessageList);
 				mPullRefreshListView.onRefreshComplete();
 
-                (((CzzApplication)getActivity().getApplication()).getHandler()).sendEmptyMessage(291);
+                (((CzzApplication)getActivity().getApplication()).getHandler()).sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
 			}
 		}
 
@@ -555,7 +555,7 @@ public class LastNewsListFragment extends SherlockFragment implements PullToRefr
                             // The broadcast can arrive after the fragment is detached, so the
                             // activity is checked before reaching the application handler.
                             if(getActivity()!=null) {
-                                (((CzzApplication) getActivity().getApplication()).getHandler()).sendEmptyMessage(291);
+                                (((CzzApplication) getActivity().getApplication()).getHandler()).sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
                             }
                         }
                     }

@@ -78,7 +78,7 @@ public class TipListFragment extends SherlockFragment implements
 		try {
 			// The first load reads SHOW_NUM entries, because the list is still empty here.
 			ArrayList<NodeData> arrNode = linkManager
-					.selectNodeByPage(getShowNum(), 1);
+					.selectNodeByPage(getShowNum(), CzzMessage.MESSAGE_TYPE_PROMPT);
 			if (arrNode != null) {
 				for (NodeData nodeData : arrNode) {
 					String strJson = nodeData.getCacheDetail();
@@ -95,7 +95,7 @@ public class TipListFragment extends SherlockFragment implements
 		// The same mMessageList instance is handed to the adapter and later to the detail screen,
 		// so in-place changes affect both.
 		lastNewsAdapter = new CzzMessageAdapter(getActivity(), mMessageList,
-				100);
+				CzzMessageAdapter.MESSAGE_LAST);
 		mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		mPullRefreshListView.setOnRefreshListener(this);
 		mPullRefreshListView.setOnLastItemVisibleListener(this);
@@ -170,11 +170,11 @@ public class TipListFragment extends SherlockFragment implements
 						linkManager.update(nodeData,
 								nodeData.getCacheId());
 						Toast.makeText(getSherlockActivity(),
-								R.string.collect_success, 0).show();
+								R.string.collect_success, Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					Toast.makeText(getSherlockActivity(),
-							R.string.collect_full, 0).show();
+							R.string.collect_full, Toast.LENGTH_SHORT).show();
 				}
 				return true;
 			}
@@ -199,7 +199,7 @@ public class TipListFragment extends SherlockFragment implements
 							lastNewsAdapter.setmMessageList(mMessageList);
 							((CzzApplication) getActivity().getApplication()).getHandler()
 									.sendEmptyMessage(
-											291);
+											CzzApplication.CHANGED_HANDLER);
 							getActivity().sendBroadcast(new Intent("com.brivotra.NEW_MSG_COMING"));//其他列表同步删除
 						}
 						@Override
@@ -322,7 +322,7 @@ public class TipListFragment extends SherlockFragment implements
 	private void noNewMsg(NodeData nodeData, String[] json) {
 		if (nodeData != null && json != null) {
 			if (json.length == 0) {
-				Toast.makeText(getSherlockActivity(), "无更新通知", 0).show();
+				Toast.makeText(getSherlockActivity(), "无更新通知", Toast.LENGTH_SHORT).show();
 			} else {
 				String strJson = json[0];
 				JSONObject jsonObject = null;
@@ -335,11 +335,11 @@ public class TipListFragment extends SherlockFragment implements
 				// The first returned entry has the same cache id as the newest cached node, so the
 				// server sent nothing newer.
 				if (nodeData.getCacheId().equals(mNodeData.getCacheId())) {
-					Toast.makeText(getSherlockActivity(), "无更新通知", 0).show();
+					Toast.makeText(getSherlockActivity(), "无更新通知", Toast.LENGTH_SHORT).show();
 				}
 			}
 		} else {
-			Toast.makeText(getSherlockActivity(), "无更新通知", 0).show();
+			Toast.makeText(getSherlockActivity(), "无更新通知", Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -363,7 +363,7 @@ public class TipListFragment extends SherlockFragment implements
 		mMessageList.clear();
 		JSONObject jsonObject;
 		ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(showNum,
-				1);
+				CzzMessage.MESSAGE_TYPE_PROMPT);
 		if (arrNode != null) {
 			for (NodeData nodeData : arrNode) {
 				strJson = nodeData.getCacheDetail();
@@ -386,7 +386,7 @@ public class TipListFragment extends SherlockFragment implements
 			mPullRefreshListView.onRefreshComplete();
 			// 发消息通知数据已变化
 			((CzzApplication) getActivity().getApplication()).getHandler()
-					.sendEmptyMessage(291);
+					.sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
 		}
 	}
 
@@ -521,7 +521,7 @@ public class TipListFragment extends SherlockFragment implements
 			if (intent != null && "com.brivotra.NEW_MSG_COMING".equals(intent.getAction())) {
 				ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(
 						(mMessageList != null ? mMessageList.size() + PULL_UP : PULL_UP), 
-						1);
+						CzzMessage.MESSAGE_TYPE_PROMPT);
 				mMessageList.clear();
 				if(arrNode != null && arrNode.size() > 0) {
 					CzzMessage czzMessage;
@@ -543,7 +543,7 @@ public class TipListFragment extends SherlockFragment implements
 					if (getActivity() != null) {
 						((CzzApplication) getActivity().getApplication())
 						.getHandler()
-						.sendEmptyMessage(291);
+						.sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
 					}
 				}
 			}

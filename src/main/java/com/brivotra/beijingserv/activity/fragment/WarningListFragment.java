@@ -81,7 +81,7 @@ public class WarningListFragment extends SherlockFragment implements PullToRefre
          mMessageList = new CzzMessageList();
 
         try {
-            ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(getShowNum(), 3);
+            ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(getShowNum(), CzzMessage.MESSAGE_TYPE_ERGENT);
             if(null != arrNode){
                 for (NodeData nodeData : arrNode) {
                     String strJson =  nodeData.getCacheDetail();
@@ -98,7 +98,7 @@ public class WarningListFragment extends SherlockFragment implements PullToRefre
             e.printStackTrace();
         }
 
-        lastNewsAdapter = new CzzMessageAdapter(getActivity(),mMessageList,100);
+        lastNewsAdapter = new CzzMessageAdapter(getActivity(),mMessageList,CzzMessageAdapter.MESSAGE_LAST);
         mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         mPullRefreshListView.setOnRefreshListener(this);
         mPullRefreshListView.setOnLastItemVisibleListener(this);
@@ -199,7 +199,7 @@ public class WarningListFragment extends SherlockFragment implements PullToRefre
                                 //更新列表
                                 mMessageList.remove(mCzzMessage);
                                 lastNewsAdapter.setmMessageList(mMessageList);
-                                ((CzzApplication) getActivity().getApplication()).getHandler().sendEmptyMessage(291);
+                                ((CzzApplication) getActivity().getApplication()).getHandler().sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
                                 getActivity().sendBroadcast(new Intent("com.brivotra.NEW_MSG_COMING"));//其他列表同步删除
                             }
 
@@ -361,7 +361,7 @@ public class WarningListFragment extends SherlockFragment implements PullToRefre
         // accumulating duplicates.
         mMessageList.clear();
 
-        ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(showNum, 3);
+        ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(showNum, CzzMessage.MESSAGE_TYPE_ERGENT);
         if (null != arrNode) {
             for (NodeData nodeData : arrNode) {
                 JSONObject result = null;
@@ -386,7 +386,7 @@ public class WarningListFragment extends SherlockFragment implements PullToRefre
             // Ends the pull animation. The offline path in getTopMessage calls getDataFromDb
             // first, and this is what stops the spinner there.
             mPullRefreshListView.onRefreshComplete();
-            ((CzzApplication) getActivity().getApplication()).getHandler().sendEmptyMessage(291);
+            ((CzzApplication) getActivity().getApplication()).getHandler().sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
 
         }
     }
@@ -546,7 +546,7 @@ public class WarningListFragment extends SherlockFragment implements PullToRefre
                 String action = intent.getAction();
                 if ("com.brivotra.NEW_MSG_COMING".equals(action)) {
                     //刷新列表
-                    ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(mMessageList != null ? ( mMessageList.size() + PULL_UP ) : SHOW_NUM, 3);
+                    ArrayList<NodeData> arrNode = linkManager.selectNodeByPage(mMessageList != null ? ( mMessageList.size() + PULL_UP ) : SHOW_NUM, CzzMessage.MESSAGE_TYPE_ERGENT);
                     mMessageList.clear();
                     // An empty result leaves the cleared list unchanged and does not notify the
                     // adapter.
@@ -570,7 +570,7 @@ public class WarningListFragment extends SherlockFragment implements PullToRefre
                         // The broadcast can arrive while the fragment is detached, so the handler
                         // message is sent only while an activity is attached.
                         if (null != getActivity())
-                            ((CzzApplication) getActivity().getApplication()).getHandler().sendEmptyMessage(291);
+                            ((CzzApplication) getActivity().getApplication()).getHandler().sendEmptyMessage(CzzApplication.CHANGED_HANDLER);
                     }
 
                 }
