@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Subscriptions (J20): the subtopics fetched at start, chosen in CzzSubActivity, which the push service is asked to subscribe. */
+/** Subscriptions: the subtopics fetched at start, chosen in CzzSubActivity, which the push service is asked to subscribe. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class SubscriptionTest {
