@@ -56,8 +56,7 @@ public class VersionTask extends AsyncTask<Void, Void, String> {
 						String appnew = jsonObject.getString("appnew");
 						// 有新的版本
 						if (appnew.equals("1")) {
-							String tmp = jsonObject.getString("url");
-							resultUrl = tmp;
+							resultUrl = jsonObject.getString("url");
 						}
 					}
 				}
@@ -75,8 +74,7 @@ public class VersionTask extends AsyncTask<Void, Void, String> {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							String tmp = resultUrl;
-							tmp = Uri.decode(tmp);
+							String tmp = Uri.decode(resultUrl);
 							Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(tmp));
 							context.startActivity(it);
 						}
