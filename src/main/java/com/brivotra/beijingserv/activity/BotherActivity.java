@@ -108,9 +108,8 @@ public class BotherActivity extends SherlockActivity implements View.OnClickList
 
 	private void setPicker() {
 		// Only shows the pair; the fields change when the confirm button is pressed
-		int min = settype == SET_BOTHER_START ? frommin : tomin;
 		timepicker.setCurrentHour(settype == SET_BOTHER_START ? fromhour : tohour);
-		timepicker.setCurrentMinute(min);
+		timepicker.setCurrentMinute(settype == SET_BOTHER_START ? frommin : tomin);
 	}
 
 	private void initAlertDialog() {
