@@ -177,7 +177,7 @@ public class InteractAlterInfoActivity extends Activity implements View.OnClickL
 		String url = AppRunInfo.get_alter_email_url(this,userId,email,CzzApplication.user.getPassword());
 		Log.i("yyy","bindEmail request sent");
 		showPop();
-		CzzApplication.httpFresh.send(HttpRequest.HttpMethod.POST, url, PackageHelper.getParamsByPriority(3),
+		CzzApplication.httpFresh.send(HttpRequest.HttpMethod.POST, url, PackageHelper.getParamsByPriority(PackageHelper.Priority_high),
 				new RequestCallBack<String>(){
 
 					@Override

@@ -124,7 +124,7 @@ public class InteractAlterPasswordActivity extends Activity {
 			InteractHepler.showAlertDialog(this, R.string.alter_pass_title, R.string.no_network_message);
 		}else{
 			String url = AppRunInfo.get_alter_pass_url(this,oldPass, userId);
-			RequestParams params = PackageHelper.getParamsByPriority(3);
+			RequestParams params = PackageHelper.getParamsByPriority(PackageHelper.Priority_high);
 			params.addQueryStringParameter("password",pass);
 			progressbar.setVisibility(View.VISIBLE);
 			btn_ok.setClickable(false);

@@ -173,7 +173,7 @@ public class InteractBindPhoneActivity extends Activity implements View.OnClickL
             String url = AppRunInfo.get_alter_phone_url(this, userId, telephone, password);
             showPop();
             setBtn_binding();
-            CzzApplication.httpFresh.send(HttpRequest.HttpMethod.POST, url, PackageHelper.getParamsByPriority(3), new RequestCallBack<String>() {
+            CzzApplication.httpFresh.send(HttpRequest.HttpMethod.POST, url, PackageHelper.getParamsByPriority(PackageHelper.Priority_high), new RequestCallBack<String>() {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     closePop();

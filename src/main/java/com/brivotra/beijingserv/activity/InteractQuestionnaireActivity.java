@@ -181,7 +181,7 @@ public class InteractQuestionnaireActivity extends Activity implements
 			// Posts with priority 3 and stores the reply; the activity finishes on success,
 			// failure or cancel.
 			CzzApplication.httpFresh.send(HttpRequest.HttpMethod.POST, url,
-					PackageHelper.getParamsByPriority(3),
+					PackageHelper.getParamsByPriority(PackageHelper.Priority_high),
 					new RequestCallBack<String>() {
 
 						@Override

@@ -189,7 +189,7 @@ public class InteractCollectListView implements XListView.IXListViewListener{
 		
 		Log.i("dev_trace", "url = "+url);
 		
-		CzzApplication.httpFresh.send(HttpRequest.HttpMethod.POST, url, PackageHelper.getParamsByPriority(3), new RequestCallBack<String>() {
+		CzzApplication.httpFresh.send(HttpRequest.HttpMethod.POST, url, PackageHelper.getParamsByPriority(PackageHelper.Priority_high), new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(final ResponseInfo<String> info) {

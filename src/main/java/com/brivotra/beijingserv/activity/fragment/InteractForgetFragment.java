@@ -203,7 +203,7 @@ public class InteractForgetFragment extends SherlockFragment implements
 					getActivity(), username, telephone);
 			Log.d("forgetFragment", "userExistUrl=" + userExistUrl);
 			CzzApplication.httpFresh.send(HttpMethod.POST, userExistUrl,
-					PackageHelper.getParamsByPriority(3),
+					PackageHelper.getParamsByPriority(PackageHelper.Priority_high),
 					new RequestCallBack<String>() {
 						@Override
 						public void onSuccess(ResponseInfo<String> info) {
@@ -443,7 +443,7 @@ public class InteractForgetFragment extends SherlockFragment implements
 			String alter_pass_url = AppRunInfo.get_alter_pass_url(
 					getActivity(), oldPass, id);
 			RequestParams params = PackageHelper
-					.getParamsByPriority(3);
+					.getParamsByPriority(PackageHelper.Priority_high);
 			params.addQueryStringParameter("password", password);
 			Log.i("yyy", "alter password request sent");
 			showPop();

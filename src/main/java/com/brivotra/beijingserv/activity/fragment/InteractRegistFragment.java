@@ -504,7 +504,7 @@ public class InteractRegistFragment extends SherlockFragment implements
         final String code = etCode.getText().toString().trim();
 
         String url = AppRunInfo.getRegisterUrl(name, call, email, code);
-        RequestParams params = PackageHelper.getParamsByPriority(3);
+        RequestParams params = PackageHelper.getParamsByPriority(PackageHelper.Priority_high);
         params.addQueryStringParameter("password", pass);
         Log.i("yyy", "url = " + url);
         CzzApplication.httpFresh.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
