@@ -129,6 +129,17 @@ public final class TestServers {
 		}
 	}
 
+	/**
+	 * Waits until no HTTP request or AsyncTask of the app is running and the main looper has nothing
+	 * due, so that no answer reaches the main looper after the test, where the next test's start
+	 * would run it against views of an activity already gone.
+	 */
+	public static void settle() throws Exception {
+		idleUntil(() -> shadowOf(android.os.Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().keySet()
+			.stream().noneMatch(t -> (t.getName().equals("HttpUtils") || t.getName().startsWith("AsyncTask"))
+				&& t.getState() == Thread.State.RUNNABLE));
+	}
+
 	/** A finger put down on the view at fromY drags it 600 px down and lets go. */
 	public static void pull(View view, int fromY) {
 		long t = SystemClock.uptimeMillis();

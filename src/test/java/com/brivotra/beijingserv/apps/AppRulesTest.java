@@ -37,6 +37,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppRulesTest {
 	private Application app;
+
+	@After
+	public void settle() throws Exception {
+		TestServers.settle();
+	}
 
 	@Before
 	public void setUp() {

@@ -53,6 +53,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 /** The apps tab's jobs, each from its screen through the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsTest {
+	@After
+	public void settle() throws Exception {
+		TestServers.settle();
+	}
+
 	@Before
 	public void setUp() {
 		TestServers.start();

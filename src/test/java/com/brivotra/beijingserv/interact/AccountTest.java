@@ -27,6 +27,7 @@ import com.brivotra.beijingserv.application.CzzApplication;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Account jobs of the interaction tab against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+
+	@After
+	public void settle() throws Exception {
+		TestServers.settle();
+	}
 
 	@Before
 	public void setUp() {

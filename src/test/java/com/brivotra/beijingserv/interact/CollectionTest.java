@@ -31,6 +31,7 @@ import com.brivotra.beijingserv.application.CzzApplication;
 import com.brivotra.beijingserv.models.InteractCollection;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Collection jobs of the interaction tab against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionTest {
+
+	@After
+	public void settle() throws Exception {
+		TestServers.settle();
+	}
 
 	@Before
 	public void setUp() {

@@ -48,6 +48,7 @@ import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Complaint jobs of the interaction tab against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ComplaintTest {
+
+	@After
+	public void settle() throws Exception {
+		TestServers.settle();
+	}
 
 	@Before
 	public void setUp() {

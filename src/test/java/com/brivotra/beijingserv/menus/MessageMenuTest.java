@@ -29,6 +29,7 @@ import com.brivotra.beijingserv.database.DeleteManager;
 import com.brivotra.beijingserv.database.LinkManager;
 import com.example.linkedlistmanager.NodeData;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MessageMenuTest {
 	private static final String M2 = "2014-05-02T09:30:002", M3 = "2014-05-03T14:00:003", M4 = "2014-05-04T10:00:004";
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void settle() throws Exception {
+		TestServers.settle();
+	}
 
 	@Before
 	public void cacheTheServersMessages() throws Exception {

@@ -20,6 +20,7 @@ import com.brivotra.beijingserv.activity.AboutAppActivity;
 import com.brivotra.beijingserv.activity.BotherActivity;
 import com.brivotra.beijingserv.activity.SettingSoundActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class MessageSettingsTest {
 	private static final String[] MODES = {"silence_mode", "silence_vibrate_mode", "ring_mode", "ring_vibrate_mode"};
 	private static final int[] BOXES = {R.id.slice_toggle, R.id.slice_vibrate_toggle, R.id.no_slice_vibrate_toggle,
 			R.id.have_slice_vibrate_toggle};
+
+	@After
+	public void settle() throws Exception {
+		TestServers.settle();
+	}
 
 	@Before
 	public void servers() {

@@ -30,6 +30,7 @@ import com.example.linkedlistmanager.NodeData;
 import com.sina.weibo.standin.WeiboService;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class MessageDetailsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final LinkManager cache = new LinkManager(app, "bjservice", 0, null);
 	private CzzMsgDetailsActivity details;
+
+	@After
+	public void settle() throws Exception {
+		TestServers.settle();
+	}
 
 	@Before
 	public void servers() throws Exception {

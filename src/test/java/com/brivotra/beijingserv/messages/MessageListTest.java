@@ -34,6 +34,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class MessageListTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final LinkManager cache = new LinkManager(app, "bjservice", 0, null);
 	private ActivityController<CzzMessageHomeActivity> home;
+
+	@After
+	public void settle() throws Exception {
+		TestServers.settle();
+	}
 
 	@Before
 	public void servers() throws Exception {

@@ -35,6 +35,7 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PushTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final LinkManager cache = new LinkManager(app, "bjservice", 0, null);
+
+	@After
+	public void settle() throws Exception {
+		TestServers.settle();
+	}
 
 	@Before
 	public void subtopics() throws Exception {

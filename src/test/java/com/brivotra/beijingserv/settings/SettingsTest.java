@@ -29,6 +29,7 @@ import com.brivotra.beijingserv.models.CzzMessageList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private SettingActivity setting;
+
+	@After
+	public void settle() throws Exception {
+		TestServers.settle();
+	}
 
 	@Before
 	public void setUp() {

@@ -38,6 +38,7 @@ import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.HashSet;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void settle() throws Exception {
+		TestServers.settle();
+	}
 
 	@Before
 	public void servers() {
