@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -135,7 +136,7 @@ public final class TestServers {
 	 * would run it against views of an activity already gone.
 	 */
 	public static void settle() throws Exception {
-		idleUntil(() -> shadowOf(android.os.Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().keySet()
+		idleUntil(() -> shadowOf(Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().keySet()
 			.stream().noneMatch(t -> (t.getName().equals("HttpUtils") || t.getName().startsWith("AsyncTask"))
 				&& t.getState() == Thread.State.RUNNABLE));
 	}
